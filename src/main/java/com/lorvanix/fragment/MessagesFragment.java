@@ -1,0 +1,309 @@
+package com.lorvanix.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import butterknife.ButterKnife;
+import butterknife.InjectView;
+
+import com.handmark.pulltorefresh.library.LoadMoreListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lorvanix.R;
+import com.lorvanix.activity.ChatActivity;
+import com.lorvanix.activity.MainActivity;
+import com.lorvanix.adapter.ChatHistoryAdapter;
+import com.lorvanix.db.RioHelper;
+import com.lorvanix.model.ChatHistory;
+import com.lorvanix.util.WebUtil;
+
+import io.realm.Realm;
+
+import java.util.ArrayList;
+
+/**
+ * Chat history list with pull-to-refresh, infinite scroll, and block/delete actions on each row.
+ */
+public class MessagesFragment extends BaseFragment implements View.OnClickListener {
+
+    @InjectView(R.id.messagesList)
+    PullToRefreshListView vListView;
+    @InjectView(R.id.messagesProgress)
+    ProgressBar vProgressBar;
+    @InjectView(R.id.layoutSadIcon)
+    View vLayoutSadIcon;
+
+    private ChatHistoryAdapter myAdapter;
+
+    private int mPage = 0;
+    /**
+     * Set in onResume and cleared only in onDestroy, so task results arriving after onPause still
+     * update the views.
+     */
+    private boolean mScreenResumed = false;
+
+    // Event handlers.
+    private PullToRefreshBase.OnRefreshListener<ListView> myOnRefreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
+        // Pull to refresh was executed.
+        @Override
+        public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+            // False restarts at page 0 and replaces the list.
+            new GetChatsTask(getActivity()).execute(false);
+        }
+    };
+
+    private LoadMoreListView.OnLoadMoreListener myOnLoadMoreListener = new LoadMoreListView.OnLoadMoreListener() {
+        // Infinite scroll was executed.
+        @Override
+        public void onLoadMore() {
+            // True advances to the next page and appends to the list.
+            new GetChatsTask(getActivity()).execute(true);
+        }
+    };
+
+    private BroadcastReceiver myLocalBroadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Refreshes only when the broadcast reports at least one new chat; a missing count
+            // reads as 0.
+            if (intent.getAction().equals("CHATS_UPDATED")) {
+                int count = intent.getIntExtra("new_chat_count_key", 0);
+                if (count > 0) {
+                    // Refresh Chats History.
+                    new GetChatsTask(getActivity()).execute(false);
+                }
+            }
+        }
+    };
+
+    private AdapterView.OnItemClickListener myOnItemClickListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> adapterView, View view, int wrongPosition, long l) {
+            // The click position argument is not used as the adapter index; the row's own position
+            // is read from its tag instead.
+            int position = (Integer)view.getTag(R.id.pulltorefresh_item_position_key);
+
+            ChatHistory item = (ChatHistory)myAdapter.getItem(position);
+            Intent chatIntent = new Intent(getActivity(), ChatActivity.class);
+            chatIntent.putExtra("postId", item.getPostId());
+            chatIntent.putExtra("history", item);
+            startActivity(chatIntent);
+        }
+    };
+
+    // Fragment lifecycle event handlers.
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View viewChats = inflater.inflate(R.layout.fragment_messages, container, false);
+        ButterKnife.inject(this, viewChats);
+
+        goToAnotherFragment();
+
+        vListView.setOnRefreshListener(myOnRefreshListener);
+        ((LoadMoreListView)vListView.getRefreshableView()).setOnLoadMoreListener(myOnLoadMoreListener);
+
+        // The fragment is handed to the adapter as the click listener for row actions handled in
+        // onClick.
+        myAdapter = new ChatHistoryAdapter(getActivity(), this);
+        vListView.setOnItemClickListener(myOnItemClickListener);
+        vListView.setAdapter(myAdapter);
+
+        return viewChats;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mScreenResumed = true;
+
+        // Subscribe for chat-related events.
+        LocalBroadcastManager lBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        lBroadcastManager.registerReceiver(myLocalBroadcastReceiver, new IntentFilter("CHATS_UPDATED"));
+
+        // Every resume reloads the first page.
+        new GetChatsTask(getActivity()).execute(false);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Unsubscribe from chat-related events.
+        LocalBroadcastManager lBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        lBroadcastManager.unregisterReceiver(myLocalBroadcastReceiver);
+    }
+
+    public void scrollContentToTop() {
+        // The view fields are null before injection and after reset.
+        if (vListView != null) {
+            vListView.getRefreshableView().smoothScrollToPosition(0);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        mScreenResumed = false;
+        super.onDestroy();
+    }
+
+    // View.OnClickListener event handler.
+    @Override
+    public void onClick(View v) {
+        // Expects the clicked view's tag to hold its ChatHistory.
+        ChatHistory item = (ChatHistory)v.getTag();
+
+        switch (v.getId()) {
+            case R.id.tv_chat_history_block:
+                // Block chat.
+                new BlockChatWithUserTask(getActivity()).execute(
+                        item.getHistoryId(), item.getPostId(), item.getPostUserId());
+                break;
+            case R.id.tv_chat_history_delete:
+                // Delete chat.
+                new DeleteChatHistoryTask(getActivity()).execute(
+                        item.getHistoryId(), item.getPostId());
+                break;
+        }
+    }
+
+    private class BlockChatWithUserTask extends AsyncTask<String, Void, Void> {
+        private Context myContext;
+        private String[] myArgs;
+
+        private BlockChatWithUserTask(Context context) {
+            this.myContext = context;
+        }
+
+        @Override
+        protected Void doInBackground(String... args) {
+            // Kept so onPostExecute can read the history id.
+            this.myArgs = args;
+            // Args: String history_id, String post_id, String user_id.
+            WebUtil.blockChatWithUserRequest(args[0], args[1], args[2]);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            // Delete all messages from current chat history.
+            // history id is arg[0].
+            Realm realm = Realm.getInstance(myContext);
+            // Local messages are deleted on the main thread after the request returns, whatever
+            // its outcome.
+            RioHelper.deleteChatMessages(realm, myArgs[0]);
+            realm.close();
+
+            if (mScreenResumed) {
+                // Refresh Messages fragment.
+                new GetChatsTask(myContext).execute(false);
+            }
+        }
+    }
+
+    private class GetChatsTask extends AsyncTask<Boolean, Void, WebUtil.RequestResult<ArrayList<ChatHistory>>> {
+        private Context myContext;
+
+        private GetChatsTask(Context context) {
+            this.myContext = context;
+        }
+
+        @Override
+        protected WebUtil.RequestResult<ArrayList<ChatHistory>> doInBackground(Boolean... loadmoreFlag) {
+            if (loadmoreFlag[0]) {
+                // The page changes before the request is sent and is not rolled back if it fails.
+                // onPostExecute reads it to choose between replace and append.
+                mPage++;
+            } else {
+                mPage = 0;
+            }
+            // Request current page.
+            return WebUtil.getChatHistoryRequest(mPage);
+        }
+
+        @Override
+        protected void onPostExecute(WebUtil.RequestResult<ArrayList<ChatHistory>> historyResponse) {
+            // Update the UI.
+            if (mScreenResumed) {
+                // Hidden after every response, including failed ones.
+                vProgressBar.setVisibility(View.GONE);
+
+                if (historyResponse.resultOk()) {
+                    ChatHistory.patchChatHistories(historyResponse.getResult());
+
+                    // Calculate new messages count.
+                    int newMessages = 0;
+                    for (int i = 0; i < historyResponse.getResult().size(); i++) {
+                        // Counts chats in this page's result whose value is anything but "0", not
+                        // individual messages.
+                        if (!historyResponse.getResult().get(i).getNewMsg1().equals("0")) {
+                            newMessages++;
+                        }
+                    }
+
+                    // Update new messages count indicator.
+                    ((MainActivity)getActivity()).updateMessagesTabIndicator(newMessages);
+
+                    if (mPage == 0) {
+                        // First page was loaded.
+                        myAdapter.setAll(historyResponse.getResult());
+                        vListView.onRefreshComplete();
+                    } else {
+                        // On next pages.
+                        myAdapter.addAll(historyResponse.getResult());
+                        ((LoadMoreListView)vListView.getRefreshableView()).onLoadMoreComplete();
+                    }
+                }
+
+                // Handle "No results" case.
+                if (myAdapter.getCount() > 0) {
+                    vLayoutSadIcon.setVisibility(View.GONE);
+                } else {
+                    vLayoutSadIcon.setVisibility(View.VISIBLE);
+                }
+            }
+        }
+    }
+
+    private class DeleteChatHistoryTask extends AsyncTask<String, Void, Void> {
+        private String[] myArgs;
+        private Context myContext;
+
+        public DeleteChatHistoryTask(Context context) {
+            this.myContext = context;
+        }
+
+        @Override
+        protected Void doInBackground(String... args) {
+            myArgs = args;
+            // Args: String history_id, String post_id.
+            WebUtil.deleteChatHistoryRequest(args[0], args[1]);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            // Delete all messages from current chat history.
+            // history id is arg[0].
+            Realm realm = Realm.getInstance(myContext);
+            // The history id is args[0]. The Realm instance is closed right after the delete.
+            RioHelper.deleteChatMessages(realm, myArgs[0]);
+            realm.close();
+
+            if (mScreenResumed) {
+                // Refresh Messages fragment.
+                new GetChatsTask(myContext).execute(false);
+            }
+        }
+    }
+
+}
