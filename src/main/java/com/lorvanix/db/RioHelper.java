@@ -22,15 +22,14 @@ public class RioHelper {
 	/**
 	 * Adds {@link ChatMessage}s to {@link Realm} database.
 	 * @param messages list of {@link ChatMessage}s that to be added to database.
-	 * @return true if the last {@link ChatMessage} was added, false otherwise.
+	 * @return true if any {@link ChatMessage} was added, false otherwise.
 	 */
 	public static boolean addChatMessages(Realm realm, List<ChatMessage> messages) {
-		// Only the last message's result is returned; earlier results are overwritten. An empty
-		// list returns false.
+		// True when any message was added. An empty list returns false.
 		boolean added = false;
 		if(!messages.isEmpty()) {
 			for(ChatMessage message : messages) {
-				added = addChatMessage(realm, message);
+				added = addChatMessage(realm, message) || added;
 			}
 		}
 		return added;
