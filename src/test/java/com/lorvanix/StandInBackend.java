@@ -6,9 +6,25 @@ import com.lorvanix.standin.StandInServer;
 import com.lorvanix.util.SharedPrefsUtils;
 import com.lorvanix.util.WebUtil;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.lorvanix.activity.LauncherActivity;
+import com.lorvanix.activity.MainActivity;
+
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test base: starts the stand-in backend once per JVM on a free port, points WebUtil at it, and
@@ -56,5 +72,50 @@ public abstract class StandInBackend {
         SharedPrefsUtils.setRegisterInfo(info);
         SharedPrefsUtils.setUserLatitudeLongitude(position);
         return info;
+    }
+
+    /** Runs the main looper, with background work going on, until condition holds (20 s at most). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Starts the activity that activity started last, the way Android would, and shows it. */
+    public static <T extends Activity> T follow(Activity activity, Class<T> type) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Sets the device's position as the GPS provider's fix. */
+    public static void setDevicePosition(LatLng position) {
+        LocationManager lm = (LocationManager) App.getContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(position.latitude);
+        location.setLongitude(position.longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(location);
+    }
+
+    /**
+     * Starts the app from LauncherActivity on a device at position and follows the start chain to
+     * the main screen.
+     */
+    public static MainActivity startApp(LatLng position) {
+        startStandIn();
+        setDevicePosition(position);
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        return follow(launcher.get(), MainActivity.class);
     }
 }
