@@ -9,17 +9,25 @@ import com.lorvanix.util.WebUtil;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.lorvanix.activity.LauncherActivity;
 import com.lorvanix.activity.MainActivity;
+import com.lorvanix.enums.PlacesTypes;
+import com.lorvanix.model.MyPost;
+import com.lorvanix.model.Post;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -117,5 +125,44 @@ public abstract class StandInBackend {
         setDevicePosition(position);
         ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
         return follow(launcher.get(), MainActivity.class);
+    }
+
+    /** Publishes a text post at position as the user whose data SharedPrefsUtils holds. */
+    public static Post publish(String text, LatLng at) {
+        MyPost draft = new MyPost();
+        draft.setMessage(text);
+        draft.setPlaceType(PlacesTypes.ANONYMOUSE_PLACE);
+        draft.setCurrentLat(String.valueOf(at.latitude));
+        draft.setCurrentLng(String.valueOf(at.longitude));
+        return WebUtil.createPostRequest(draft).getResult();
+    }
+
+    /**
+     * Runs action as the user of deviceId at position (registering it on first use), then gives the
+     * running app its own stored data back.
+     */
+    public static void as(String deviceId, LatLng position, Runnable action) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getContext());
+        Map<String, ?> saved = new HashMap<>(prefs.getAll());
+        register(deviceId, position);
+        action.run();
+        SharedPreferences.Editor editor = prefs.edit().clear();
+        for (Map.Entry<String, ?> entry : saved.entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof String) {
+                editor.putString(entry.getKey(), (String) value);
+            } else if (value instanceof Integer) {
+                editor.putInt(entry.getKey(), (Integer) value);
+            } else if (value instanceof Long) {
+                editor.putLong(entry.getKey(), (Long) value);
+            } else if (value instanceof Float) {
+                editor.putFloat(entry.getKey(), (Float) value);
+            } else if (value instanceof Boolean) {
+                editor.putBoolean(entry.getKey(), (Boolean) value);
+            } else if (value instanceof Set) {
+                editor.putStringSet(entry.getKey(), (Set<String>) value);
+            }
+        }
+        editor.commit();
     }
 }

@@ -10,12 +10,9 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorvanix.R;
 import com.lorvanix.StandInBackend;
-import com.lorvanix.enums.PlacesTypes;
-import com.lorvanix.model.MyPost;
 import com.lorvanix.model.Post;
 import com.lorvanix.util.SharedPrefsUtils;
 import com.lorvanix.util.Util;
-import com.lorvanix.util.WebUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,13 +40,7 @@ public class StartTest extends StandInBackend {
         // Another user near Boston has posted; the stand-in holds only what users send.
         String[] texts = {"Anyone up for a run along the river?", "Best coffee near the common? #coffee"};
         for (String text : texts) {
-            MyPost draft = new MyPost();
-            draft.setMessage(text);
-            draft.setHashtags(text.contains("#") ? "coffee" : "");
-            draft.setPlaceType(PlacesTypes.ANONYMOUSE_PLACE);
-            draft.setCurrentLat(String.valueOf(BOSTON.latitude));
-            draft.setCurrentLng(String.valueOf(BOSTON.longitude));
-            assertTrue(WebUtil.createPostRequest(draft).resultOk());
+            publish(text, BOSTON);
         }
 
         MainActivity main = startApp(BOSTON);
