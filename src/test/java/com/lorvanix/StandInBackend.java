@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import com.lorvanix.activity.LauncherActivity;
 import com.lorvanix.activity.MainActivity;
 import com.lorvanix.enums.PlacesTypes;
+import com.lorvanix.fragment.SearchDetailFragment;
 import com.lorvanix.model.MyPost;
 import com.lorvanix.model.Post;
 
@@ -50,6 +51,9 @@ public abstract class StandInBackend {
 
     @Before
     public void registerDevice() {
+        // The last tabs are static, so they outlive earlier tests.
+        MainActivity.currentTab = 0;
+        SearchDetailFragment.currentTab = SearchDetailFragment.TAB_PLACES;
         me = register("device-" + UUID.randomUUID(), BOSTON);
     }
 

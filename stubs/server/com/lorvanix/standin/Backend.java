@@ -28,7 +28,6 @@ import java.util.function.Predicate;
 
 class Backend {
 
-    static final String VERSION = "1";
     static final int PAGE = 20;
     /** Reports from this many users hide a post, comment or place-chat message. */
     static final int REPORT_LIMIT = 3;
@@ -83,7 +82,7 @@ class Backend {
     JsonObject handle(String path, StandInServer.Req r) {
         try {
             if (path.equals("/version")) {
-                return ok(new JsonPrimitive(VERSION));
+                return ok(new JsonPrimitive(StandInServer.version));
             }
             if (path.equals("/users/register")) {
                 return register(r);
@@ -333,7 +332,9 @@ class Backend {
         }
         post.add("hashtags", tags);
         JsonArray keywordIds = new JsonArray();
-        for (String word : r.s("keywords", "").split(",")) {
+        // The app sends no keywords; then the post's topics are the words of its text.
+        String topics = r.s("keywords", decode(r.s("message", "")).toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+", ","));
+        for (String word : topics.split(",")) {
             if (!word.trim().isEmpty()) {
                 JsonObject keyword = keywords.computeIfAbsent(word.trim().toLowerCase(Locale.ROOT), k -> new JsonObject());
                 if (!keyword.has("keyword_id")) {
@@ -681,11 +682,12 @@ class Backend {
                 newNotifications++;
             }
         }
+        // Chats with unread messages, as the app's chat list counts them for the messages tab.
         int unread = 0;
         for (JsonObject history : histories.values()) {
             int side = side(history, me);
-            if (side > 0) {
-                unread += Integer.parseInt(s(history, "new_msg" + side));
+            if (side > 0 && !s(history, "new_msg" + side).equals("0")) {
+                unread++;
             }
         }
         String update = schoolUpdate(me);

@@ -35,6 +35,8 @@ public class StandInServer {
     /** Folder of the data files; the default is relative to the project's root. */
     static final String DATA_DIR = System.getProperty("standin.data", "stubs/server/data");
     static final double VENUE_RADIUS_MILES = 10;
+    /** The app version /version reports; an app whose version code is lower is asked to update. */
+    public static volatile String version = "1";
 
     final List<JsonObject> cities = load("cities.json");
     final List<JsonObject> schools = load("schools.json");

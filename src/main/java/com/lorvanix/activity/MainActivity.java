@@ -139,8 +139,8 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
                     Fragment fragmentHome = fragmentManager.findFragmentByTag(fragmentKey);
                     if (fragmentHome != null) {
                         ((BaseFragment) fragmentHome).place = null;
+                        fragmentManager.beginTransaction().detach(fragmentHome).commit();
                     }
-                    fragmentManager.beginTransaction().detach(fragmentHome).commit();
                 }
 
                 Fragment fragmentHashTags = fragmentManager.findFragmentByTag("HashtagsDetailsFragment");
@@ -152,8 +152,8 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
                     Fragment fragmentHome = fragmentManager.findFragmentByTag(fragmentKey);
                     if (fragmentHome != null) {
                         ((BaseFragment) fragmentHome).hashtag = null;
+                        fragmentManager.beginTransaction().detach(fragmentHome).commit();
                     }
-                    fragmentManager.beginTransaction().detach(fragmentHome).commit();
                 }
                 // The write tab never stays selected. Selecting the previous tab again re-enters
                 // this listener with that tab's tag, which sets currentTab to the value it already
@@ -225,18 +225,18 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
                     Fragment fragmentHome = fragmentManager.findFragmentByTag(fragmentKey);
                     if (fragmentHome != null) {
                         ((BaseFragment) fragmentHome).place = null;
+                        fragmentManager.beginTransaction().detach(fragmentHome).commit();
+                        fragmentManager.beginTransaction().attach(fragmentHome).commit();
                     }
-                    fragmentManager.beginTransaction().detach(fragmentHome).commit();
-                    fragmentManager.beginTransaction().attach(fragmentHome).commit();
                 } else if(fragmentHashTags != null){
                     hashtag = null;
                     fragmentManager.beginTransaction().remove(fragmentHashTags).commit();
                     Fragment fragmentHome = fragmentManager.findFragmentByTag(fragmentKey);
                     if (fragmentHome != null) {
                         ((BaseFragment) fragmentHome).hashtag = null;
+                        fragmentManager.beginTransaction().detach(fragmentHome).commit();
+                        fragmentManager.beginTransaction().attach(fragmentHome).commit();
                     }
-                    fragmentManager.beginTransaction().detach(fragmentHome).commit();
-                    fragmentManager.beginTransaction().attach(fragmentHome).commit();
                 }
                 else {
                     // With no overlay open, a re-tap scrolls the tab's content to the top. The
@@ -268,8 +268,10 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
                 && savedInstanceState.getBoolean(STATE_RESOLVING_ERROR, false);
 
         // The launching intent goes through the same notification handling as intents delivered
-        // later.
-        onNewIntent(getIntent());
+        // later, once: a recreated activity does not replay it.
+        if (savedInstanceState == null) {
+            onNewIntent(getIntent());
+        }
 
         // Check device for Play Services APK. If check succeeds, proceed with
         //  GCM registration.
@@ -592,6 +594,10 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
 
         @Override
         protected WebUtil.RequestResult<ChatHistory> doInBackground(String... args) {
+            myHistory = new ChatHistory();
+            myHistory.setPostId(args[0]);
+            myHistory.setUserId1(SharedPrefsUtils.getUserId());
+            myHistory.setUserId2(args[1]);
             // Try with the current user as the second participant, then as the first
             WebUtil.RequestResult<ChatHistory> requestResult = WebUtil.getMessageInfoRequest(args[0], args[1], SharedPrefsUtils.getUserId(), args[2]);
             if (requestResult.getResult() == null) {

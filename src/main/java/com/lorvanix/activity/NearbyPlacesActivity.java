@@ -185,7 +185,6 @@ public class NearbyPlacesActivity extends BaseLorvanixFragmentActivity {
 			final Intent result = new Intent();
 
 			boolean showDialog = false;
-			LatLng schoolPosition = new LatLng(SharedPrefsUtils.getSchool().getLat(), SharedPrefsUtils.getSchool().getLng());
 			LatLng selectedLocationPosition = new LatLng(foursquareVenue.getFoursquareLocation().getLatitude(), foursquareVenue.getFoursquareLocation().getLongitude());
 			LatLng userLocation = SharedPrefsUtils.getUserLatitudeLongitude();
 
@@ -195,6 +194,7 @@ public class NearbyPlacesActivity extends BaseLorvanixFragmentActivity {
 
 			if (!isCityFeed) {
 				Log.error("TAGTAG", "OK");
+				LatLng schoolPosition = new LatLng(SharedPrefsUtils.getSchool().getLat(), SharedPrefsUtils.getSchool().getLng());
 				// Both distances go through convertMToMi before comparing with 30. A user at
 				// exactly 30 takes the else branch; a venue at exactly 30 gets no dialog.
 				if (LocationUtil.convertMToMi(LocationUtil.distance(schoolPosition, userLocation)) < 30) {

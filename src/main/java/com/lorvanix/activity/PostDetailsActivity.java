@@ -220,6 +220,9 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 						Log.error("TAG", "2");
 						place = new Place();
 						place.setPlaceName(post.getCity());
+						place.setPlaceId("city_" + post.getCity().replaceAll(" ", ""));
+						place.setPlaceLat(post.getLatitudeStr());
+						place.setPlaceLng(post.getLongitudeStr());
 						Intent intent = new Intent(PostDetailsActivity.this, MainActivity.class);
 						intent.putExtra("PLACE_PARAM", place);
 						startActivity(intent);

@@ -257,6 +257,7 @@ public class SelectLocationActivity extends BaseLorvanixFragmentActivity {
             // The footer is added before setAdapter because older ListView versions accept footers
             // only before an adapter is set.
             listView.setAdapter(adapter);
+            adapter.clear();
             // Venues are appended only for a non-empty, non-cancelled result. Otherwise the list
             // shows just the footer.
             if (foursquareVenuesResult != null && !foursquareVenuesResult.haveException() && !isCancelled() && foursquareVenuesResult.getResult() != null && !foursquareVenuesResult.getResult().isEmpty()) {

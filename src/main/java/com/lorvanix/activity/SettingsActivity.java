@@ -17,8 +17,10 @@ import android.widget.Toast;
 import com.lorvanix.LorvanixApplication;
 import com.lorvanix.R;
 import com.lorvanix.model.UserSettings;
+import com.lorvanix.util.Feedback;
 import com.lorvanix.util.Log;
 import com.lorvanix.util.SharedPrefsUtils;
+import com.lorvanix.util.Util;
 import com.lorvanix.util.WebUtil;
 
 /**
@@ -83,6 +85,7 @@ public class SettingsActivity extends PreferenceActivity
         if (resultCode == RESULT_OK)
         {
             schoolZone.setChecked(true);
+            schoolPosts.setTitle(R.string.prefs_setting_school_posts);
             settingsChanged = true;
             Log.info("Settings changed, will try to send to server...");
         }
@@ -170,7 +173,7 @@ public class SettingsActivity extends PreferenceActivity
                 getString(R.string.feedback_body_format),
                 Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")",
                 Build.MANUFACTURER + " " + Build.MODEL,
-                "1.0.3 (version code 5)");
+                Feedback.getPackageVersion(this) + " (version code " + Util.getVersionCode(this) + ")");
 
         // Subject and body are percent-encoded so spaces, newlines and '&' survive inside the
         // mailto URI.

@@ -397,9 +397,11 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
     private void goNext() {
         String message = messageView.getText().toString();
         // If no picture is added and the message is empty: show Dialog "You have to write something, pick a pic or choose a gif first"
-        if (!isImageAdded && message.length() == 0) {
+        // A shown GIF page, like a picture, needs no minimum text.
+        boolean isGifChosen = pagerAdapter.getCurrentFragment() != null;
+        if (!isImageAdded && !isGifChosen && message.length() == 0) {
             showNoMessageDialog();
-        } else if (message.length() < messageMinLimit) {
+        } else if (!isGifChosen && message.length() < messageMinLimit) {
             showShortMessageDialog();
         } else if (message.length() > messageMaxLimit) {
             showLongMessageDialog();
@@ -688,9 +690,8 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
 
     private void runNextActivity() {
         // When the GIF pager is showing, the post uses the current GIF page. Otherwise it
-        // snapshots the post body. The GIF branch proceeds only when the current page is a
-        // GifPageFragment.
-        if (gifPagerLayout.getVisibility() == View.VISIBLE) {
+        // snapshots the post body, also when the search found no GIF.
+        if (gifPagerLayout.getVisibility() == View.VISIBLE && pagerAdapter.getCurrentFragment() instanceof GifPageFragment) {
             Fragment fragment = pagerAdapter.getCurrentFragment();
             if (fragment instanceof GifPageFragment) {
                 final GifPageFragment gifPageFragment = (GifPageFragment) fragment;

@@ -19,7 +19,6 @@ import com.lorvanix.enums.SelectLocationResults;
 import com.lorvanix.model.MyPost;
 import com.lorvanix.model.Post;
 import com.lorvanix.model.foursquare.FoursquareVenue;
-import com.lorvanix.model.realm.CustomPlace;
 import com.lorvanix.util.SharedPrefsUtils;
 import com.lorvanix.util.WebUtil;
 
@@ -209,7 +208,6 @@ public class WriteMapActivity extends BaseMapActivity {
         placeAtUserPosition();
         RioHelper.addCustomPlaceToPost(this, post);
         post.setNewCustomPlacePost(true);
-        keepReadableCustomPlace();
     }
 
     /**
@@ -224,21 +222,6 @@ public class WriteMapActivity extends BaseMapActivity {
         post.setPlaceType(post.isCityFeed() ? PlacesTypes.CUSTOM_PLACE : PlacesTypes.SCHOOL_PLACE);
         placeAtUserPosition();
         RioHelper.updateCustomPlaceLocation(this, post);
-        keepReadableCustomPlace();
-    }
-
-    /**
-     * RioHelper closes its realm, so the CustomPlace it leaves on the draft can no longer be read.
-     * The draft gets a plain copy instead, made from its own place fields.
-     */
-    private void keepReadableCustomPlace() {
-        CustomPlace customPlace = new CustomPlace();
-        customPlace.setRowId(post.getCustomPlaceRowId());
-        customPlace.setPlaceId(post.getPlaceId());
-        customPlace.setPlaceName(post.getPlaceName());
-        customPlace.setLatitude(post.getPlaceLat());
-        customPlace.setLongitude(post.getPlaceLng());
-        post.setCustomPlace(customPlace);
     }
 
     private void placeAtUserPosition() {

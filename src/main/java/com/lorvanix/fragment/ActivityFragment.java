@@ -163,6 +163,9 @@ public class ActivityFragment extends BaseFragment {
                 // Both tabs' rows are emptied on any tab click, even a click on the already
                 // selected tab.
                 myNotificationsDataSet.clear();
+                if (myNotificationsAdapter != null) {
+                    myNotificationsAdapter.notifyDataSetChanged();
+                }
                 myPostsAdapter.clear();
                 requestListViewData(false);
             }

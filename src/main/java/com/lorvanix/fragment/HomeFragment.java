@@ -144,6 +144,9 @@ public class HomeFragment extends BaseMapFragment implements OnScrollListener {
                 if (isFragmentUIActive()) {
                     Post removedPost = (Post) intent.getSerializableExtra("POST_DELETED");
                     adapter.remove(removedPost);
+                    // Load more rebuilds the adapter from these lists.
+                    nearbyPosts.remove(removedPost);
+                    globalPosts.remove(removedPost);
                 }
             }
 
@@ -943,6 +946,7 @@ public class HomeFragment extends BaseMapFragment implements OnScrollListener {
                 if (nearbyPosts.isEmpty() && globalPosts.isEmpty() && currentLocationTab == 1) {
                     emptyListView.setVisibility(View.VISIBLE);
                 } else {
+                    emptyListView.setVisibility(View.GONE);
                     adapter.addAll(nearbyPosts);
                     // The separator and the global posts are shown only when the nearby posts
                     // number fewer than 20. With 20 or more nearby posts, global posts are held in

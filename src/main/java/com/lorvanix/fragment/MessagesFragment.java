@@ -250,10 +250,9 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
                         }
                     }
 
-                    // Update new messages count indicator.
-                    ((MainActivity)getActivity()).updateMessagesTabIndicator(newMessages);
-
                     if (mPage == 0) {
+                        // Update new messages count indicator.
+                        ((MainActivity)getActivity()).updateMessagesTabIndicator(newMessages);
                         // First page was loaded.
                         myAdapter.setAll(historyResponse.getResult());
                         vListView.onRefreshComplete();

@@ -158,6 +158,8 @@ public class PlaceFragment extends Fragment {
 
             if (foursquarePlace.getFoursquareLocation() != null) {
                 placeLocation = new LatLng(foursquarePlace.getFoursquareLocation().getLatitude(), foursquarePlace.getFoursquareLocation().getLongitude());
+                latitudeStr = String.valueOf(placeLocation.latitude);
+                longitudeStr = String.valueOf(placeLocation.longitude);
             }
         }
 
@@ -428,8 +430,7 @@ public class PlaceFragment extends Fragment {
 
             String page = String.valueOf(pageIndex);
             WebUtil.RequestResult requestResult = null;
-            // Posts are requested only for a Place; with only a Foursquare venue the result stays
-            // null and onPostExecute returns early.
+            // A venue's posts are the posts that carry its id.
             if (place != null) {
                 place.getPlaceId();
                 // Only these three school types send isSchoolPlace as true; the coordinates go as
@@ -438,6 +439,8 @@ public class PlaceFragment extends Fragment {
                         || place.getPlaceType() == PlacesTypes.SCHOOL_PLACE
                         || place.getPlaceType() == PlacesTypes.SCHOOL_ANONYMOUSE_PLACE);
                 requestResult = WebUtil.getInstance(getActivity()).getMyPostsRequest(page, place.getPlaceId(), place.getPlaceLat() + "", place.getPlaceLng() + "", isSchoolPlace, place.getSchoolId());
+            } else if (foursquarePlace != null) {
+                requestResult = WebUtil.getInstance(getActivity()).getMyPostsRequest(page, foursquarePlace.getId(), latitudeStr, longitudeStr, false, null);
             }
 
 
@@ -504,6 +507,8 @@ public class PlaceFragment extends Fragment {
                         || place.getPlaceType() == PlacesTypes.SCHOOL_PLACE
                         || place.getPlaceType() == PlacesTypes.SCHOOL_ANONYMOUSE_PLACE);
                 requestResult = WebUtil.getInstance(getActivity()).getMyPostsRequest(page, place.getPlaceId(), place.getPlaceLat() + "", place.getPlaceLng() + "", isSchoolPlace, place.getSchoolId());
+            } else if (foursquarePlace != null) {
+                requestResult = WebUtil.getInstance(getActivity()).getMyPostsRequest(page, foursquarePlace.getId(), latitudeStr, longitudeStr, false, null);
             }
 
             return requestResult;

@@ -191,9 +191,9 @@ public class SearchDetailFragment extends Fragment {
                         holder = (PlacesViewHolder) convertView.getTag();
                     }
 
+                    holder.place = place;
+                    holder.foursquareVenue = foursquareVenue;
                     if (place != null) {
-                        holder.place = place;
-
                         boolean showPlaceVicinity = true;
                         holder.placeTextView.setText(place.getPlaceName());
                         // A school whose ids equal the stored school-zone id shows the "from your
@@ -220,7 +220,6 @@ public class SearchDetailFragment extends Fragment {
                         }
 
                     } else if (foursquareVenue != null) {
-                        holder.foursquareVenue = foursquareVenue;
                         holder.placeTextView.setText(foursquareVenue.getName());
                         if (foursquareVenue.getFoursquareLocation() != null) {
                             if (TextUtils.isEmpty(foursquareVenue.getFoursquareLocation().getAddress())) {
@@ -517,6 +516,7 @@ public class SearchDetailFragment extends Fragment {
 
     private class SearchPlacesTask extends AsyncTask<Void, Void, Void> {
         private String searchString = "";
+        private ArrayList<Object> found = new ArrayList<Object>();
 
         public SearchPlacesTask(String searchString) {
             this.searchString = searchString;
@@ -526,8 +526,7 @@ public class SearchDetailFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             showProgressDialog();
-            // Notification stays off until onPostExecute, so rows added during doInBackground do
-            // not refresh the list one at a time.
+            // Notification stays off until onPostExecute adds the rows found in doInBackground.
             placesAdapter.setNotifyOnChange(false);
             placesAdapter.clear();
         }
@@ -540,7 +539,7 @@ public class SearchDetailFragment extends Fragment {
                 WebUtil.RequestResult<ArrayList<Place>> resultSchoolPlaces = WebUtil.getInstance(getActivity()).getPlacesRequest(searchString, placesPageIndex);
                 if (resultSchoolPlaces != null && resultSchoolPlaces.getResult() != null) {
                     for (Place place : resultSchoolPlaces.getResult()) {
-                        placesAdapter.add(place);
+                        found.add(place);
                     }
                 }
             }
@@ -559,7 +558,7 @@ public class SearchDetailFragment extends Fragment {
                         WebUtil.getFoursquarePlacesRequest(location, searchString);
                 if (resultFoursquare != null && resultFoursquare.getResult() != null) {
                     for (FoursquareVenue place : resultFoursquare.getResult()) {
-                        placesAdapter.add(place);
+                        found.add(place);
                     }
                 }
             }
@@ -575,6 +574,7 @@ public class SearchDetailFragment extends Fragment {
                 // Notification comes back on even when the result is empty. Otherwise later
                 // changes to this adapter would not refresh the list.
                 placesAdapter.setNotifyOnChange(true);
+                placesAdapter.addAll(found);
                 if (placesAdapter.isEmpty()) {
                     noResultsLayout.setVisibility(View.VISIBLE);
                 } else {

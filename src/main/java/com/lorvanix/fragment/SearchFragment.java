@@ -134,8 +134,8 @@ public class SearchFragment extends BaseMapFragment {
                         double top = visibleRegion.latLngBounds.northeast.latitude;
                         double right = visibleRegion.latLngBounds.northeast.longitude;
                         double bottom = visibleRegion.latLngBounds.southwest.latitude;
-                        double latDelta = right - left;
-                        double lonDelta = top - bottom;
+                        double latDelta = top - bottom;
+                        double lonDelta = right - left;
 
                         // A cancelled AsyncTask never runs onPostExecute, so only the latest
                         // viewport's result adds pins.

@@ -518,4 +518,16 @@ public class Post implements Serializable {
     public void setLocationType(String locationType) {
         this.locationType = locationType;
     }
+
+    // The same post_id is the same post, so copies sent with POST_DELETED match; posts without an
+    // id (the separator) match only themselves.
+    @Override
+    public boolean equals(Object o) {
+        return o == this || (o instanceof Post && postId != null && postId.equals(((Post) o).postId));
+    }
+
+    @Override
+    public int hashCode() {
+        return postId == null ? System.identityHashCode(this) : postId.hashCode();
+    }
 }

@@ -58,13 +58,14 @@ public class LocationService extends IntentService {
 
         @Override
         protected CityLocationResult doInBackground(LatLng... data) {
+            SharedPrefsUtils.setUserLatitudeLongitude(data[0]);
             WebUtil.getInstance(LocationService.this).updateLocationRequest();
             return WebUtil.getCurrentUserLocationRequest(data[0], LocationService.this);
         }
 
         @Override
         protected void onPostExecute(CityLocationResult result) {
-            // Stores the result as returned, including null.
+            // A failed lookup (null) leaves the stored city as it was.
             SharedPrefsUtils.setUserCityLocation(result);
         }
     }

@@ -104,10 +104,13 @@ public class SharedPrefsUtils {
     }
 
     /**
-     * cityLocation must be non-null. Coordinates pass through float, keeping about 7 significant
+     * A null lookup is ignored. Coordinates pass through float, keeping about 7 significant
      * digits. When coordinates are null, a previously stored pair stays in place.
      */
     public static void setUserCityLocation(CityLocationResult cityLocation) {
+        if (cityLocation == null) {
+            return;
+        }
 
         SharedPreferences.Editor editor = getPrefs().edit().putString("USER_LOCATION", cityLocation.getLocationAsString());
 

@@ -291,8 +291,8 @@ public class WebUtil {
 
     /**
      * Publishes the draft as one multipart form: the fields, then the photo, the 128 px thumbnail
-     * and the two GIF thumbnails when their files are set. A chosen venue wins over a custom place,
-     * which wins over the draft's own place fields.
+     * and the two GIF thumbnails when their files are set. A chosen venue wins over the draft's own
+     * place fields, which also hold a custom place (its realm object is closed by then).
      */
     public static RequestResult<Post> createPostRequest(MyPost post) {
         ArrayList<String> fields = new ArrayList<String>();
@@ -315,11 +315,6 @@ public class WebUtil {
                     addAll(fields, "place_icon", category.getFoursquareCategoryIcon().getIconUrl());
                 }
             }
-        } else if (post.getCustomPlace() != null) {
-            addAll(fields, "place_id", post.getCustomPlace().getPlaceId(),
-                    "place_name", post.getCustomPlace().getPlaceName(),
-                    "place_lat", String.valueOf(post.getCustomPlace().getLatitude()),
-                    "place_lng", String.valueOf(post.getCustomPlace().getLongitude()));
         } else if (!TextUtils.isEmpty(post.getPlaceName())) {
             addAll(fields, "place_id", post.getPlaceId(), "place_name", post.getPlaceName(),
                     "place_icon", post.getPlaceIcon(), "place_vicinity", post.getPlaceVicinity(),

@@ -1,0 +1,129 @@
+package com.lorvanix.activity;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.lorvanix.App;
+import com.lorvanix.R;
+import com.lorvanix.StandInBackend;
+import com.lorvanix.standin.StandInServer;
+import com.lorvanix.util.SharedPrefsUtils;
+import com.lorvanix.util.WebUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.ServerSocket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1's branches: the start chain stops on a dialog when it cannot go on. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest extends StandInBackend {
+
+    /** Starts the launcher and waits for the dialog it shows. */
+    private static AlertDialog launchUntilDialog(ActivityController<LauncherActivity> launcher) {
+        launcher.setup();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void noConnectionOffersSettingsThenCancelCloses() {
+        ConnectivityManager cm = (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class);
+        AlertDialog dialog = launchUntilDialog(launcher);
+        assertEquals(App.getContext().getString(R.string.noInternetConnection), message(dialog));
+
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(launcher.get()).getNextStartedActivity().getAction());
+
+        // Back from the settings still offline: the dialog again; cancel closes the app.
+        launcher.pause().resume();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(App.getContext().getString(R.string.noInternetConnection), message(dialog));
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(launcher.get().isFinishing());
+    }
+
+    @Test
+    public void newerServerVersionAsksToUpdate() {
+        startStandIn();
+        StandInServer.version = "2";
+        try {
+            ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class);
+            AlertDialog dialog = launchUntilDialog(launcher);
+            assertEquals(App.getContext().getString(R.string.dialog_message_new_app_version_available), message(dialog));
+
+            click(dialog, DialogInterface.BUTTON_POSITIVE);
+            Intent store = shadowOf(launcher.get()).getNextStartedActivity();
+            assertEquals("market://details?id=com.lorvanix", store.getDataString());
+            assertNull(shadowOf(launcher.get()).getNextStartedActivity());
+        } finally {
+            StandInServer.version = "1";
+        }
+    }
+
+    @Test
+    public void bothLocationProvidersOffAsksForLocationSettings() {
+        startStandIn();
+        LocationManager lm = (LocationManager) App.getContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class);
+        AlertDialog dialog = launchUntilDialog(launcher);
+        assertEquals(App.getContext().getString(R.string.gps_network_not_enabled), message(dialog));
+
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                shadowOf(launcher.get()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void failedCityLookupStillReachesTheMainScreen() throws Exception {
+        startStandIn();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            WebUtil.geocodeUrl = "http://127.0.0.1:" + socket.getLocalPort();
+        }
+        setDevicePosition(BOSTON);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        MainActivity main = follow(launcher, MainActivity.class);
+        assertEquals("home", main.getmTabHost().getCurrentTabTag());
+        assertEquals("", SharedPrefsUtils.getUserCityLocation().getLocationAsString());
+    }
+
+    @Test
+    public void failingVersionRequestShowsTheErrorDialog() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            WebUtil.serverUrl = "http://127.0.0.1:" + socket.getLocalPort();
+        }
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class);
+        AlertDialog dialog = launchUntilDialog(launcher);
+        assertEquals("Ops.Something went wrong", message(dialog));
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(launcher.get()).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,130 @@
+package com.lorvanix.fragment;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lorvanix.App;
+import com.lorvanix.R;
+import com.lorvanix.StandInBackend;
+import com.lorvanix.activity.ChatActivityTest;
+import com.lorvanix.activity.MainActivity;
+import com.lorvanix.component.ChatBlockedException;
+import com.lorvanix.db.RioHelper;
+import com.lorvanix.model.ChatHistory;
+import com.lorvanix.model.Post;
+import com.lorvanix.model.realm.ChatMessage;
+import com.lorvanix.util.SharedPrefsUtils;
+import com.lorvanix.util.WebUtil;
+
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J21: the author's list of private chats, its badges, load more, block and delete.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesFragmentTest extends StandInBackend {
+
+    private static int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static ChatHistory chat(ListView list, int row) {
+        return (ChatHistory) list.getItemAtPosition(list.getHeaderViewsCount() + row);
+    }
+
+    private static List<String> shownChats(ListView list) {
+        List<String> ids = new ArrayList<>();
+        for (int row = 0; row < rows(list); row++) {
+            ids.add(chat(list, row).getHistoryId());
+        }
+        return ids;
+    }
+
+    private static View rowView(ListView list, int row) {
+        return list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list);
+    }
+
+    private static String badge(View view) {
+        TextView badge = (TextView) view.findViewById(R.id.new_notifications);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+    }
+
+    @Test
+    public void listLoadsMoreBlocksAndDeletes() {
+        String author = me.getUser().getUserId();
+        List<Post> posts = new ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            posts.add(publish("Question number " + i, BOSTON));
+        }
+        // One reader writes to the author about each post, one page and one chat more.
+        String readerDevice = "reader-" + UUID.randomUUID();
+        String[] reader = new String[1];
+        List<ChatMessage> sent = new ArrayList<>();
+        as(readerDevice, BOSTON, () -> {
+            reader[0] = SharedPrefsUtils.getUserId();
+            for (Post post : posts) {
+                ChatHistory history = WebUtil.getMessageInfoRequest(post.getPostId(), reader[0], author, "").getResult();
+                sent.add(WebUtil.sendChatMessageRequest(history.getHistoryId(), post.getPostId(), reader[0], author,
+                        "About " + post.getPostId()).getResult());
+            }
+        });
+        // The author has read all chats but the newest, and has the two newest cached.
+        for (ChatMessage message : sent.subList(0, 20)) {
+            WebUtil.getChatMessagesRequest(message.getPostSpecificId(), message.getPostId(), author, reader[0], "1000");
+        }
+        Realm realm = Realm.getInstance(App.getContext());
+        RioHelper.addChatMessages(realm, sent.subList(19, 21));
+        String newest = sent.get(20).getPostSpecificId();
+        String second = sent.get(19).getPostSpecificId();
+
+        MainActivity main = ChatActivityTest.startAppAs(me.getUser().getDevice_id());
+        View messagesTab = main.getmTabHost().getTabWidget().getChildTabViewAt(3);
+        messagesTab.performClick();
+        waitFor(() -> main.findViewById(R.id.messagesList) != null);
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.messagesList)).getRefreshableView();
+        waitFor(() -> rows(list) == 20);
+        assertEquals(newest, chat(list, 0).getHistoryId());
+        assertEquals("1", badge(rowView(list, 0)));
+        assertEquals("", badge(rowView(list, 1)));
+        assertEquals("1", badge(messagesTab));
+
+        // The user drags the list at its end: the next page adds the oldest chat, the badge stays.
+        list.setSelection(list.getHeaderViewsCount() + rows(list) - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, 150, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50, 150, 0));
+        waitFor(() -> rows(list) == 21);
+        assertEquals(sent.get(0).getPostSpecificId(), chat(list, 20).getHistoryId());
+        assertEquals("1", badge(messagesTab));
+
+        rowView(list, 0).findViewById(R.id.tv_chat_history_block).performClick();
+        waitFor(() -> RioHelper.getChatMessages(realm, newest).isEmpty() && rows(list) == 20);
+        as(readerDevice, BOSTON, () -> assertTrue(WebUtil.getMessageInfoRequest(posts.get(20).getPostId(), reader[0],
+                author, "").getException() instanceof ChatBlockedException));
+
+        rowView(list, 1).findViewById(R.id.tv_chat_history_delete).performClick();
+        waitFor(() -> RioHelper.getChatMessages(realm, second).isEmpty() && !shownChats(list).contains(second));
+        assertEquals(20, rows(list));
+        realm.close();
+    }
+}
