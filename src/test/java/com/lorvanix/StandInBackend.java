@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lorvanix.activity.LauncherActivity;
 import com.lorvanix.activity.MainActivity;
@@ -25,6 +26,7 @@ import com.lorvanix.model.Post;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,9 +53,12 @@ public abstract class StandInBackend {
 
     @Before
     public void registerDevice() {
-        // The last tabs are static, so they outlive earlier tests.
+        // The last tabs are static, so they outlive earlier tests; so does the support library's
+        // LocalBroadcastManager, whose receivers (earlier tests' activities) would otherwise still
+        // get this test's broadcasts.
         MainActivity.currentTab = 0;
         SearchDetailFragment.currentTab = SearchDetailFragment.TAB_PLACES;
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         me = register("device-" + UUID.randomUUID(), BOSTON);
     }
 

@@ -181,20 +181,18 @@ public class WriteMapActivity extends BaseMapActivity {
         post.setPlaceType(post.isCityFeed() ? PlacesTypes.ANONYMOUSE_PLACE : PlacesTypes.SCHOOL_ANONYMOUSE_PLACE);
     }
 
+    /**
+     * createPostRequest sends the venue's own id, address and icon; the draft keeps what
+     * showPlace needs.
+     */
     private void setVenue(FoursquareVenue venue) {
         post.setPlaceSelected(true);
         post.setFoursquareVenue(venue);
-        post.setPlaceId(venue.getId());
         post.setPlaceName(venue.getName());
         post.setPlaceType(post.isCityFeed() ? PlacesTypes.OTHER_PLACE : PlacesTypes.SCHOOL_PLACE);
         if (venue.getFoursquareLocation() != null) {
-            post.setPlaceVicinity(venue.getFoursquareLocation().getAddress());
             post.setPlaceLat(venue.getFoursquareLocation().getLatitude());
             post.setPlaceLng(venue.getFoursquareLocation().getLongitude());
-        }
-        if (venue.getFoursquareCategories() != null && !venue.getFoursquareCategories().isEmpty()
-                && venue.getFoursquareCategories().get(0).getFoursquareCategoryIcon() != null) {
-            post.setPlaceIcon(venue.getFoursquareCategories().get(0).getFoursquareCategoryIcon().getIconUrl());
         }
     }
 

@@ -41,20 +41,11 @@ public class BitmapUtils {
      * The image file as a bitmap, or null if it can't be read or decoded.
      */
     public static Bitmap decodeFile(String path) {
-        InputStream in = null;
-        try {
-            in = new FileInputStream(path);
+        try (InputStream in = new FileInputStream(path)) {
             return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             Log.error("Can't read " + path, e);
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 

@@ -107,21 +107,12 @@ public class ImageUtils {
      */
     public static String saveBitmapToFile(Bitmap bitmap, String name) {
         File file = new File(App.getContext().getCacheDir(), name + ".jpg");
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             return file.getAbsolutePath();
         } catch (IOException e) {
             Log.error("Can't save bitmap " + name, e);
             return null;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 
@@ -129,19 +120,10 @@ public class ImageUtils {
      * The avatar for a made-up name, from assets Madeups/name.png, or null if there is none.
      */
     public static Drawable getMadeUpDrawable(Context context, String name) {
-        InputStream in = null;
-        try {
-            in = context.getAssets().open("Madeups/" + name + ".png");
+        try (InputStream in = context.getAssets().open("Madeups/" + name + ".png")) {
             return Drawable.createFromStream(in, null);
         } catch (IOException e) {
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 

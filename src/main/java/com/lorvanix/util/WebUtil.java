@@ -45,6 +45,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -296,31 +297,33 @@ public class WebUtil {
      */
     public static RequestResult<Post> createPostRequest(MyPost post) {
         ArrayList<String> fields = new ArrayList<String>();
-        addAll(fields, "message", encodeBase64(post.getMessage()), "background_color", post.getColorString(),
-                "hashtags", post.getHashtags(), "keywords", post.getKeywords(), "duration", post.getDuration(),
+        Collections.addAll(fields, "message", encodeBase64(post.getMessage()),
+                "background_color", post.getColorString(), "hashtags", post.getHashtags(),
+                "keywords", post.getKeywords(), "duration", post.getDuration(),
                 "gif_url", post.getGifUrl(), "place_types", post.getPlaceType().getTypeTextValue(),
                 "lat", post.getCurrentLat(), "lng", post.getCurrentLng(), "school_id", post.getSchoolId(),
                 "city_feed", post.isCityFeed() ? "1" : "0");
         FoursquareVenue venue = post.getFoursquareVenue();
         if (venue != null) {
-            addAll(fields, "place_id", venue.getId(), "place_name", venue.getName());
+            Collections.addAll(fields, "place_id", venue.getId(), "place_name", venue.getName());
             if (venue.getFoursquareLocation() != null) {
-                addAll(fields, "place_vicinity", venue.getFoursquareLocation().getAddress(),
+                Collections.addAll(fields, "place_vicinity", venue.getFoursquareLocation().getAddress(),
                         "place_lat", String.valueOf(venue.getFoursquareLocation().getLatitude()),
                         "place_lng", String.valueOf(venue.getFoursquareLocation().getLongitude()));
             }
             if (venue.getFoursquareCategories() != null && !venue.getFoursquareCategories().isEmpty()) {
                 FoursquareCategory category = venue.getFoursquareCategories().get(0);
                 if (category.getFoursquareCategoryIcon() != null) {
-                    addAll(fields, "place_icon", category.getFoursquareCategoryIcon().getIconUrl());
+                    Collections.addAll(fields, "place_icon", category.getFoursquareCategoryIcon().getIconUrl());
                 }
             }
         } else if (!TextUtils.isEmpty(post.getPlaceName())) {
-            addAll(fields, "place_id", post.getPlaceId(), "place_name", post.getPlaceName(),
+            Collections.addAll(fields, "place_id", post.getPlaceId(), "place_name", post.getPlaceName(),
                     "place_icon", post.getPlaceIcon(), "place_vicinity", post.getPlaceVicinity(),
                     "place_lat", String.valueOf(post.getPlaceLat()), "place_lng", String.valueOf(post.getPlaceLng()));
         }
-        addAll(fields, "user_id", SharedPrefsUtils.getUserId(), "sess_token", SharedPrefsUtils.getSessionToken());
+        Collections.addAll(fields, "user_id", SharedPrefsUtils.getUserId(),
+                "sess_token", SharedPrefsUtils.getSessionToken());
 
         String[] files = {"photo", post.getLocalImagePath(), "thumbnail", post.getLocalThumbnail128Path(),
                 "gif_large", post.getLocalThumbnailGifLarge(), "gif_small", post.getLocalThumbnailGifSmall()};
@@ -661,12 +664,6 @@ public class WebUtil {
             return out.toByteArray();
         } finally {
             in.close();
-        }
-    }
-
-    private static void addAll(ArrayList<String> list, String... values) {
-        for (String value : values) {
-            list.add(value);
         }
     }
 

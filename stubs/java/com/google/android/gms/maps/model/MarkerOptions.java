@@ -1,11 +1,11 @@
 // Stand-in for the Play services maps MarkerOptions, written from this app's callers only: the
-// position, title, snippet and image of a marker to add with GoogleMap.addMarker.
+// position, snippet and image of a marker to add with GoogleMap.addMarker. The stand-in map shows
+// no info windows, so the title is not kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     LatLng position;
-    String title;
     String snippet;
     BitmapDescriptor icon;
 
@@ -18,7 +18,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
