@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.lorvanix.fragment.HomeFragmentTest.list;
-import static com.lorvanix.fragment.HomeFragmentTest.pull;
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.drag;
 import static com.lorvanix.fragment.HomeFragmentTest.registerApp;
 import static com.lorvanix.fragment.HomeFragmentTest.row;
 import static com.lorvanix.fragment.HomeFragmentTest.rows;
@@ -113,7 +113,7 @@ public class PostDetailsActivityTest extends StandInBackend {
         assertEquals("see #w5atag", comments(details).get(20));
 
         as("w5a-talker", here, () -> WebUtil.submitCommentRequest(post[0], "late comment"));
-        pull(details.findViewById(R.id.scrollView));
+        drag(details.findViewById(R.id.scrollView), 690);
         waitFor(() -> comments(details).size() == 22);
         assertEquals("late comment", comments(details).get(21));
 
@@ -177,7 +177,7 @@ public class PostDetailsActivityTest extends StandInBackend {
         waitFor(() -> details.getString(R.string.no_comments).contentEquals(waiting.getText()));
         // The refresh replaces the screen's post with a copy from the server.
         as("w5a-voter2", here, () -> WebUtil.likePostRequest(mine.getPostId(), mine.getUserId(), true));
-        pull(details.findViewById(R.id.scrollView));
+        drag(details.findViewById(R.id.scrollView), 690);
         waitFor(() -> "2".equals(likes.getText().toString()));
 
         details.findViewById(R.id.dots).performClick();

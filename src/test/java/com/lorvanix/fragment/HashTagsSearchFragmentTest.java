@@ -74,7 +74,7 @@ public class HashTagsSearchFragmentTest extends StandInBackend {
     }
 
     /** A finger's drag by dy pixels over view, from near its top (down) or bottom (up). */
-    static void drag(View view, float dy) {
+    public static void drag(View view, float dy) {
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         float y = dy > 0 ? 10 : view.getHeight() - 10;

@@ -1,8 +1,6 @@
 package com.lorvanix.fragment;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -120,16 +118,6 @@ public class HomeFragmentTest extends StandInBackend {
         fail("no button " + text);
     }
 
-    /** Drags the pull-to-refresh view down by a finger's travel, as a user pulls to refresh. */
-    public static void pull(View view) {
-        long t = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        int[] ys = {10, 100, 700, 700};
-        for (int i = 0; i < actions.length; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], view.getWidth() / 2f, ys[i], 0));
-        }
-    }
-
     private static Post server(Post post) {
         return WebUtil.getSinglePostRequest(post.getPostId()).getResult();
     }
@@ -172,7 +160,7 @@ public class HomeFragmentTest extends StandInBackend {
         waitFor(() -> rows(list).equals(Arrays.asList("newer", "older", "--")));
 
         as("w5a-b", here, () -> publish("newest", here));
-        pull(main.findViewById(R.id.list));
+        HashTagsSearchFragmentTest.drag(main.findViewById(R.id.list), 690);
         waitFor(() -> rows(list).equals(Arrays.asList("newest", "newer", "older", "--")));
     }
 
