@@ -22,6 +22,8 @@ import com.lorvanix.model.foursquare.FoursquareVenue;
 import com.lorvanix.util.SharedPrefsUtils;
 import com.lorvanix.util.WebUtil;
 
+import java.util.UUID;
+
 /**
  * The last step of writing: the user chooses where the post stands (SelectLocationActivity and the
  * screens it opens), sees the place on the map and publishes the draft that WriteActivity left in
@@ -203,6 +205,7 @@ public class WriteMapActivity extends BaseMapActivity {
         post.setPlaceSelected(true);
         post.setPlaceName(name);
         post.setPlaceType(post.isCityFeed() ? PlacesTypes.CUSTOM_PLACE : PlacesTypes.SCHOOL_PLACE);
+        post.setPlaceId(PlacesTypes.CUSTOM_PLACE.getTypeTextValue() + "_" + UUID.randomUUID());
         placeAtUserPosition();
         RioHelper.addCustomPlaceToPost(this, post);
         post.setNewCustomPlacePost(true);

@@ -196,6 +196,9 @@ public class WriteActivityTest extends StandInBackend {
         waitFor(() -> feedPost(main, "Quiet corner upstairs") != null);
         assertEquals("Rooftop Garden", feedPost(main, "Meeting on the roof at nine").getPlaceName());
         assertEquals("Rooftop Garden", feedPost(main, "Roof again, bring snacks").getPlaceName());
+        // One place id, so both posts gather in one place feed.
+        assertEquals(feedPost(main, "Meeting on the roof at nine").getPlaceId(),
+                feedPost(main, "Roof again, bring snacks").getPlaceId());
         assertEquals("North End Library", feedPost(main, "Quiet corner upstairs").getPlaceName());
     }
 
