@@ -183,9 +183,11 @@ public class CoinsActivity extends Activity {
 
         @Override
         public void onAnimationEnd(Animator animation) {
-            // Each finished leg starts another, so the coins keep moving. A cancelled set does
-            // nothing, which ends the chain.
-            createAnim(view);
+            // Each finished leg starts another, so the coins keep moving until the screen is
+            // closed, which ends the chain.
+            if (!isFinishing()) {
+                createAnim(view);
+            }
         }
 
         @Override

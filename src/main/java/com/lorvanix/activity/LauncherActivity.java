@@ -172,6 +172,7 @@ public class LauncherActivity extends Activity implements
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.info(TAG, "onConnectionFailed : " + connectionResult);
+        showErrorMessage();
     }
 
     protected synchronized void buildGoogleApiClient() {
@@ -209,10 +210,12 @@ public class LauncherActivity extends Activity implements
     }
 
     public void stop() {
-        // This does nothing when the client was never built or is not connected, so both onPause
-        // and the receiver can call it.
+        // This does nothing when the client was never built, so both onPause and the receiver can
+        // call it. A client still connecting is disconnected, so it never requests updates.
         if (googleApiClient != null && googleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, pendingIntent);
+            googleApiClient.disconnect();
+        } else if (googleApiClient != null) {
             googleApiClient.disconnect();
         }
     }
@@ -240,7 +243,7 @@ public class LauncherActivity extends Activity implements
     }
 
     public void showErrorMessage() {
-        new AlertDialog.Builder(this)
+        dialog = new AlertDialog.Builder(this)
                 .setTitle("Error")
                 .setMessage("Ops.Something went wrong")
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -277,7 +280,7 @@ public class LauncherActivity extends Activity implements
                         finish();
                     }
                 });
-        Dialog dialog = builder.create();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -395,11 +398,13 @@ public class LauncherActivity extends Activity implements
 
         @Override
         protected void onPostExecute(WebUtil.RequestResult<School> schoolRequestResult) {
-            // On failure nothing follows, and the launcher stays on screen.
+            // On failure the error dialog stops the chain until the next resume.
             if (schoolRequestResult.resultOk()) {
                 SharedPrefsUtils.setSchoolDialogDone();
                 SharedPrefsUtils.setSchool(schoolRequestResult.getResult());
                 openNextActivity();
+            } else {
+                showErrorMessage();
             }
         }
     }
@@ -420,11 +425,13 @@ public class LauncherActivity extends Activity implements
 
         @Override
         protected void onPostExecute(WebUtil.RequestResult<RegisterInfo> registerInfoRequestResult) {
-            // Saving the register info comes before the city lookup. A failed registration ends
-            // the chain here.
+            // Saving the register info comes before the city lookup. A failed registration shows
+            // the error dialog and ends the chain until the next resume.
             if (registerInfoRequestResult.resultOk()) {
                 SharedPrefsUtils.setRegisterInfo(registerInfoRequestResult.getResult());
                 saveLocationAndSendToServer(location);
+            } else {
+                showErrorMessage();
             }
         }
     }

@@ -56,6 +56,7 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
     private boolean mResolvingError = false;
+    private Dialog playServicesDialog;
     public static final int REQUEST_POST = 3;
     /**
      * The indices follow the order of the addTab calls: 0 home, 1 search, 2 write, 3 messages, 4
@@ -463,9 +464,13 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
         // An unrecoverable error finishes the activity. Both failure paths return false, so the
         // caller skips GCM registration.
         if (resultCode != ConnectionResult.SUCCESS) {
+            // One error dialog at a time: onCreate and onResume both check.
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-                        PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                if (playServicesDialog == null || !playServicesDialog.isShowing()) {
+                    playServicesDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this,
+                            PLAY_SERVICES_RESOLUTION_REQUEST);
+                    playServicesDialog.show();
+                }
             } else {
                 Log.info("This device is not supported.");
                 finish();

@@ -185,14 +185,15 @@ public class NearbyPlacesActivity extends BaseLorvanixFragmentActivity {
 			final Intent result = new Intent();
 
 			boolean showDialog = false;
-			LatLng selectedLocationPosition = new LatLng(foursquareVenue.getFoursquareLocation().getLatitude(), foursquareVenue.getFoursquareLocation().getLongitude());
+			LatLng selectedLocationPosition = foursquareVenue.getFoursquareLocation() == null ? null : new LatLng(foursquareVenue.getFoursquareLocation().getLatitude(), foursquareVenue.getFoursquareLocation().getLongitude());
 			LatLng userLocation = SharedPrefsUtils.getUserLatitudeLongitude();
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					NearbyPlacesActivity.this);
 			builder.setTitle(getString(R.string.lorvanix));
 
-			if (!isCityFeed) {
+			// A venue without a location gets no distance check.
+			if (!isCityFeed && selectedLocationPosition != null) {
 				Log.error("TAGTAG", "OK");
 				LatLng schoolPosition = new LatLng(SharedPrefsUtils.getSchool().getLat(), SharedPrefsUtils.getSchool().getLng());
 				// Both distances go through convertMToMi before comparing with 30. A user at
@@ -286,11 +287,11 @@ public class NearbyPlacesActivity extends BaseLorvanixFragmentActivity {
 		@Override
 		protected void onPostExecute(
 				WebUtil.RequestResult<ArrayList<FoursquareVenue>> arrayListRequestResult) {
-			// The dialog is dismissed and the task reference cleared only on success. An empty or
-			// failed result leaves just the footer row.
+			// The dialog is dismissed in any case; the task reference is cleared only on success.
+			// An empty or failed result leaves just the footer row.
+			dismissProgressDialog();
 			if (arrayListRequestResult.resultOk()) {
 				loadFoursquareLocationsTask = null;
-				dismissProgressDialog();
 
 				if (arrayListRequestResult != null
 						&& !arrayListRequestResult.haveException()

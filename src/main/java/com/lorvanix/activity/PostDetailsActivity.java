@@ -55,6 +55,7 @@ import com.lorvanix.util.WebUtil;
 
 import io.realm.Realm;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -552,8 +553,10 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 			}
 			// The icon asset is chosen by the made-up name, for example "Madeups/Author.png". A
 			// missing asset is caught and logged, and the layout's default image stays.
-			Drawable d = Drawable.createFromStream(getAssets().open("Madeups/" + madeupName + ".png"), null);
-			icon.setImageDrawable(d);
+			try (InputStream stream = getAssets().open("Madeups/" + madeupName + ".png")) {
+				Drawable d = Drawable.createFromStream(stream, null);
+				icon.setImageDrawable(d);
+			}
 		} catch (Exception e) {
 			Log.error("Can' get Madeup image", e);
 		}
@@ -762,13 +765,15 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 		@Override
 		protected void onPostExecute(WebUtil.RequestResult<BasicResponse> result) {
 
-			// On failure nothing is shown and the keyboard stays open.
+			// On failure the comment is put back in the field and the keyboard stays open.
 			if (result.resultOk()) {
 				Helper.hideKeyboard(PostDetailsActivity.this, postMessageEditText.getWindowToken());
 				if(showCommentTask == null) {
 					showCommentTask = new ShowCommentTask();
 					showCommentTask.execute();
 				}
+			} else {
+				postMessageEditText.setText(message);
 			}
 		}
 	}

@@ -258,8 +258,8 @@ public class SchoolActivity extends BaseLorvanixFragmentActivity {
 			Log.error("TAG", "day last change : " + now.getTimeInMillis() + "   " + calendar.getTimeInMillis());
 			
 			// Inside the limit only the remaining days are shown and nothing is saved. For
-			// example, timeLastChange 12 gives "18 days left".
-			if (timeLastChange <= 30) {
+			// example, timeLastChange 12 gives "18 days left"; from day 30 on the change is allowed.
+			if (timeLastChange < 30) {
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(SchoolActivity.this);
 				builder.setMessage("You can only change schools once every 30 days, "
@@ -367,7 +367,12 @@ public class SchoolActivity extends BaseLorvanixFragmentActivity {
 		
 		@Override
 		protected void onPostExecute(WebUtil.RequestResult<UserSettings> userSettingsRequestResult) {
-			new GetSchoolTask().execute(userSettingsRequestResult.getResult().getSchoolId());
+			// A failed request finishes like a failed school fetch, with the school stored above.
+			if (userSettingsRequestResult.resultOk()) {
+				new GetSchoolTask().execute(userSettingsRequestResult.getResult().getSchoolId());
+			} else {
+				SchoolActivity.this.finish();
+			}
 		}
 	}
 }

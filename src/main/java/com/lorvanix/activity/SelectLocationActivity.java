@@ -241,11 +241,12 @@ public class SelectLocationActivity extends BaseLorvanixFragmentActivity {
 
         @Override
         protected void onPostExecute(WebUtil.RequestResult<ArrayList<FoursquareVenue>> foursquareVenuesResult) {
-            // Only a successful result clears the task field and goes on. Otherwise nothing below
-            // runs.
+            // Only a successful result clears the task field and goes on. Otherwise only the
+            // dialog is dismissed, and reload can try again.
             if (foursquareVenuesResult.resultOk()) {
                 loadFoursquareLocationsTask = null;
             } else {
+                dismissProgressDialog();
                 return;
             }
             dismissProgressDialog();
@@ -274,15 +275,14 @@ public class SelectLocationActivity extends BaseLorvanixFragmentActivity {
             Log.error("TAGTAG","OK");
             final FoursquareVenue foursquareVenue = (FoursquareVenue) view.getTag();
             final Intent result = new Intent();
-            // Unlike getView, this dereferences the location without a null check, so a clickable
-            // venue must have coordinates.
-            LatLng selectedLocationPosition = new LatLng(foursquareVenue.getFoursquareLocation().getLatitude(), foursquareVenue.getFoursquareLocation().getLongitude());
+            // Like getView, this allows a venue without a location; it gets no distance check.
+            LatLng selectedLocationPosition = foursquareVenue.getFoursquareLocation() == null ? null : new LatLng(foursquareVenue.getFoursquareLocation().getLatitude(), foursquareVenue.getFoursquareLocation().getLongitude());
             boolean showDialog = false;
             AlertDialog.Builder builder = new AlertDialog.Builder(SelectLocationActivity.this);
             builder.setTitle(SelectLocationActivity.this.getString(R.string.lorvanix));
             // The distance check runs only outside the city feed. Codes 1 and 2 each ask for
             // confirmation with their own message; any other code selects at once.
-            if (!isCityFeed){
+            if (!isCityFeed && selectedLocationPosition != null){
                 Log.error("TAGTAG","OK");
                 switch (Validator.validatePositionForPost(selectedLocationPosition)) {
                     case 0:

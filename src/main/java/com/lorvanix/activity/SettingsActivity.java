@@ -84,6 +84,11 @@ public class SettingsActivity extends PreferenceActivity
         // hand.
         if (resultCode == RESULT_OK)
         {
+            // Turned on here, the shared switch now shows the stored school posts value.
+            if (!schoolZone.isChecked())
+            {
+                schoolPosts.setChecked(SharedPrefsUtils.getSchoolPostsPref());
+            }
             schoolZone.setChecked(true);
             schoolPosts.setTitle(R.string.prefs_setting_school_posts);
             settingsChanged = true;
@@ -147,16 +152,18 @@ public class SettingsActivity extends PreferenceActivity
             Log.info("Settings changed, will try to send to server...");
 
             // The schoolPosts switch means school posts while school zone is on and nearby posts
-            // while it is off. Its title follows the new zone value.
+            // while it is off. Its title and stored value follow the new zone value.
             if (preference.getKey().equals(schoolZone.getKey()))
             {
                 if ((Boolean) newValue)
                 {
                     schoolPosts.setTitle(R.string.prefs_setting_school_posts);
+                    schoolPosts.setChecked(SharedPrefsUtils.getSchoolPostsPref());
                 }
                 else
                 {
                     schoolPosts.setTitle(R.string.prefs_setting_nearby_posts);
+                    schoolPosts.setChecked(SharedPrefsUtils.getNearbyPostsPref());
                 }
             }
 

@@ -97,7 +97,8 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
     protected ImageView ivNext;
     protected TextView tvCurrentTextLength;
     /**
-     * Limits start at the text-only values. photoSelected switches them to the image values.
+     * Limits start at the text-only values. photoSelected switches them to the image values, and
+     * hideImage back.
      */
     protected int messageMaxLimit = ONLY_TEXT_MESSAGE_MAX_LIMIT;
     protected int messageMinLimit = ONLY_TEXT_MESSAGE_MIN_LIMIT;
@@ -539,6 +540,12 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
     private void hideImage() {
         postImage.setImageDrawable(null);
         post.setLocalImagePath(null);
+        // Undoes photoSelected: the colour picker and the text-only limits come back.
+        imageViewColor.setVisibility(View.VISIBLE);
+        findViewById(R.id.selectColor).setOnClickListener(selectColorListener);
+        isImageAdded = false;
+        messageMaxLimit = ONLY_TEXT_MESSAGE_MAX_LIMIT;
+        messageMinLimit = ONLY_TEXT_MESSAGE_MIN_LIMIT;
         // Restores the last colour. updateScreenColor also clears the local image path.
         updateScreenColor(lastUsedColor);
     }
@@ -569,8 +576,8 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
 
     private void photoSelected(final String bigFilePath) {
         imageViewColor.setVisibility(View.GONE);
-        // The colour picker is disabled while a photo is the background. performGifSearch turns it
-        // back on.
+        // The colour picker is disabled while a photo is the background. hideImage turns it back
+        // on.
         findViewById(R.id.selectColor).setOnClickListener(null);
         findViewById(R.id.selectColor).setClickable(false);
         Bitmap bitmap = BitmapUtils.decodeFile(bigFilePath);

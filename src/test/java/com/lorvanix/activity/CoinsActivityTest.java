@@ -65,5 +65,22 @@ public class CoinsActivityTest extends StandInBackend {
         // Opened, the screen has scrolled down to the texts below the coin.
         ScrollView scroll = coins.getScrollView();
         assertEquals(scroll.getChildAt(0).getHeight() - scroll.getHeight(), scroll.getScrollY());
+
+        // Closed, the coins finish their legs (20 s at most) and then stay where they are.
+        coins.onCloseClick(null);
+        String still = "";
+        for (int second = 0; second < 25; second++) {
+            still = second == 21 ? positions(layout) : still;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(still, positions(layout));
+    }
+
+    private static String positions(ViewGroup layout) {
+        StringBuilder positions = new StringBuilder();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            positions.append(layout.getChildAt(i).getTranslationX()).append(',').append(layout.getChildAt(i).getTranslationY()).append(' ');
+        }
+        return positions.toString();
     }
 }

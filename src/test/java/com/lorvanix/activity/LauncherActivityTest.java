@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.lorvanix.App;
+import com.lorvanix.Const;
 import com.lorvanix.R;
 import com.lorvanix.StandInBackend;
+import com.lorvanix.model.UserSettings;
 import com.lorvanix.standin.StandInServer;
 import com.lorvanix.util.SharedPrefsUtils;
 import com.lorvanix.util.WebUtil;
@@ -22,10 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.ServerSocket;
+import java.util.ArrayDeque;
+import java.util.Queue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +54,21 @@ public class LauncherActivityTest extends StandInBackend {
 
     private static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Leaves the launcher and comes back: its dialog goes, and the rerun chain shows the next one. */
+    private static AlertDialog leaveAndReturn(ActivityController<LauncherActivity> launcher, AlertDialog dialog) {
+        launcher.pause();
+        assertFalse(dialog.isShowing());
+        launcher.resume();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Runs the next queued background step and its result on the main thread. */
+    private static void step(Queue<Runnable> steps) {
+        steps.remove().run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -75,7 +96,7 @@ public class LauncherActivityTest extends StandInBackend {
         StandInServer.version = "2";
         try {
             ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class);
-            AlertDialog dialog = launchUntilDialog(launcher);
+            AlertDialog dialog = leaveAndReturn(launcher, launchUntilDialog(launcher));
             assertEquals(App.getContext().getString(R.string.dialog_message_new_app_version_available), message(dialog));
 
             click(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -121,9 +142,42 @@ public class LauncherActivityTest extends StandInBackend {
             WebUtil.serverUrl = "http://127.0.0.1:" + socket.getLocalPort();
         }
         ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class);
-        AlertDialog dialog = launchUntilDialog(launcher);
+        AlertDialog dialog = leaveAndReturn(launcher, launchUntilDialog(launcher));
         assertEquals("Ops.Something went wrong", message(dialog));
         click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(launcher.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedRegistrationOrSchoolFetchShowsTheErrorDialog() {
+        startStandIn();
+        setDevicePosition(BOSTON);
+        // Background steps wait in a queue, so the backend can go between two of them.
+        Queue<Runnable> steps = new ArrayDeque<>();
+        ShadowPausedAsyncTask.overrideExecutor(steps::add);
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        step(steps);
+        WebUtil.serverUrl = "http://127.0.0.1:1";
+        step(steps);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Ops.Something went wrong", message(ShadowAlertDialog.getLatestAlertDialog()));
+
+        // A user whose school the backend then fails to give.
+        startStandIn();
+        as(Const.generateDeviceId(App.getContext()), BOSTON, () -> {
+            UserSettings settings = SharedPrefsUtils.getUserPreferences();
+            settings.setSchoolZone(true);
+            settings.setSchoolId("1");
+            WebUtil.getInstance(App.getContext()).updateUserSettingsRequest(settings);
+        });
+        launcher.pause().resume();
+        step(steps);
+        step(steps);
+        step(steps);
+        WebUtil.serverUrl = "http://127.0.0.1:1";
+        step(steps);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Ops.Something went wrong", message(ShadowAlertDialog.getLatestAlertDialog()));
         assertNull(shadowOf(launcher.get()).getNextStartedActivity());
     }
 }

@@ -143,6 +143,12 @@ public class PostDetailsActivityTest extends StandInBackend {
         EditText edit = (EditText) details.findViewById(R.id.postMessageEditText);
         View send = details.findViewById(R.id.sendMessageTextView);
         edit.setText("hello");
+        // A comment the backend never got goes back into the field.
+        String backend = WebUtil.serverUrl;
+        WebUtil.serverUrl = "http://127.0.0.1:1";
+        send.performClick();
+        waitFor(() -> edit.getText().toString().equals("hello"));
+        WebUtil.serverUrl = backend;
         send.performClick();
         waitFor(() -> comments(details).equals(Arrays.asList("first", "hello")));
 

@@ -192,4 +192,21 @@ public class SchoolActivityTest extends StandInBackend {
         assertNull(SharedPrefsUtils.getSchool());
         assertEquals("0", serverSchoolId());
     }
+
+    @Test
+    public void thirtyDaysOnAChangeIsAllowedAndSurvivesAFailedSave() {
+        MainActivity main = startApp(BOSTON);
+        SharedPrefsUtils.setSchoolLastUpdate(String.valueOf(System.currentTimeMillis() / 1000 - 30 * 86400));
+        SchoolActivity picker = openPickerFromPrompt(follow(main, FirstLaunchActivity.class));
+
+        pick((StickyListHeadersListView) picker.findViewById(R.id.schoolsList), 1);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("are you sure"));
+        // The backend is gone when the choice is saved: the screen still closes with the school.
+        String backend = WebUtil.serverUrl;
+        WebUtil.serverUrl = "http://127.0.0.1:1";
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(picker::isFinishing);
+        WebUtil.serverUrl = backend;
+        assertEquals("HSU", SharedPrefsUtils.getSchool().schoolAbb);
+    }
 }

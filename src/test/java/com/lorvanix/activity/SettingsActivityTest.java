@@ -73,6 +73,10 @@ public class SettingsActivityTest extends StandInBackend {
         tap(settings, "votes");
         tap(settings, "messages");
         assertFalse(checked(settings, "votes"));
+        // The shared switch shows nearby posts, then the stored school posts once the zone is on.
+        tap(settings, "school_posts");
+        tap(settings, "school_zone");
+        assertTrue(checked(settings, "school_posts"));
 
         tap(settings, "feedback");
         Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -99,6 +103,7 @@ public class SettingsActivityTest extends StandInBackend {
         Preference schoolPosts = settings.findPreference("school_posts");
         assertFalse(checked(settings, "school_zone"));
         assertEquals(settings.getString(R.string.prefs_setting_nearby_posts), schoolPosts.getTitle().toString());
+        tap(settings, "school_posts");
 
         tap(settings, "change_school");
         SchoolActivity picker = follow(settings, SchoolActivity.class);
@@ -111,6 +116,7 @@ public class SettingsActivityTest extends StandInBackend {
 
         assertTrue(checked(settings, "school_zone"));
         assertEquals(settings.getString(R.string.prefs_setting_school_posts), schoolPosts.getTitle().toString());
+        assertTrue(checked(settings, "school_posts"));
         tap(settings, "school_posts");
         settings.onBackPressed();
         waitFor(() -> !SharedPrefsUtils.getSchoolPostsPref());

@@ -2,11 +2,15 @@ package com.lorvanix.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -118,8 +122,12 @@ public class WriteActivityTest extends StandInBackend {
         write.findViewById(R.id.selectColor).performClick();
         ((ViewGroup) write.findViewById(R.id.topColorsHolder)).getChildAt(1).performClick();
         publishFrom(main, write, select -> {
-            // A reload shows each venue once.
+            // A failed reload takes its loading dialog away; a reload shows each venue once.
             waitFor(() -> list(select).getAdapter() != null && list(select).getAdapter().getCount() == 6);
+            WebUtil.foursquareUrl = "http://127.0.0.1:1";
+            select.findViewById(R.id.reloadView).performClick();
+            waitFor(() -> select.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
+            startStandIn();
             select.findViewById(R.id.reloadView).performClick();
             waitFor(() -> select.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
             assertEquals(6, list(select).getAdapter().getCount());
@@ -186,6 +194,14 @@ public class WriteActivityTest extends StandInBackend {
         // Venues by name, for a user without a school.
         publishFrom(main, openComposer(main, "Quiet corner upstairs"), select -> {
             FindOrCreatePlaceActivity find = search(select, "library");
+            // Without the venue search the loading dialog goes, and back leads to another try.
+            WebUtil.foursquareUrl = "http://127.0.0.1:1";
+            find.findViewById(R.id.findView).performClick();
+            NearbyPlacesActivity failed = follow(find, NearbyPlacesActivity.class);
+            waitFor(() -> failed.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
+            failed.findViewById(R.id.backButton).performClick();
+            returnResult(failed, find);
+            startStandIn();
             find.findViewById(R.id.findView).performClick();
             NearbyPlacesActivity nearby = follow(find, NearbyPlacesActivity.class);
             tapRow(list(nearby), 0);
@@ -222,6 +238,16 @@ public class WriteActivityTest extends StandInBackend {
         assertTrue(nextDialog(write).contains("160"));
 
         // A photo from the gallery, cropped, allows 100 characters and needs no minimum.
+        addPhoto(write);
+        assertTrue(nextDialog(write).contains("100"));
+        ((EditText) write.findViewById(R.id.message)).setText("Wow.");
+        publishFrom(main, write, select -> tapRow(list(select), list(select).getAdapter().getCount() - 1));
+        waitFor(() -> feedPost(main, "Wow.") != null);
+        assertTrue(feedPost(main, "Wow.").getPhoto().endsWith(".jpg"));
+    }
+
+    /** Picks a photo from the gallery and crops it. */
+    static void addPhoto(WriteActivity write) throws Exception {
         write.findViewById(R.id.takePhoto).performClick();
         ActionSheet sheet = (ActionSheet) ShadowDialog.getLatestDialog();
         waitFor(() -> sheet.buttonsContainer.getChildCount() > 2);
@@ -235,10 +261,36 @@ public class WriteActivityTest extends StandInBackend {
             Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(write).receiveResult(crop.intent, Activity.RESULT_OK, null);
-        assertTrue(nextDialog(write).contains("100"));
-        ((EditText) write.findViewById(R.id.message)).setText("Wow.");
+    }
+
+    /** Searches GIFs for text from the composer. */
+    static void searchGif(WriteActivity write, String text) {
+        write.findViewById(R.id.search).performClick();
+        shadowOf(write).receiveResult(shadowOf(write).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("text", text));
+    }
+
+    @Test
+    public void aGifSearchDropsThePhotoAndAFailedOnePostsTheText() throws Exception {
+        MainActivity main = start();
+        WriteActivity write = openComposer(main, "");
+        addPhoto(write);
+        // Offline, the search only drops the photo: the colours and the text rules are back.
+        ConnectivityManager cm = (ConnectivityManager) write.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        searchGif(write, "cat");
+        shadowOf(cm).setActiveNetworkInfo(network);
+        write.findViewById(R.id.selectColor).performClick();
+        assertEquals(View.VISIBLE, write.findViewById(R.id.selectColorLayout).getVisibility());
+        assertEquals(write.getString(R.string.no_post_message), nextDialog(write));
+
+        // A search that fails leaves no GIF, and the text goes as it is.
+        WebUtil.giphyUrl = "http://127.0.0.1:1";
+        searchGif(write, "cat");
+        ((EditText) write.findViewById(R.id.message)).setText("No gif for this one");
         publishFrom(main, write, select -> tapRow(list(select), list(select).getAdapter().getCount() - 1));
-        waitFor(() -> feedPost(main, "Wow.") != null);
-        assertTrue(feedPost(main, "Wow.").getPhoto().endsWith(".jpg"));
+        waitFor(() -> feedPost(main, "No gif for this one") != null);
+        assertEquals("", feedPost(main, "No gif for this one").getGifUrl());
     }
 }

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lorvanix.R;
 import com.lorvanix.StandInBackend;
 import com.lorvanix.activity.ChatActivity;
 import com.lorvanix.activity.MainActivity;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -78,9 +80,10 @@ public class LorvanixGCMListenerServiceTest extends StandInBackend {
         String myId = SharedPrefsUtils.getUserId();
         Post post = publish("Selling a bike", BOSTON);
         String[] buyer = new String[1];
+        ChatHistory[] history = new ChatHistory[1];
         as("buyer", BOSTON, () -> {
             buyer[0] = SharedPrefsUtils.getUserId();
-            ChatHistory chat = WebUtil.getMessageInfoRequest(post.getPostId(), buyer[0], myId, null).getResult();
+            ChatHistory chat = history[0] = WebUtil.getMessageInfoRequest(post.getPostId(), buyer[0], myId, null).getResult();
             WebUtil.sendChatMessageRequest(chat.getHistoryId(), post.getPostId(), chat.getUserId1(), chat.getUserId2(), "How much?");
         });
 
@@ -89,5 +92,13 @@ public class LorvanixGCMListenerServiceTest extends StandInBackend {
         ChatActivity chat = follow(opened.get(), ChatActivity.class);
         assertEquals(post.getPostId(), chat.getChatHistoryPostId());
         assertEquals(0, shadowOf(push(main, "8", post.getPostId(), buyer[0], "Blue Fox")).size());
+
+        // Once the buyer blocks the chat, its notification opens the messages tab with the alert.
+        as("buyer", BOSTON, () -> WebUtil.blockChatWithUserRequest(history[0].getHistoryId(), post.getPostId(), myId));
+        opened.pause().resume();
+        MainActivity blocked = tap(push(main, "8", post.getPostId(), buyer[0], "Blue Fox")).get();
+        waitFor(() -> blocked.getmTabHost().getCurrentTab() == 3);
+        assertEquals(main.getString(R.string.chat_blocked_alert),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
