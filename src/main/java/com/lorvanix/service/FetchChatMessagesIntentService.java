@@ -61,8 +61,14 @@ public class FetchChatMessagesIntentService extends LoopedIntentService {
 		Log.info(THIS_LOG_ENABLED, TAG, "Fetching chat messages");
 		
 		// Replaces the timer so a poll still pending from an earlier run cannot fire alongside
-		// this one.
-		cancelTimerTasks(true);
+		// this one. Once onDestroy has left myTimer null, the fetch ends here instead of starting
+		// a new timer.
+		synchronized (this) {
+			if (myTimer == null) {
+				return;
+			}
+			cancelTimerTasks(true);
+		}
 		
 		Realm realm = Realm.getInstance(this);
 
@@ -92,8 +98,10 @@ public class FetchChatMessagesIntentService extends LoopedIntentService {
 
 		// onDestroy sets myTimer to null, so a fetch that finishes after destruction does not
 		// reschedule.
-		if (myTimer != null) {
-			myTimer.schedule(new PerformDelayedTask(), QUERY_INTERVAL);
+		synchronized (this) {
+			if (myTimer != null) {
+				myTimer.schedule(new PerformDelayedTask(), QUERY_INTERVAL);
+			}
 		}
 		
 	}
@@ -124,7 +132,9 @@ public class FetchChatMessagesIntentService extends LoopedIntentService {
 	
 	@Override
 	public void onDestroy() {
-		cancelTimerTasks(false);
+		synchronized (this) {
+			cancelTimerTasks(false);
+		}
 		Log.info(THIS_LOG_ENABLED, TAG, "onDestroy()");
 		super.onDestroy();
 	}

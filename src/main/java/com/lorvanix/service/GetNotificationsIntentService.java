@@ -47,8 +47,14 @@ public class GetNotificationsIntentService extends LoopedIntentService {
 	
 	private void performTask() {
 		
-		// Drops any pending run so each pass schedules exactly one next pass.
-		cancelTimerTasks(true);
+		// Drops any pending run so each pass schedules exactly one next pass. Once onDestroy has
+		// left myTimer null, the pass ends here instead of starting a new timer.
+		synchronized (this) {
+			if (myTimer == null) {
+				return;
+			}
+			cancelTimerTasks(true);
+		}
 		
 		if (LorvanixApplication.get(this).isAppForeground()
 				&& NetworkUtil.hasInternetConnectivity(GetNotificationsIntentService.this)) {
@@ -65,7 +71,12 @@ public class GetNotificationsIntentService extends LoopedIntentService {
 				processNewScore(response.getResult());
 			}
 	
-			myTimer.schedule(new PerformDelayedTask(), QUERY_INTERVAL);
+			// onDestroy may have run during the request; then no next pass is scheduled.
+			synchronized (this) {
+				if (myTimer != null) {
+					myTimer.schedule(new PerformDelayedTask(), QUERY_INTERVAL);
+				}
+			}
 			
 		} else {
 			if (LorvanixApplication.get(this).isAppForeground()) {
@@ -128,7 +139,9 @@ public class GetNotificationsIntentService extends LoopedIntentService {
 	
 	@Override
 	public void onDestroy() {
-		cancelTimerTasks(false);
+		synchronized (this) {
+			cancelTimerTasks(false);
+		}
 		mRunning = false;
 		Log.info(THIS_LOG_ENABLED, TAG, "onDestroy()");
 		super.onDestroy();

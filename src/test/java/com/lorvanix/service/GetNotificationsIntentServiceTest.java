@@ -25,7 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J26: notification polling, the school refresh, a location fix and the GCM token. */
@@ -76,6 +84,33 @@ public class GetNotificationsIntentServiceTest extends StandInBackend {
         } finally {
             polling.destroy();
         }
+    }
+
+    @Test
+    public void pollingStoppedDuringItsRequestEndsQuietly() throws Exception {
+        startApp(BOSTON);
+        Throwable[] crash = new Throwable[1];
+        Thread poll = null;
+        try (ServerSocket server = new ServerSocket(0)) {
+            // A server that holds the poll's request until the service is gone, then drops it.
+            WebUtil.serverUrl = "http://127.0.0.1:" + server.getLocalPort();
+            ServiceController<GetNotificationsIntentService> polling = startRequested(GetNotificationsIntentService.class);
+            Socket request;
+            while (!new BufferedReader(new InputStreamReader((request = server.accept()).getInputStream())).readLine().contains("/notifications/new")) {
+                request.close();
+            }
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                poll = Arrays.toString(thread.getStackTrace()).contains("GetNotificationsIntentService.performTask") ? thread : poll;
+            }
+            poll.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+            polling.destroy();
+            request.close();
+        } finally {
+            startStandIn();
+        }
+        poll.join(20000);
+        assertFalse(poll.isAlive());
+        assertNull(crash[0]);
     }
 
     @Test
