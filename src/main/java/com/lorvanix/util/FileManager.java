@@ -32,8 +32,8 @@ public class FileManager {
             return result;
         String[] dataSplit = dataFromFile.split(SEPARATOR_VALUES);
         for (int i = 0; i < dataSplit.length; i++) {
-            if (dataSplit[i].contains(fileKey.getKeyName())) {
-                String[] dataAux = dataSplit[i].split(SEPARATOR_KEY_VALUE);
+            if (dataSplit[i].startsWith(fileKey.getKeyName() + SEPARATOR_KEY_VALUE)) {
+                String[] dataAux = dataSplit[i].split(SEPARATOR_KEY_VALUE, -1);
                 return dataAux[1];
             }
         }
@@ -42,14 +42,17 @@ public class FileManager {
 
     public static void saveValueToFile(String data, FileKey fileKey) {
         String dataFromFile = readFromFile();
-        if (dataFromFile == null || dataFromFile.isEmpty())
+        // An unreadable file is left as it is rather than overwritten with this entry alone.
+        if (dataFromFile == null)
+            return;
+        if (dataFromFile.isEmpty())
             dataFromFile = fileKey.getKeyName() + SEPARATOR_KEY_VALUE + data
                     + SEPARATOR_VALUES;
         else {
             String[] dataSplit = dataFromFile.split(SEPARATOR_VALUES);
             boolean flag = true;
             for (int i = 0; i < dataSplit.length; i++) {
-                if (dataSplit[i].contains(fileKey.getKeyName())) {
+                if (dataSplit[i].startsWith(fileKey.getKeyName() + SEPARATOR_KEY_VALUE)) {
                     flag = false;
                     dataFromFile = dataFromFile.replace(dataSplit[i], fileKey.getKeyName()
                             + SEPARATOR_KEY_VALUE + data);
@@ -68,7 +71,8 @@ public class FileManager {
 
     public static String readFromFile() {
 
-        String ret = "";
+        // Stays null when the file can't be read.
+        String ret = null;
 
         try {
             FileInputStream inputStream = new FileInputStream(createFileIfNotExists());

@@ -13,6 +13,7 @@ import com.lorvanix.App;
 import com.lorvanix.R;
 import com.lorvanix.StandInBackend;
 import com.lorvanix.standin.StandInServer;
+import com.lorvanix.util.FileManager;
 import com.lorvanix.util.SharedPrefsUtils;
 import com.lorvanix.util.WebUtil;
 
@@ -113,6 +114,19 @@ public class LauncherActivityTest extends StandInBackend {
         MainActivity main = follow(launcher, MainActivity.class);
         assertEquals("home", main.getmTabHost().getCurrentTabTag());
         assertEquals("", SharedPrefsUtils.getUserCityLocation().getLocationAsString());
+    }
+
+    /** The settings file that keeps the user id and school settings across installs. */
+    @Test
+    public void settingsFileKeepsEachKeysOwnValue() {
+        FileManager.deleteSettingsData();
+        FileManager.saveValueToFile("42", FileManager.USER_ID);
+        FileManager.saveValueToFile("", FileManager.LAST_SCHOOL_UPDATE_KEY);
+        FileManager.saveValueToFile("Harbor State", FileManager.SCHOOL_DATA);
+        assertEquals("42", FileManager.getValueFromFile(FileManager.USER_ID));
+        assertEquals("", FileManager.getValueFromFile(FileManager.LAST_SCHOOL_UPDATE_KEY));
+        assertEquals("Harbor State", FileManager.getValueFromFile(FileManager.SCHOOL_DATA));
+        assertNull(FileManager.getValueFromFile(FileManager.SCHOOL_ZONE));
     }
 
     @Test
