@@ -136,9 +136,10 @@ public class ChatHistoryAdapter extends ArrayAdapter<ChatHistory> {
 				.getLastMsg()));
 
 		// Clears the last image before the async load, so a recycled row does not show a stale
-		// preview.
+		// preview, and shows the preview again where a failed load of another chat hid it.
 		viewHolder.chatPostPreview
 				.setImageResource(R.drawable.bg_transparent_gray);
+		viewHolder.chatPostPreview.setVisibility(View.VISIBLE);
 		viewHolder.tvBlock.setOnClickListener(onDeleteBlockClickListener);
 		// The shared listener finds the chat from the clicked view's tag.
 		viewHolder.tvBlock.setTag(postDto);
@@ -184,7 +185,10 @@ public class ChatHistoryAdapter extends ArrayAdapter<ChatHistory> {
 
 		@Override
 		public void onLoadingCancelled(String imageUri, View view) {
-			view.setVisibility(View.GONE);
+			// A load is cancelled when its row was recycled for another chat, whose preview stays.
+			if (imageUri.equals(Util.cdnUrlForPostPhotoThumb((String) view.getTag(), false))) {
+				view.setVisibility(View.GONE);
+			}
 		}
 
 	};
@@ -211,7 +215,9 @@ public class ChatHistoryAdapter extends ArrayAdapter<ChatHistory> {
 
 		@Override
 		public void onLoadingCancelled(String imageUri, View view) {
-			view.setVisibility(View.GONE);
+			if (imageUri.equals(Util.cdnUrlForPostPhotoThumb((String) view.getTag(), true))) {
+				view.setVisibility(View.GONE);
+			}
 		}
 
 	};

@@ -101,6 +101,8 @@ public class ActionSheet extends Dialog {
     }
 
     private void inflateButtons() {
+        // A sheet shown again still holds the buttons of its last showing.
+        buttonsContainer.removeAllViews();
         if (!buttons.isEmpty()) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             for (int i = 0; i < buttons.size(); i++) {

@@ -120,8 +120,8 @@ public class ActionSheetSelector extends Dialog {
     }
 
     /**
-     * Only the last view passed is kept. It must not already have a parent, since addView throws
-     * for a view that has one.
+     * Only the last view passed is kept. It must not already have a parent other than this sheet,
+     * since addView throws for a view that has one.
      */
     public void addTitleView(View view) {
         titleView = view;
@@ -138,10 +138,14 @@ public class ActionSheetSelector extends Dialog {
         }
 
         if (titleView != null) {
-            // Index 0 puts the title above everything else in allButtonsContainer.
+            // Index 0 puts the title above everything else in allButtonsContainer. A sheet shown
+            // again still holds the title of its last showing, so it is taken out first.
+            allButtonsContainer.removeView(titleView);
             allButtonsContainer.addView(titleView, 0);
         }
 
+        // Likewise the buttons and separators of the last showing.
+        buttonsContainer.removeAllViews();
         if (!buttons.isEmpty()) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             for (int i = 0; i < buttons.size(); i++) {

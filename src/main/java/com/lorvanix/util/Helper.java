@@ -189,6 +189,8 @@ public class Helper {
         // Color.parseColor throws on a string it can't parse.
         if (!TextUtils.isEmpty(post.getBackgroundColor())) {
             layout.setBackgroundColor(Color.parseColor(post.getBackgroundColor()));
+        } else {
+            layout.setBackgroundResource(R.color.post_default_bg);
         }
 
         holder.text.setTypeface(font);
@@ -426,9 +428,13 @@ public class Helper {
         } else {
             if (!holder.post.getLikedUp().equals("0")) {
                 holder.voteUp.setImageResource(R.drawable.comment_up_sel);
+            } else {
+                holder.voteUp.setImageResource(R.drawable.comment_up);
             }
             if (!holder.post.getLikedDown().equals("0")) {
                 holder.voteDown.setImageResource(R.drawable.comment_down_sel);
+            } else {
+                holder.voteDown.setImageResource(R.drawable.comment_down);
             }
         }
 

@@ -1,7 +1,9 @@
 package com.lorvanix.fragment;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -236,6 +238,39 @@ public class HomeFragmentTest extends StandInBackend {
         assertEquals("-1", likes.getText().toString());
         waitFor(() -> "1".equals(server(post[0]).getLikedDown()));
         assertEquals("-1", server(post[0]).getLikes());
+    }
+
+    private static int drawableOf(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aRecycledRowShowsTheNextPostsColourAndVote() {
+        LatLng here = new LatLng(47.0, -105.0);
+        Post[] posts = new Post[2];
+        as("w5a-a", here, () -> {
+            MyPost draft = new MyPost();
+            draft.setMessage("coloured");
+            draft.setColor(0xFF3366CC);
+            draft.setPlaceType(PlacesTypes.ANONYMOUSE_PLACE);
+            draft.setCurrentLat(String.valueOf(here.latitude));
+            draft.setCurrentLng(String.valueOf(here.longitude));
+            posts[0] = WebUtil.createPostRequest(draft).getResult();
+            posts[1] = publish("plain", here);
+        });
+        registerApp(here);
+        WebUtil.likePostRequest(posts[0].getPostId(), posts[0].getUserId(), false);
+        WebUtil.likePostRequest(posts[1].getPostId(), posts[1].getUserId(), true);
+
+        MainActivity main = startApp(here);
+        ListView list = list(main);
+        waitFor(() -> rows(list).contains("coloured") && rows(list).contains("plain"));
+        View row = list.getAdapter().getView(list.getHeaderViewsCount() + rows(list).indexOf("coloured"), null, list);
+        assertEquals(R.drawable.comment_down_sel, drawableOf(row, R.id.voteDown));
+        list.getAdapter().getView(list.getHeaderViewsCount() + rows(list).indexOf("plain"), row, list);
+        assertEquals(main.getResources().getColor(R.color.post_default_bg), ((ColorDrawable) row.getBackground()).getColor());
+        assertEquals(R.drawable.comment_up_sel, drawableOf(row, R.id.voteUp));
+        assertEquals(R.drawable.comment_down, drawableOf(row, R.id.voteDown));
     }
 
     @Test

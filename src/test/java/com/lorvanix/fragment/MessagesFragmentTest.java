@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +16,9 @@ import com.lorvanix.activity.ChatActivityTest;
 import com.lorvanix.activity.MainActivity;
 import com.lorvanix.component.ChatBlockedException;
 import com.lorvanix.db.RioHelper;
+import com.lorvanix.enums.PlacesTypes;
 import com.lorvanix.model.ChatHistory;
+import com.lorvanix.model.MyPost;
 import com.lorvanix.model.Post;
 import com.lorvanix.model.realm.ChatMessage;
 import com.lorvanix.util.SharedPrefsUtils;
@@ -27,6 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +73,69 @@ public class MessagesFragmentTest extends StandInBackend {
     private static String badge(View view) {
         TextView badge = (TextView) view.findViewById(R.id.new_notifications);
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+    }
+
+    @Test
+    public void aRowWhosePreviewFailedShowsTheNextChatsPreview() throws Exception {
+        File thumb = File.createTempFile("thumb", ".jpg");
+        Files.write(thumb.toPath(), new byte[] {1, 2, 3, 4});
+        String author = me.getUser().getUserId();
+        List<Post> posts = new ArrayList<>();
+        for (String text : new String[] {"Sunset from the pier", "Snow on the common"}) {
+            MyPost draft = new MyPost();
+            draft.setMessage(text);
+            draft.setPlaceType(PlacesTypes.ANONYMOUSE_PLACE);
+            draft.setLocalThumbnail128Path(thumb.getPath());
+            draft.setCurrentLat(String.valueOf(BOSTON.latitude));
+            draft.setCurrentLng(String.valueOf(BOSTON.longitude));
+            posts.add(WebUtil.createPostRequest(draft).getResult());
+        }
+        as("reader-" + UUID.randomUUID(), BOSTON, () -> {
+            for (Post post : posts) {
+                ChatHistory history = WebUtil.getMessageInfoRequest(post.getPostId(), SharedPrefsUtils.getUserId(), author, "").getResult();
+                WebUtil.sendChatMessageRequest(history.getHistoryId(), post.getPostId(), SharedPrefsUtils.getUserId(), author, "Nice photo");
+            }
+        });
+        MainActivity main = ChatActivityTest.startAppAs(me.getUser().getDevice_id());
+        main.getmTabHost().getTabWidget().getChildTabViewAt(3).performClick();
+        waitFor(() -> main.findViewById(R.id.messagesList) != null);
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.messagesList)).getRefreshableView();
+        waitFor(() -> rows(list) == 2);
+
+        // The first chat's preview fails to load while the image server is unreachable.
+        String thumbs = SharedPrefsUtils.getImagePostThumb();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            SharedPrefsUtils.setImagePostThumb("http://127.0.0.1:" + socket.getLocalPort() + "/");
+        }
+        View row = rowView(list, 0);
+        ImageView preview = (ImageView) row.findViewById(R.id.chatPostPreview);
+        waitFor(() -> preview.getVisibility() == View.GONE);
+        SharedPrefsUtils.setImagePostThumb(thumbs);
+
+        // The row is recycled for the second chat, whose preview loads.
+        list.getAdapter().getView(list.getHeaderViewsCount() + 1, row, list);
+        waitFor(() -> shadowOf(preview.getDrawable()).getCreatedFromResId() != R.drawable.bg_transparent_gray);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+
+        // A row recycled for the second chat while the first chat's preview is still loading keeps
+        // the second chat's preview.
+        try (ServerSocket slow = new ServerSocket(0)) {
+            SharedPrefsUtils.setImagePostThumb("http://127.0.0.1:" + slow.getLocalPort() + "/");
+            View fast = rowView(list, 0);
+            ImageView fastPreview = (ImageView) fast.findViewById(R.id.chatPostPreview);
+            try (Socket loading = slow.accept()) {
+                SharedPrefsUtils.setImagePostThumb(thumbs);
+                list.getAdapter().getView(list.getHeaderViewsCount() + 1, fast, list);
+                OutputStream out = loading.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\nConnection: close\r\n\r\n".getBytes());
+                out.write(new byte[] {1, 2, 3, 4});
+            }
+            for (int i = 0; i < 25; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(View.VISIBLE, fastPreview.getVisibility());
+        }
     }
 
     @Test
