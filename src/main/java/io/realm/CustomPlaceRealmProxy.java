@@ -165,19 +165,19 @@ public class CustomPlaceRealmProxy extends CustomPlace
     }
 
     /**
-     * Only present keys are written. A value that cannot be converted throws JSONException after
-     * the earlier fields are already set.
+     * Only present keys are written, and, as in the stream path, a null text value is skipped. A
+     * value that cannot be converted throws JSONException after the earlier fields are already set.
      */
     @Override
     @SuppressWarnings("cast")
     void populateUsingJsonObject(JSONObject json) throws JSONException {
-        if (json.has("placeName")) {
+        if (json.has("placeName") && !json.isNull("placeName")) {
             setPlaceName((String) json.getString("placeName"));
         }
-        if (json.has("placeId")) {
+        if (json.has("placeId") && !json.isNull("placeId")) {
             setPlaceId((String) json.getString("placeId"));
         }
-        if (json.has("rowId")) {
+        if (json.has("rowId") && !json.isNull("rowId")) {
             setRowId((String) json.getString("rowId"));
         }
         if (json.has("latitude")) {

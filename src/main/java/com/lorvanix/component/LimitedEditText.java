@@ -14,9 +14,11 @@ import android.widget.EditText;
 public class LimitedEditText extends EditText {
 
 	/**
-	 * Stored here because getMaxLines is overridden to return this value.
+	 * Stored here because getMaxLines is overridden to return this value. TextView's constructor
+	 * sets it from a maxLines attribute before this initializer runs, so that value is kept, and
+	 * 1 applies only when it set none.
 	 */
-	private int maxLines = 1;
+	private int maxLines = this.maxLines > 0 ? this.maxLines : 1;
 	private boolean forceEllipsized = false;
 
 	public LimitedEditText(Context context, AttributeSet attrs, int defStyle) {
@@ -79,7 +81,7 @@ public class LimitedEditText extends EditText {
 							// and appends "…": "abcdef" becomes "abcd…".
 							String tmp = text.substring(0, text.length() - 2) + "…";
 							setText(tmp);
-							setSelection(beforeCursorPosition);
+							setSelection(Math.min(beforeCursorPosition, tmp.length()));
 							forceEllipsized = true;
 						} else if (forceEllipsized) {
 							// While ellipsized, a deletion removes only the last character (the

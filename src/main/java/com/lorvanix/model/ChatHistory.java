@@ -24,8 +24,8 @@ public class ChatHistory implements Serializable
     @SerializedName("blocked")
     private String blocked;
     /**
-     * The removed values are not swapped by patchChatHistory. They keep the server's order even
-     * after the user ids are reordered.
+     * The removed values, too, move with their user id when patchChatHistory swaps the
+     * participants.
      */
     @SerializedName("removed1")
     private String removed1;
@@ -398,10 +398,10 @@ public class ChatHistory implements Serializable
         {
             //user id 1 != logged user id - switch user ids
             String temp = chatHistory.getUserId1();
-            // Ids, made-up names and new-message values are swapped as three pairs so each stays
-            // with its user. For example, with userId1 "7", userId2 "42" and logged user "42", the
-            // result has userId1 "42", and name 1 and new-message value 1 now hold what the server
-            // sent for user 2.
+            // Ids, made-up names, new-message and removed values are swapped as four pairs so each
+            // stays with its user. For example, with userId1 "7", userId2 "42" and logged user "42",
+            // the result has userId1 "42", and name 1, new-message value 1 and removed value 1 now
+            // hold what the server sent for user 2.
             chatHistory.setUserId1(chatHistory.getUserId2());
             chatHistory.setUserId2(temp);
 
@@ -412,6 +412,10 @@ public class ChatHistory implements Serializable
             temp = chatHistory.getNewMsg1();
             chatHistory.setNewMsg1(chatHistory.getNewMsg2());
             chatHistory.setNewMsg2(temp);
+
+            temp = chatHistory.getRemoved1();
+            chatHistory.setRemoved1(chatHistory.getRemoved2());
+            chatHistory.setRemoved2(temp);
         }
         // The argument itself is mutated and returned, not a copy.
         return chatHistory;
