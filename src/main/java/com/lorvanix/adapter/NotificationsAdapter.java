@@ -158,13 +158,15 @@ public class NotificationsAdapter extends BaseAdapter {
         }
 
         // Types 4 and 5 always show a heart. Other non-zero types use the icon named by the
-        // notification, and when no drawable comes back the avatar is left as it is.
+        // notification, and when no drawable comes back the layout's default avatar.
         if (type==4 || type==5) {
             holder.avatar.setImageResource(R.drawable.ic_heart);
         }else if(type!=0) {
             Drawable avatarDrawable = ImageUtils.getMadeUpDrawable(myContext, notif.getIconName());
             if (avatarDrawable != null) {
                 holder.avatar.setImageDrawable(avatarDrawable);
+            } else {
+                holder.avatar.setImageResource(R.drawable.author);
             }
         }
     }
