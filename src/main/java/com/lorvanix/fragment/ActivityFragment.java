@@ -35,8 +35,8 @@ public class ActivityFragment extends BaseFragment {
 
     private int currentTab = 0;
     /**
-     * Is 0 for a fresh load and goes up by one per load-more. The tasks read this field both in
-     * doInBackground and in onPostExecute.
+     * Is 0 for a fresh load and goes up by one per load-more, and back down when that load-more
+     * fails. The tasks read this field both in doInBackground and in onPostExecute.
      */
     private int pageIndex = 0;
 
@@ -219,7 +219,8 @@ public class ActivityFragment extends BaseFragment {
             // Item clicks are wired here, on every notifications result, success or not.
             listView.setOnItemClickListener(myNewsItemClickListener);
 
-            // On failure only the progress view changes. Existing rows stay.
+            // On failure the existing rows stay; the refresh or load-more ends and a failed page is
+            // asked for again by the next load-more.
             if (!result.haveException()) {
 
                 // Page 0 replaces the rows and later pages append to them.
@@ -254,6 +255,11 @@ public class ActivityFragment extends BaseFragment {
                     fragmentRootView.findViewById(R.id.layoutSadIcon).setVisibility(View.VISIBLE);
                 }
 
+            } else if (pageIndex == 0) {
+                listView.onRefreshComplete();
+            } else {
+                pageIndex--;
+                ((LoadMoreListView)listView.getRefreshableView()).onLoadMoreComplete();
             }
 
         }
@@ -280,6 +286,9 @@ public class ActivityFragment extends BaseFragment {
         protected void onPostExecute(
                 final WebUtil.RequestResult<ArrayList<Post>> result) {
             progress.setVisibility(View.GONE);
+            // Post rows open their post themselves; the notifications' item clicks must not reach
+            // them.
+            listView.setOnItemClickListener(null);
             if (!result.haveException()) {
                 if (pageIndex == 0) {
                     // Page 0 binds the posts adapter and clears it before adding, so the first
@@ -304,6 +313,11 @@ public class ActivityFragment extends BaseFragment {
                 } else {
                     ((LoadMoreListView)listView.getRefreshableView()).onLoadMoreComplete();
                 }
+            } else if (pageIndex == 0) {
+                listView.onRefreshComplete();
+            } else {
+                pageIndex--;
+                ((LoadMoreListView)listView.getRefreshableView()).onLoadMoreComplete();
             }
 
         }

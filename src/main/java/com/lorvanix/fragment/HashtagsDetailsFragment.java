@@ -250,10 +250,10 @@ public class HashtagsDetailsFragment extends Fragment {
                 } else {
                     selectHotTab(locationTabNew, locationTabHot);
                 }
-                // Switching tabs clears the list and reloads page 0 for the new tab. This task is
-                // not stored in newFeedsTask, so onDestroy does not cancel it.
+                // Switching tabs clears the list and reloads page 0 for the new tab.
                 adapter.clear();
-                new NewFeedsTask().execute();
+                newFeedsTask = new NewFeedsTask();
+                newFeedsTask.execute();
             }
         };
         locationTabNew.setOnClickListener(listener);
@@ -297,10 +297,10 @@ public class HashtagsDetailsFragment extends Fragment {
     private class LoadMoreTask extends AsyncTask<Void, Void, WebUtil.RequestResult<ArrayList<Post>>> {
         @Override
         protected WebUtil.RequestResult<ArrayList<Post>> doInBackground(Void... params) {
-            // This runs on the background thread, and NewFeedsTask resets the counter to 0. After
-            // a refresh the first load-more asks for page "1", then "2".
-            pageIndex++;
-            String page = String.valueOf(pageIndex);
+            // This runs on the background thread, and reads the counter only: it moves on the UI
+            // thread, where NewFeedsTask resets it to 0 and onPostExecute advances it once the page
+            // has arrived. After a refresh the first load-more asks for page "1", then "2".
+            String page = String.valueOf(pageIndex + 1);
             return hashtag == null ? null : WebUtil.getInstance(getActivity()).getPostByHashTags(
                     latitudeStr,
                     longitudeStr,
@@ -315,8 +315,8 @@ public class HashtagsDetailsFragment extends Fragment {
         protected void onPostExecute(WebUtil.RequestResult<ArrayList<Post>> result) {
             ((LoadMoreListView) listView.getRefreshableView()).onLoadMoreComplete();
             if (result != null) {
-                // On failure or cancellation pageIndex is not rolled back, so the next load-more
-                // asks for the page after it.
+                // On failure or cancellation pageIndex stays, so the next load-more asks for the
+                // same page again.
                 if (!result.haveException() && !isCancelled()) {
 
                     // The counter restarts at 0 for each page, so every page takes backup colors
@@ -341,6 +341,7 @@ public class HashtagsDetailsFragment extends Fragment {
 
                     }
                     adapter.addAll(result.getResult());
+                    pageIndex++;
                     loadMoreTask = null;
                 }
             }
@@ -356,7 +357,10 @@ public class HashtagsDetailsFragment extends Fragment {
             }
             listView.setRefreshing(true);
             // Reset before doInBackground runs, so a refresh or tab switch always requests page
-            // "0".
+            // "0"; a load-more still running is dropped, so that its page does not count after it.
+            if (loadMoreTask != null) {
+                loadMoreTask.cancel(true);
+            }
             pageIndex = 0;
             LatLng userLatLng = SharedPrefsUtils.getUserLatitudeLongitude();
             if (userLatLng != null) {
@@ -384,7 +388,7 @@ public class HashtagsDetailsFragment extends Fragment {
                 progress.setVisibility(View.GONE);
             }
 
-            // On failure or cancellation the old list stays, and onRefreshComplete is not called.
+            // On failure or cancellation the old list stays; the refresh ends either way.
             if (result != null && !result.haveException() && !isCancelled()) {
 
                 // Cleared only on success, so the old posts stay visible until the new page
@@ -407,7 +411,6 @@ public class HashtagsDetailsFragment extends Fragment {
                     }
                 }
                 adapter.addAll(result.getResult());
-                listView.onRefreshComplete();
                 if (result.getResult() == null || (result.getResult() != null && result.getResult().isEmpty())) {
                     noPostsView.setVisibility(View.VISIBLE);
                 } else {
@@ -415,6 +418,7 @@ public class HashtagsDetailsFragment extends Fragment {
                 }
                 newFeedsTask = null;
             }
+            listView.onRefreshComplete();
         }
     }
 }

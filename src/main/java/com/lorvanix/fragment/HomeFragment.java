@@ -262,7 +262,9 @@ public class HomeFragment extends BaseMapFragment implements OnScrollListener {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter filter = new IntentFilter("POST_DELETED");
         // The same receiver is registered for two actions and is removed once in onDestroy, which
-        // clears both registrations.
+        // clears both registrations. The retained instance comes here again with each new view,
+        // so the registrations of the last view are removed first.
+        manager.unregisterReceiver(myLocalBroadcastReceiver);
         manager.registerReceiver(myLocalBroadcastReceiver, filter);
 
         IntentFilter newScoreFilter = new IntentFilter("NEW_SCORE");
@@ -762,7 +764,7 @@ public class HomeFragment extends BaseMapFragment implements OnScrollListener {
 
                 try {
                     ((FrameLayout.LayoutParams) cityTabContent.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL;
-                    float cityTabLeftMargin = getResources().getDimension(0);
+                    float cityTabLeftMargin = 0;
                     ((FrameLayout.LayoutParams) cityTabContent.getLayoutParams()).leftMargin = Math.round(cityTabLeftMargin);
                 } catch (Exception e) {
 
@@ -849,8 +851,6 @@ public class HomeFragment extends BaseMapFragment implements OnScrollListener {
                 currentLocationTab = 0;
             }
 
-            nearbyPosts.clear();
-            globalPosts.clear();
             LatLng latLng = SharedPrefsUtils.getUserLatitudeLongitude();
 
             // Without a stored location, the previous coordinates are sent again. Before any
@@ -880,8 +880,15 @@ public class HomeFragment extends BaseMapFragment implements OnScrollListener {
         protected void onPostExecute(WebUtil.RequestResult<ArrayList<Post>> result) {
 
             progress.setVisibility(View.GONE);
-            if (result.haveException()) return;
+            if (result.haveException()) {
+                listView.onRefreshComplete();
+                return;
+            }
             adapter.clear();
+            // Emptied only now, so after a failed refresh they still hold the rows shown, which a
+            // load-more rebuilds the adapter from.
+            nearbyPosts.clear();
+            globalPosts.clear();
             if (result.getResult() != null) {
                 // On the school tab every returned post counts as nearby. On the city tab, posts
                 // are split by their nearby flag, and only the value "1" counts as nearby.
@@ -992,9 +999,14 @@ public class HomeFragment extends BaseMapFragment implements OnScrollListener {
 
         @Override
         protected void onPostExecute(WebUtil.RequestResult<ArrayList<Post>> result) {
-            // A null result means the page limit was reached and no request was made.
+            // A null result means the page limit was reached and no request was made. A failed
+            // page is given back, so the next load-more asks for it again.
             if (result != null) {
-                if (result.haveException()) return;
+                if (result.haveException()) {
+                    pageIndex--;
+                    ((LoadMoreListView) listView.getRefreshableView()).onLoadMoreComplete();
+                    return;
+                }
                 if (result.getResult() != null) {
                     // The adapter is rebuilt from the full accumulated lists rather than appended
                     // to. Because of this, the recolouring loops below run again over every post,

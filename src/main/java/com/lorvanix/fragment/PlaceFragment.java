@@ -425,10 +425,8 @@ public class PlaceFragment extends Fragment {
         @Override
         protected WebUtil.RequestResult<ArrayList<Post>> doInBackground(Void... params) {
             // Page 0 is always the one NewFeedsTask loads, so the first load-more requests page
-            // "1".
-            pageIndex++;
-
-            String page = String.valueOf(pageIndex);
+            // "1". pageIndex itself moves on the UI thread only, once the page has arrived.
+            String page = String.valueOf(pageIndex + 1);
             WebUtil.RequestResult requestResult = null;
             // A venue's posts are the posts that carry its id.
             if (place != null) {
@@ -480,6 +478,7 @@ public class PlaceFragment extends Fragment {
 
             // Appended after the existing posts; a repeated page adds its posts again.
             adapter.addAll(listRequestResult.getResult());
+            pageIndex++;
 
             // Dropping the reference marks that no load-more is in progress.
             loadMoreTask = null;
@@ -492,8 +491,12 @@ public class PlaceFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // Runs on the UI thread before the request: shows the spinner and resets paging.
+            // Runs on the UI thread before the request: shows the spinner and resets paging. A
+            // load-more still running is dropped, so that its page does not count after the reset.
             listView.setRefreshing(true);
+            if (loadMoreTask != null) {
+                loadMoreTask.cancel(true);
+            }
             pageIndex = 0;
         }
 
@@ -517,6 +520,7 @@ public class PlaceFragment extends Fragment {
         @Override
         protected void onPostExecute(WebUtil.RequestResult<ArrayList<Post>> listRequestResult) {
             if (listRequestResult == null || listRequestResult.haveException() || isCancelled()) {
+                listView.onRefreshComplete();
                 return;
             }
 

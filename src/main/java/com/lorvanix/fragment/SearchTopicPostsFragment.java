@@ -36,6 +36,7 @@ public class SearchTopicPostsFragment extends Fragment  {
     private PullToRefreshListView listView;
     private PostAdapter adapter;
     private int pageIndex = 0;
+    private LoadMoreTask loadMoreTask;
     /**
      * Sent as-is when no user location has been stored yet.
      */
@@ -92,7 +93,8 @@ public class SearchTopicPostsFragment extends Fragment  {
         ((LoadMoreListView) listView.getRefreshableView()).setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                new LoadMoreTask().execute();
+                loadMoreTask = new LoadMoreTask();
+                loadMoreTask.execute();
 
             }
         });
@@ -132,10 +134,9 @@ public class SearchTopicPostsFragment extends Fragment  {
 
         @Override
         protected WebUtil.RequestResult<ArrayList<Post>> doInBackground(Void... params) {
-            // The page counter advances before the request, whatever its outcome. The first
-            // load-more after a refresh asks for page 1.
-            pageIndex++;
-            String page = String.valueOf(pageIndex);
+            // The page counter advances on the UI thread once the page has arrived, so a failed
+            // page is asked for again. The first load-more after a refresh asks for page 1.
+            String page = String.valueOf(pageIndex + 1);
 
             return WebUtil.getInstance(getActivity()).getPostsByKeywordRequest(keyword.getKeywordId(),latitudeStr,longitudeStr,page);
         }
@@ -148,8 +149,9 @@ public class SearchTopicPostsFragment extends Fragment  {
                 if (result.getResult() != null && !result.getResult().isEmpty()) {
                     adapter.addAll(result.getResult());
                 }
-                ((LoadMoreListView) listView.getRefreshableView()).onLoadMoreComplete();
+                pageIndex++;
             }
+            ((LoadMoreListView) listView.getRefreshableView()).onLoadMoreComplete();
         }
     }
 
@@ -158,8 +160,11 @@ public class SearchTopicPostsFragment extends Fragment  {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Runs on the UI thread before the request. It resets paging and refreshes
-            // coordinates, keeping the previous ones if none are stored.
+            // Runs on the UI thread before the request. It drops a load-more still running, resets
+            // paging and refreshes coordinates, keeping the previous ones if none are stored.
+            if (loadMoreTask != null) {
+                loadMoreTask.cancel(true);
+            }
             pageIndex = 0;
             LatLng userCoordinates = SharedPrefsUtils.getUserLatitudeLongitude();
             if (userCoordinates != null) {
@@ -183,8 +188,8 @@ public class SearchTopicPostsFragment extends Fragment  {
                 if (result.getResult() != null && !result.getResult().isEmpty()) {
                     adapter.addAll(result.getResult());
                 }
-                listView.onRefreshComplete();
             }
+            listView.onRefreshComplete();
         }
     }
 }

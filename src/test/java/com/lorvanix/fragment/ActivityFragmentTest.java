@@ -21,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.failRefreshAndLoadMore;
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.scrollToEnd;
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,5 +72,28 @@ public class ActivityFragmentTest extends StandInBackend {
         assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         Post mine = (Post) list.getAdapter().getItem(list.getHeaderViewsCount());
         assertEquals("Lost a blue umbrella on the green line", Util.decodeBase64(mine.getMessage()));
+    }
+
+    @Test
+    public void postsTabRowsTakeNoNotificationClickAndAFailedPageComesAgain() throws Exception {
+        MainActivity main = startApp(BOSTON);
+        shadowOf(main).getNextStartedActivity();
+        for (int i = 0; i < 21; i++) {
+            publish("Bike for sale " + i, BOSTON);
+        }
+        main.getmTabHost().getTabWidget().getChildTabViewAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PullToRefreshListView pull = main.findViewById(R.id.activityList);
+        ListView list = pull.getRefreshableView();
+        waitFor(() -> list.getAdapter() != null);
+        main.findViewById(R.id.activityTabPosts).performClick();
+        waitFor(() -> texts(list).size() == 20);
+        int first = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(first, null, list), first, list.getAdapter().getItemId(first));
+
+        failRefreshAndLoadMore(pull);
+        scrollToEnd(list);
+        waitFor(() -> texts(list).size() == 21);
+        assertEquals("Bike for sale 0", texts(list).get(20));
     }
 }

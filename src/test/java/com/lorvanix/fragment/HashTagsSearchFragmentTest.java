@@ -24,7 +24,10 @@ import com.lorvanix.util.WebUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,6 +100,21 @@ public class HashTagsSearchFragmentTest extends StandInBackend {
         list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
         waitFor(() -> true);
         drag(list, -list.getHeight() / 3f);
+    }
+
+    /**
+     * With the server unreachable, pulls to refresh and scrolls to the end: the refresh header
+     * must close and the load-more must end. Then the server is reachable again.
+     */
+    static void failRefreshAndLoadMore(PullToRefreshListView pull) throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            WebUtil.serverUrl = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        pullToRefresh(pull);
+        waitFor(() -> pull.getChildAt(0).getLayoutParams().height == 0);
+        scrollToEnd(pull.getRefreshableView());
+        waitFor(() -> !ReflectionHelpers.<Boolean>getField(pull.getRefreshableView(), "loadingMore"));
+        startStandIn();
     }
 
     /** Taps the search tab and returns its hashtag list once the trending load has shown it. */
@@ -189,5 +207,23 @@ public class HashTagsSearchFragmentTest extends StandInBackend {
         pullToRefresh(pull);
         waitFor(() -> texts(list).contains("Tide pool at dusk"));
         assertEquals(List.of("Tide pool 3", "Tide pool at dusk"), texts(list).subList(0, 2));
+    }
+
+    @Test
+    public void aFailedHashtagRefreshEndsAndAFailedPageComesAgain() throws IOException {
+        as("rocker", BOSTON, () -> {
+            for (int i = 0; i < 21; i++) {
+                post("Rock pool " + i, "#rockpool", null, BOSTON);
+            }
+        });
+        MainActivity start = startApp(BOSTON);
+        MainActivity main = openHashtag(start, openSearchTab(start), "#rockpool");
+        PullToRefreshListView pull = main.findViewById(R.id.list);
+        ListView list = pull.getRefreshableView();
+        waitFor(() -> texts(list).size() == 20);
+        failRefreshAndLoadMore(pull);
+        scrollToEnd(list);
+        waitFor(() -> texts(list).size() == 21);
+        assertEquals("Rock pool 0", texts(list).get(20));
     }
 }

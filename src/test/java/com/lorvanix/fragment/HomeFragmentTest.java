@@ -216,6 +216,25 @@ public class HomeFragmentTest extends StandInBackend {
     }
 
     @Test
+    public void aFailedRefreshKeepsTheFeedAndAFailedPageComesAgain() throws Exception {
+        LatLng here = new LatLng(47.0, -100.0);
+        as("w5a-pages", here, () -> {
+            for (int i = 0; i < 21; i++) {
+                publish("page post " + i, here);
+            }
+        });
+        MainActivity main = startApp(here);
+        PullToRefreshListView pull = main.findViewById(R.id.list);
+        ListView list = pull.getRefreshableView();
+        waitFor(() -> rows(list).size() == 20);
+        HashTagsSearchFragmentTest.failRefreshAndLoadMore(pull);
+        HashTagsSearchFragmentTest.scrollToEnd(list);
+        waitFor(() -> rows(list).contains("page post 0"));
+        assertEquals(22, rows(list).size());
+        assertEquals("page post 20", rows(list).get(0));
+    }
+
+    @Test
     public void votesChangeTheRowAndTheServer() {
         LatLng here = new LatLng(46.0, -105.0);
         Post[] post = new Post[1];

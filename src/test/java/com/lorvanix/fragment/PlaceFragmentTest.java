@@ -34,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.failRefreshAndLoadMore;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.post;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.pullToRefresh;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.rows;
@@ -108,6 +109,24 @@ public class PlaceFragmentTest extends StandInBackend {
         waitFor(() -> texts(list).contains("Frisbee at noon"));
         assertEquals(20, texts(list).size());
         assertFalse(texts(list).contains("Picnic 0"));
+    }
+
+    @Test
+    public void aFailedPlaceRefreshEndsAndAFailedPageComesAgain() throws Exception {
+        FoursquareVenue gym = venue("River Gym");
+        as("climber", BOSTON, () -> {
+            for (int i = 0; i < 21; i++) {
+                post("Boulder problem " + i, "", gym, BOSTON);
+            }
+        });
+        MainActivity main = startApp(BOSTON);
+        PullToRefreshListView pull = openPlace(main, "River").findViewById(R.id.list);
+        ListView list = pull.getRefreshableView();
+        waitFor(() -> texts(list).size() == 20);
+        failRefreshAndLoadMore(pull);
+        scrollToEnd(list);
+        waitFor(() -> texts(list).size() == 21);
+        assertEquals("Boulder problem 0", texts(list).get(20));
     }
 
     @Test

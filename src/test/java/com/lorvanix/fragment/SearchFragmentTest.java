@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.failRefreshAndLoadMore;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.openSearchTab;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.post;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.pullToRefresh;
@@ -171,6 +172,26 @@ public class SearchFragmentTest extends StandInBackend {
         pullToRefresh(pull);
         waitFor(() -> texts(posts).contains("Kayak race on Sunday"));
         assertEquals(20, texts(posts).size());
+    }
+
+    @Test
+    public void aFailedTopicRefreshEndsAndAFailedPageComesAgain() throws Exception {
+        as("rower", BOSTON, () -> {
+            for (int i = 0; i < 21; i++) {
+                post("Canoe trip " + i, "", null, BOSTON);
+            }
+        });
+        MainActivity main = startApp(BOSTON);
+        openMap(main);
+        ListView topics = search(main, R.id.tab_topics, "canoe");
+        PullToRefreshListView pull = open(main, topics.getAdapter().getView(0, null, topics), SearchTopicPostsFragment.class)
+                .findViewById(R.id.list);
+        ListView posts = pull.getRefreshableView();
+        waitFor(() -> texts(posts).size() == 20);
+        failRefreshAndLoadMore(pull);
+        scrollToEnd(posts);
+        waitFor(() -> texts(posts).size() == 21);
+        assertEquals("Canoe trip 0", texts(posts).get(20));
     }
 
     @Test
