@@ -219,7 +219,7 @@ public class HomeFragmentTest extends StandInBackend {
 
     @Test
     public void aFailedRefreshKeepsTheFeedAndAFailedPageComesAgain() throws Exception {
-        LatLng here = new LatLng(47.0, -100.0);
+        LatLng here = new LatLng(44.0, -100.0);
         as("w5a-pages", here, () -> {
             for (int i = 0; i < 21; i++) {
                 publish("page post " + i, here);
@@ -265,7 +265,7 @@ public class HomeFragmentTest extends StandInBackend {
 
     @Test
     public void aRecycledRowShowsTheNextPostsColourAndVote() {
-        LatLng here = new LatLng(47.0, -105.0);
+        LatLng here = new LatLng(44.0, -105.0);
         Post[] posts = new Post[2];
         as("w5a-a", here, () -> {
             MyPost draft = new MyPost();
