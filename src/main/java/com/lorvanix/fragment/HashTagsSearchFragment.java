@@ -40,7 +40,7 @@ public class HashTagsSearchFragment extends BaseFragment {
 
     /**
      * The progress bar replaces the list only for the first trending load after each onCreateView,
-     * which resets this flag to true.
+     * which resets this flag to true, or until a search typed during that load shows its results.
      */
     protected boolean firstFragmentEnter = true;
 
@@ -81,9 +81,9 @@ public class HashTagsSearchFragment extends BaseFragment {
 
         currentHeaderViewTitle = getString(R.string.trending);
 
-        // This first load is not kept in trendingTask, so cancelOtherTasks cannot stop it.
-        TrendingHashtagsTask task = new TrendingHashtagsTask();
-        task.execute();
+        // This first load is kept in trendingTask, so a search typed before it ends cancels it.
+        trendingTask = new TrendingHashtagsTask();
+        trendingTask.execute();
 
 
         View cancelTextView = root.findViewById(R.id.cancelTextView);
@@ -193,6 +193,12 @@ public class HashTagsSearchFragment extends BaseFragment {
             // This shows search results whatever resultOk() reports, and passes true where the
             // trending load passes false.
             listViewAdapter.setListOfHashtags(result.getResult(), currentHeaderViewTitle, true);
+            // The first trending load was cancelled, so the search shows the list in its place.
+            if(firstFragmentEnter) {
+                progressBar.setVisibility(View.GONE);
+                hashTagsListView.setVisibility(View.VISIBLE);
+                firstFragmentEnter = false;
+            }
         }
     }
 
@@ -243,6 +249,6 @@ public class HashTagsSearchFragment extends BaseFragment {
         }
         ft.replace(android.R.id.tabcontent, fragment);
         ft.commit();
-        getChildFragmentManager().executePendingTransactions();
+        manager.executePendingTransactions();
     }
 }

@@ -25,6 +25,7 @@ import com.lorvanix.activity.ChatActivity;
 import com.lorvanix.activity.MainActivity;
 import com.lorvanix.adapter.ChatHistoryAdapter;
 import com.lorvanix.db.RioHelper;
+import com.lorvanix.model.BasicResponse;
 import com.lorvanix.model.ChatHistory;
 import com.lorvanix.util.WebUtil;
 
@@ -176,7 +177,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private class BlockChatWithUserTask extends AsyncTask<String, Void, Void> {
+    private class BlockChatWithUserTask extends AsyncTask<String, Void, Boolean> {
         private Context myContext;
         private String[] myArgs;
 
@@ -185,22 +186,24 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
         }
 
         @Override
-        protected Void doInBackground(String... args) {
+        protected Boolean doInBackground(String... args) {
             // Kept so onPostExecute can read the history id.
             this.myArgs = args;
             // Args: String history_id, String post_id, String user_id.
-            WebUtil.blockChatWithUserRequest(args[0], args[1], args[2]);
-            return null;
+            WebUtil.RequestResult<BasicResponse> result = WebUtil.blockChatWithUserRequest(args[0], args[1], args[2]);
+            return !result.haveException() && result.getResult().isSuccess();
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(Boolean blocked) {
             // Delete all messages from current chat history.
             // history id is arg[0].
             Realm realm = Realm.getInstance(myContext);
-            // Local messages are deleted on the main thread after the request returns, whatever
-            // its outcome.
-            RioHelper.deleteChatMessages(realm, myArgs[0]);
+            // Local messages are deleted on the main thread after the request returns, only if
+            // the server blocked the chat.
+            if (blocked) {
+                RioHelper.deleteChatMessages(realm, myArgs[0]);
+            }
             realm.close();
 
             if (mScreenResumed) {
@@ -212,6 +215,9 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 
     private class GetChatsTask extends AsyncTask<Boolean, Void, WebUtil.RequestResult<ArrayList<ChatHistory>>> {
         private Context myContext;
+        // The page this task asks for, and the page before it, kept for onPostExecute.
+        private int myPage;
+        private int myPreviousPage;
 
         private GetChatsTask(Context context) {
             this.myContext = context;
@@ -219,15 +225,17 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 
         @Override
         protected WebUtil.RequestResult<ArrayList<ChatHistory>> doInBackground(Boolean... loadmoreFlag) {
+            myPreviousPage = mPage;
             if (loadmoreFlag[0]) {
-                // The page changes before the request is sent and is not rolled back if it fails.
-                // onPostExecute reads it to choose between replace and append.
+                // The page changes before the request is sent and is rolled back if it fails.
+                // onPostExecute reads this task's own page to choose between replace and append.
                 mPage++;
             } else {
                 mPage = 0;
             }
+            myPage = mPage;
             // Request current page.
-            return WebUtil.getChatHistoryRequest(mPage);
+            return WebUtil.getChatHistoryRequest(myPage);
         }
 
         @Override
@@ -250,7 +258,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
                         }
                     }
 
-                    if (mPage == 0) {
+                    if (myPage == 0) {
                         // Update new messages count indicator.
                         ((MainActivity)getActivity()).updateMessagesTabIndicator(newMessages);
                         // First page was loaded.
@@ -259,6 +267,16 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
                     } else {
                         // On next pages.
                         myAdapter.addAll(historyResponse.getResult());
+                        ((LoadMoreListView)vListView.getRefreshableView()).onLoadMoreComplete();
+                    }
+                } else {
+                    // A failed page is asked for again by the next refresh or scroll.
+                    if (mPage == myPage) {
+                        mPage = myPreviousPage;
+                    }
+                    if (myPage == 0) {
+                        vListView.onRefreshComplete();
+                    } else {
                         ((LoadMoreListView)vListView.getRefreshableView()).onLoadMoreComplete();
                     }
                 }
@@ -273,7 +291,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private class DeleteChatHistoryTask extends AsyncTask<String, Void, Void> {
+    private class DeleteChatHistoryTask extends AsyncTask<String, Void, Boolean> {
         private String[] myArgs;
         private Context myContext;
 
@@ -282,20 +300,23 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
         }
 
         @Override
-        protected Void doInBackground(String... args) {
+        protected Boolean doInBackground(String... args) {
             myArgs = args;
             // Args: String history_id, String post_id.
-            WebUtil.deleteChatHistoryRequest(args[0], args[1]);
-            return null;
+            WebUtil.RequestResult<BasicResponse> result = WebUtil.deleteChatHistoryRequest(args[0], args[1]);
+            return !result.haveException() && result.getResult().isSuccess();
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(Boolean deleted) {
             // Delete all messages from current chat history.
             // history id is arg[0].
             Realm realm = Realm.getInstance(myContext);
-            // The history id is args[0]. The Realm instance is closed right after the delete.
-            RioHelper.deleteChatMessages(realm, myArgs[0]);
+            // The history id is args[0], and its messages are kept if the server did not delete
+            // the chat. The Realm instance is closed right after the delete.
+            if (deleted) {
+                RioHelper.deleteChatMessages(realm, myArgs[0]);
+            }
             realm.close();
 
             if (mScreenResumed) {

@@ -515,7 +515,8 @@ public class PlaceChatFragment extends BaseMapFragment {
         @Override
         protected void onPostExecute(RequestResult<ArrayList<Message>> wr) {
 
-            if (!isCancelled()) {
+            // A send that ends after the fragment was destroyed must not restart its polling.
+            if (!isCancelled() && isAdded()) {
                 if (wr != null) {
                     if (wr.haveException()) {
                         Toast.makeText(getActivity(), getString(R.string.errorOccured), Toast.LENGTH_SHORT).show();
@@ -537,8 +538,8 @@ public class PlaceChatFragment extends BaseMapFragment {
                         }
                     }
                 }
-                // Polling restarts on every uncancelled result, including errors and empty
-                // replies.
+                // Polling restarts on every uncancelled result while the fragment is added,
+                // including errors and empty replies.
                 startRepeatingTask();
             }
         }
@@ -593,6 +594,14 @@ public class PlaceChatFragment extends BaseMapFragment {
     }
 
     private class CheckNewMessagesTask extends AsyncTask<Void, Void, RequestResult<ArrayList<Message>>> {
+        private String lastDate;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // The adapter is read on the main thread, which changes it.
+            lastDate = getCurrentLastDateMessage();
+        }
 
         @Override
         protected RequestResult<ArrayList<Message>> doInBackground(Void... voids) {
@@ -605,7 +614,7 @@ public class PlaceChatFragment extends BaseMapFragment {
                 return null;
             }
             WebUtil webUtil = WebUtil.getInstance(getActivity());
-            return webUtil.getNewPlaceMessagesRequest(placeId, getCurrentLastDateMessage());
+            return webUtil.getNewPlaceMessagesRequest(placeId, lastDate);
         }
 
         @Override
@@ -663,7 +672,7 @@ public class PlaceChatFragment extends BaseMapFragment {
         protected void onPostExecute(RequestResult<ArrayList<Message>> result) {
             if (result != null && !result.haveException()) {
 
-                // The pull-to-refresh indicator is reset only when a page loads without error.
+                // The pull-to-refresh indicator is reset here and after a failed page.
                 listView.onRefreshComplete();
                 ArrayList<Message> messages = result.getResult();
                 if (messages != null) {
@@ -673,6 +682,13 @@ public class PlaceChatFragment extends BaseMapFragment {
                     if (messages.isEmpty())
                         isLastPage = true;
                 }
+            } else {
+                // A failed page is asked for again by the next pull.
+                if (!isLastPage)
+                {
+                    pageIndex--;
+                }
+                listView.onRefreshComplete();
             }
         }
     }
@@ -723,7 +739,11 @@ public class PlaceChatFragment extends BaseMapFragment {
                     noMessagesTextView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
                 }
-                // Polling for new messages begins only after the first page loads without error.
+                // Polling for new messages begins once the first page has loaded.
+                startRepeatingTask();
+            } else {
+                // Polling also brings new messages after a failed first page.
+                listView.onRefreshComplete();
                 startRepeatingTask();
             }
         }

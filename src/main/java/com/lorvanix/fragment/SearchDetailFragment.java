@@ -193,6 +193,9 @@ public class SearchDetailFragment extends Fragment {
 
                     holder.place = place;
                     holder.foursquareVenue = foursquareVenue;
+                    // A recycled row keeps the icon and address of the item it showed before.
+                    holder.iconImageView.setImageResource(R.drawable.icon_pink_pin);
+                    holder.placeAddressTextView.setText("");
                     if (place != null) {
                         boolean showPlaceVicinity = true;
                         holder.placeTextView.setText(place.getPlaceName());
@@ -309,6 +312,10 @@ public class SearchDetailFragment extends Fragment {
                     isLastPageTopics = false;
                     if (topicsAdapter != null) {
                         topicsAdapter.clear();
+                    }
+                    // A page request of the earlier search would add its rows and move the index.
+                    if (searchTopicsTask != null) {
+                        searchTopicsTask.cancel(true);
                     }
                     searchTopicsTask = new SearchTopicsTask(searchString);
                     searchTopicsTask.execute();
@@ -435,6 +442,13 @@ public class SearchDetailFragment extends Fragment {
             }
             searchResultListView.setAdapter(topicsAdapter);
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A search that onStop cancelled never reaches onPostExecute, which dismisses its dialog.
+        dismissProgressDialog();
     }
 
     @Override
@@ -576,6 +590,8 @@ public class SearchDetailFragment extends Fragment {
                 placesAdapter.setNotifyOnChange(true);
                 placesAdapter.addAll(found);
                 if (placesAdapter.isEmpty()) {
+                    // Places come in one page, so an empty result is the end.
+                    isLastPagePlaces = true;
                     noResultsLayout.setVisibility(View.VISIBLE);
                 } else {
                     noResultsLayout.setVisibility(View.GONE);

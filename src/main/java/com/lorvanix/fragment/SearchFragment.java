@@ -245,6 +245,8 @@ public class SearchFragment extends BaseMapFragment {
                     String url = Util.cdnUrlForPostPhoto(post.getPhoto(), false);
                     // Photo is requested as a square with the marker's width on both sides.
                     ImageSize targetSize = new ImageSize(markerWidthInPx, markerWidthInPx);
+                    // Recorded while its photo loads, so a later response does not pin it twice.
+                    markersHashMap.put(post, null);
                     ImageUtils.getImageLoader().loadImage(url, targetSize, new ImageLoadingListener() {
 
                         @Override
@@ -269,7 +271,7 @@ public class SearchFragment extends BaseMapFragment {
                                         R.drawable.icon_pink_pin,
                                         markerWidthInPx,
                                         markerHeightInPx);
-                                // With no marker bitmap, nothing is recorded for the post, so a
+                                // With no marker bitmap, the post's record is removed, so a
                                 // later response can try it again.
                                 if (markerBmp != null) {
                                     // The round photo is sized to the pin bitmap's width so it
@@ -292,6 +294,8 @@ public class SearchFragment extends BaseMapFragment {
 
                                     Marker marker = getGoogleMap().addMarker(markerOptions);
                                     markersHashMap.put(post, marker);
+                                } else {
+                                    markersHashMap.remove(post);
                                 }
                             }
                         }
@@ -299,6 +303,7 @@ public class SearchFragment extends BaseMapFragment {
                         // A cancelled load adds no marker and no fallback.
                         @Override
                         public void onLoadingCancelled(String imageUri, View view) {
+                            markersHashMap.remove(post);
                         }
                     });
                 } else {

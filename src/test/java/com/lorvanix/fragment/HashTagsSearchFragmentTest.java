@@ -1,5 +1,6 @@
 package com.lorvanix.fragment;
 
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +102,28 @@ public class HashTagsSearchFragmentTest extends StandInBackend {
         drag(list, -list.getHeight() / 3f);
     }
 
+    static void await(CountDownLatch latch) {
+        try {
+            assertTrue(latch.await(20, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A latch counted down once the AsyncTasks started before it have run their background step. */
+    static CountDownLatch reached() {
+        CountDownLatch reached = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(reached::countDown);
+        return reached;
+    }
+
+    /** Holds the AsyncTasks started from now on until the latch is counted down. */
+    static CountDownLatch hold() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> await(hold));
+        return hold;
+    }
+
     /** Taps the search tab and returns its hashtag list once the trending load has shown it. */
     static ListView openSearchTab(MainActivity main) {
         main.getmTabHost().getTabWidget().getChildTabViewAt(1).performClick();
@@ -160,6 +185,29 @@ public class HashTagsSearchFragmentTest extends StandInBackend {
         ListView posts = ((PullToRefreshListView) shown.findViewById(R.id.list)).getRefreshableView();
         waitFor(() -> texts(posts).size() == 2);
         assertEquals(List.of("Oat milk latte", "Flat white at the wharf"), texts(posts));
+    }
+
+    @Test
+    public void aSearchTypedDuringTheFirstTrendingLoadShowsOnlyItsResults() {
+        as("sailor", BOSTON, () -> post("Regatta at noon", "#zephyrsail,#regatta", null, BOSTON));
+        MainActivity main = startApp(BOSTON);
+        CountDownLatch trending = hold();
+        main.getmTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+        waitFor(() -> main.findViewById(R.id.searchEditText) != null);
+        CountDownLatch trendingRan = reached();
+        CountDownLatch search = hold();
+        ((EditText) main.findViewById(R.id.searchEditText)).setText("zephyr");
+
+        // The trending load ends while the search still runs: its tags do not show under "Results for".
+        trending.countDown();
+        await(trendingRan);
+        waitFor(() -> true);
+        ListView list = main.findViewById(R.id.lv_hashtags);
+        assertEquals(List.of(), tags(list));
+        search.countDown();
+        waitFor(() -> list.getVisibility() == View.VISIBLE && !tags(list).isEmpty());
+        assertEquals("Results for zephyr", row(list, 0, R.id.tv_listview_header));
+        assertEquals(List.of("#zephyrsail"), tags(list));
     }
 
     @Test

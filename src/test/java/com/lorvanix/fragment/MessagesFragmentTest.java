@@ -26,12 +26,21 @@ import io.realm.Realm;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.await;
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.hold;
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.pullToRefresh;
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.reached;
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,5 +135,50 @@ public class MessagesFragmentTest extends StandInBackend {
         waitFor(() -> RioHelper.getChatMessages(realm, second).isEmpty() && !shownChats(list).contains(second));
         assertEquals(20, rows(list));
         realm.close();
+    }
+
+    @Test
+    public void failedPagesEndTheirSpinnersAndARefreshRacingALoadMoreStillReplaces() throws Exception {
+        String author = me.getUser().getUserId();
+        List<Post> posts = new ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            posts.add(publish("Lost bike " + i, BOSTON));
+        }
+        as("finder-" + UUID.randomUUID(), BOSTON, () -> {
+            for (Post post : posts) {
+                String finder = SharedPrefsUtils.getUserId();
+                ChatHistory history = WebUtil.getMessageInfoRequest(post.getPostId(), finder, author, "").getResult();
+                WebUtil.sendChatMessageRequest(history.getHistoryId(), post.getPostId(), finder, author, "Seen it");
+            }
+        });
+        MainActivity main = ChatActivityTest.startAppAs(me.getUser().getDevice_id());
+        main.getmTabHost().getTabWidget().getChildTabViewAt(3).performClick();
+        waitFor(() -> main.findViewById(R.id.messagesList) != null);
+        PullToRefreshListView pull = main.findViewById(R.id.messagesList);
+        ListView list = pull.getRefreshableView();
+        waitFor(() -> rows(list) == 20);
+
+        // With no network, refresh and load more end their spinners; the failed page comes next.
+        try (ServerSocket socket = new ServerSocket(0)) {
+            WebUtil.serverUrl = "http://127.0.0.1:" + socket.getLocalPort();
+        }
+        pullToRefresh(pull);
+        waitFor(() -> !ReflectionHelpers.<Boolean>getField(pull, "refreshing"));
+        scrollToEnd(list);
+        waitFor(() -> !ReflectionHelpers.<Boolean>getField(list, "loadingMore"));
+        startStandIn();
+        scrollToEnd(list);
+        waitFor(() -> rows(list) == 21);
+
+        // A refresh whose page is handled after the next load more has started still replaces.
+        CountDownLatch hold = hold();
+        pullToRefresh(pull);
+        scrollToEnd(list);
+        hold.countDown();
+        await(reached());
+        waitFor(() -> !ReflectionHelpers.<Boolean>getField(pull, "refreshing")
+                && !ReflectionHelpers.<Boolean>getField(list, "loadingMore"));
+        assertEquals(21, rows(list));
+        assertEquals(21, new HashSet<>(shownChats(list)).size());
     }
 }

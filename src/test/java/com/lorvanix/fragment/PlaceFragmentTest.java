@@ -1,6 +1,7 @@
 package com.lorvanix.fragment;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,16 +27,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.await;
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.hold;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.post;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.pullToRefresh;
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.reached;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.rows;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.scrollToEnd;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.texts;
@@ -46,6 +53,7 @@ import static com.lorvanix.fragment.SearchFragmentTest.openMap;
 import static com.lorvanix.fragment.SearchFragmentTest.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,6 +84,15 @@ public class PlaceFragmentTest extends StandInBackend {
         View button = ((ActionSheet) ShadowDialog.getLatestDialog()).buttonsContainer.getChildAt(0);
         assertEquals(App.getContext().getString(caption), ((TextView) button.findViewById(R.id.buttonText)).getText().toString());
         button.performClick();
+    }
+
+    static boolean refreshing(PullToRefreshListView pull) {
+        return ReflectionHelpers.<Boolean>getField(pull, "refreshing");
+    }
+
+    /** Whether the chat's next poll is scheduled. */
+    static boolean polling(PlaceChatFragment chat) {
+        return ReflectionHelpers.<Handler>getField(chat, "mHandler").hasCallbacks(chat.mStatusChecker);
     }
 
     @Test
@@ -162,5 +179,55 @@ public class PlaceFragmentTest extends StandInBackend {
         waitFor(() -> !messages(list).contains("On my way"));
         List<Message> kept = WebUtil.getInstance(chat).getPlaceMessagesRequest(gym.getId(), 0).getResult();
         assertEquals("Spotter needed", kept.get(0).getMessageOriginal());
+    }
+
+    @Test
+    public void placeChatFailuresEndTheSpinnerAndALateSendStartsNoPolling() throws Exception {
+        FoursquareVenue library = venue("Library");
+        as("shelver", BOSTON, () -> {
+            for (int i = 0; i < 21; i++) {
+                WebUtil.getInstance(App.getContext()).sendPlaceMessage(library.getId(), "Shelf " + i, "0");
+            }
+        });
+        MainActivity main = startApp(BOSTON);
+        View place = openPlace(main, "Library");
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = "http://127.0.0.1:" + socket.getLocalPort();
+        }
+
+        // A failed first page ends the spinner, and polling still starts.
+        WebUtil.serverUrl = closed;
+        place.findViewById(R.id.chatLayout).performClick();
+        PlaceChatActivity failed = follow(main, PlaceChatActivity.class);
+        waitFor(() -> !refreshing(failed.findViewById(R.id.list)));
+        assertTrue(polling((PlaceChatFragment) failed.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+
+        // A failed older page ends the spinner, and the next pull asks for it again.
+        startStandIn();
+        place.findViewById(R.id.chatLayout).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ActivityController<PlaceChatActivity> chat = Robolectric.buildActivity(PlaceChatActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        PullToRefreshListView pull = chat.get().findViewById(R.id.list);
+        ListView list = pull.getRefreshableView();
+        waitFor(() -> messages(list).size() == 20);
+        WebUtil.serverUrl = closed;
+        pullToRefresh(pull);
+        waitFor(() -> !refreshing(pull));
+        startStandIn();
+        pullToRefresh(pull);
+        waitFor(() -> messages(list).contains("Shelf 0"));
+
+        // A send that ends after the chat was closed does not poll for it.
+        PlaceChatFragment fragment = (PlaceChatFragment) chat.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        CountDownLatch hold = hold();
+        ((EditText) chat.get().findViewById(R.id.postMessageEditText)).setText("Open late?");
+        chat.get().findViewById(R.id.sendMessageTextView).performClick();
+        chat.pause().stop().destroy();
+        hold.countDown();
+        await(reached());
+        waitFor(() -> true);
+        assertFalse(polling(fragment));
     }
 }

@@ -3,10 +3,12 @@ package com.lorvanix.fragment;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,33 +19,47 @@ import com.google.android.gms.maps.model.Marker;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorvanix.R;
 import com.lorvanix.StandInBackend;
+import com.lorvanix.activity.LauncherActivity;
 import com.lorvanix.activity.MainActivity;
 import com.lorvanix.activity.PostDetailsActivity;
+import com.lorvanix.dialog.ProgressDialogFragment;
+import com.lorvanix.enums.PlacesTypes;
+import com.lorvanix.model.Keyword;
+import com.lorvanix.model.MyPost;
 import com.lorvanix.model.Place;
 import com.lorvanix.model.Post;
 import com.lorvanix.model.foursquare.FoursquareVenue;
 import com.lorvanix.util.SharedPrefsUtils;
 import com.lorvanix.util.Util;
+import com.lorvanix.util.WebUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.await;
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.hold;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.openSearchTab;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.post;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.pullToRefresh;
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.reached;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.scrollToEnd;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.texts;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.venue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J17 the nearby map; J18 place and topic search, a place opening its feed and a topic its posts.
@@ -188,5 +204,109 @@ public class SearchFragmentTest extends StandInBackend {
         search(main, R.id.tab_places, "Diner");
         assertTrue(results.getAdapter().getItem(0) instanceof FoursquareVenue);
         assertEquals("Campus Diner", header(open(main, results.getAdapter().getView(0, placeRow, results), PlaceFragment.class)));
+    }
+
+    /** Opens the search screen from the nearby map. */
+    static View openSearch(MainActivity main) {
+        return open(main, openMap(main).getView().findViewById(R.id.searchBarOnMap), SearchDetailFragment.class);
+    }
+
+    static void submit(View page, String query) {
+        EditText box = page.findViewById(R.id.searchEditText);
+        box.setText(query);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    @Test
+    public void aNewTopicSearchDropsThePageRequestOfTheLastOne() {
+        as("birder", BOSTON, () -> {
+            post("Pelican pelicans pelicanry", "", null, BOSTON);
+            post("Cormorant cormorants", "", null, BOSTON);
+        });
+        MainActivity main = startApp(BOSTON);
+        View page = openSearch(main);
+        page.findViewById(R.id.tab_topics).performClick();
+        ListView topics = page.findViewById(R.id.searchResultListView);
+        CountDownLatch first = hold();
+        submit(page, "pelican");
+        CountDownLatch next = hold();
+        first.countDown();
+        waitFor(() -> topics.getAdapter().getCount() == 3);
+        // Showing the rows asks for the next page, which waits while the user searches again.
+        topics.getAdapter().getView(2, null, topics);
+        submit(page, "cormorant");
+        next.countDown();
+        await(reached());
+        waitFor(() -> true);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < topics.getAdapter().getCount(); i++) {
+            shown.add(((Keyword) topics.getAdapter().getItem(i)).getKeyword());
+        }
+        assertEquals(List.of("cormorant", "cormorants"), shown);
+    }
+
+    private static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static String address(View row) {
+        return ((TextView) row.findViewById(R.id.placeAddressTextView)).getText().toString();
+    }
+
+    @Test
+    public void aRecycledSchoolRowShowsThePinAndNoOldAddress() {
+        as("student", BOSTON, () -> {
+            for (PlacesTypes type : new PlacesTypes[] {PlacesTypes.SCHOOL_PLACE, PlacesTypes.CUSTOM_PLACE}) {
+                MyPost draft = new MyPost();
+                draft.setMessage("Meet at the quad");
+                draft.setPlaceType(type);
+                draft.setPlaceName(type == PlacesTypes.SCHOOL_PLACE ? "Quad Steps" : "Quad Bench");
+                draft.setPlaceVicinity("1 Campus Way");
+                draft.setCityFeed(type != PlacesTypes.SCHOOL_PLACE);
+                draft.setSchoolId("1");
+                draft.setCurrentLat(String.valueOf(BOSTON.latitude));
+                draft.setCurrentLng(String.valueOf(BOSTON.longitude));
+                WebUtil.createPostRequest(draft);
+            }
+        });
+        MainActivity main = startApp(BOSTON);
+        SharedPrefsUtils.setSchoolZonePref(true);
+        openMap(main);
+        ListView results = search(main, R.id.tab_places, "Quad");
+        View row = results.getAdapter().getView(0, null, results);
+        assertEquals(R.drawable.school_icon_sel, icon(row));
+        assertEquals("1 Campus Way", address(row));
+
+        // The list hands the school's row back for the custom place, then for a venue.
+        results.getAdapter().getView(1, row, results);
+        assertEquals(R.drawable.icon_pink_pin, icon(row));
+        assertEquals("", address(row));
+        results.getAdapter().getView(0, row, results);
+        search(main, R.id.tab_places, "Diner");
+        results.getAdapter().getView(0, row, results);
+        assertEquals(R.drawable.icon_pink_pin, icon(row));
+    }
+
+    @Test
+    public void aSearchCutShortByLeavingTheAppLeavesNoSearchingDialog() {
+        startStandIn();
+        setDevicePosition(BOSTON);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup();
+        MainActivity main = app.get();
+        View page = openSearch(main);
+        CountDownLatch hold = hold();
+        submit(page, "Diner");
+        waitFor(() -> true);
+        FragmentManager manager = shownInSearchTab(main).getFragmentManager();
+        assertNotNull(manager.findFragmentByTag(ProgressDialogFragment.TAG));
+        app.pause().stop();
+        hold.countDown();
+        app.start().resume();
+        waitFor(() -> manager.findFragmentByTag(ProgressDialogFragment.TAG) == null);
+        ListView results = search(main, R.id.tab_places, "Diner");
+        assertEquals("Campus Diner", ((FoursquareVenue) results.getAdapter().getItem(0)).getName());
     }
 }
