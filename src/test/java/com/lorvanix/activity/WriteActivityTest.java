@@ -82,6 +82,12 @@ public class WriteActivityTest extends StandInBackend {
         list.getAdapter().getView(position, null, list).performClick();
     }
 
+    /** Taps the list's last row, the "don't specify" footer under the venues, once the list has its rows. */
+    static void tapLastRow(ListView list) {
+        waitFor(() -> list.getAdapter() != null);
+        tapRow(list, list.getAdapter().getCount() - 1);
+    }
+
     /** The home feed's post whose text is text, or null. */
     static Post feedPost(MainActivity main, String text) {
         ListAdapter rows = ((PullToRefreshListView) main.findViewById(R.id.list)).getRefreshableView().getAdapter();
@@ -158,8 +164,7 @@ public class WriteActivityTest extends StandInBackend {
         pager.setCurrentItem(1);
         waitFor(() -> ((GirPageAdapter) pager.getAdapter()).getCurrentFragment() != null
                 && ((GifPageFragment) ((GirPageAdapter) pager.getAdapter()).getCurrentFragment()).getPageNumber() == 1);
-        // "Don't specify", the footer under the venues.
-        publishFrom(main, write, select -> tapRow(list(select), list(select).getAdapter().getCount() - 1));
+        publishFrom(main, write, select -> tapLastRow(list(select)));
 
         waitFor(() -> feedPost(main, "lol") != null);
         Post post = feedPost(main, "lol");
@@ -241,7 +246,7 @@ public class WriteActivityTest extends StandInBackend {
         addPhoto(write);
         assertTrue(nextDialog(write).contains("100"));
         ((EditText) write.findViewById(R.id.message)).setText("Wow.");
-        publishFrom(main, write, select -> tapRow(list(select), list(select).getAdapter().getCount() - 1));
+        publishFrom(main, write, select -> tapLastRow(list(select)));
         waitFor(() -> feedPost(main, "Wow.") != null);
         assertTrue(feedPost(main, "Wow.").getPhoto().endsWith(".jpg"));
     }
@@ -289,7 +294,7 @@ public class WriteActivityTest extends StandInBackend {
         WebUtil.giphyUrl = "http://127.0.0.1:1";
         searchGif(write, "cat");
         ((EditText) write.findViewById(R.id.message)).setText("No gif for this one");
-        publishFrom(main, write, select -> tapRow(list(select), list(select).getAdapter().getCount() - 1));
+        publishFrom(main, write, select -> tapLastRow(list(select)));
         waitFor(() -> feedPost(main, "No gif for this one") != null);
         assertEquals("", feedPost(main, "No gif for this one").getGifUrl());
     }
