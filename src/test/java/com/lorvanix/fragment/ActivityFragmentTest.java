@@ -21,8 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
-import static com.lorvanix.fragment.HashTagsSearchFragmentTest.failRefreshAndLoadMore;
-import static com.lorvanix.fragment.HashTagsSearchFragmentTest.scrollToEnd;
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.failedPageComesAgain;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -90,10 +89,6 @@ public class ActivityFragmentTest extends StandInBackend {
         waitFor(() -> texts(list).size() == 20);
         int first = list.getHeaderViewsCount();
         list.performItemClick(list.getAdapter().getView(first, null, list), first, list.getAdapter().getItemId(first));
-
-        failRefreshAndLoadMore(pull);
-        scrollToEnd(list);
-        waitFor(() -> texts(list).size() == 21);
-        assertEquals("Bike for sale 0", texts(list).get(20));
+        failedPageComesAgain(pull, "Bike for sale 0");
     }
 }

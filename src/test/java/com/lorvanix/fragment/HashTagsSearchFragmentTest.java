@@ -120,6 +120,19 @@ public class HashTagsSearchFragmentTest extends StandInBackend {
         startStandIn();
     }
 
+    /**
+     * On a list of one full page of 20 posts, fails a refresh and a load-more, then scrolls to the
+     * end again: the failed page comes, with lastRow as its only post.
+     */
+    static void failedPageComesAgain(PullToRefreshListView pull, String lastRow) throws IOException {
+        ListView list = pull.getRefreshableView();
+        waitFor(() -> texts(list).size() == 20);
+        failRefreshAndLoadMore(pull);
+        scrollToEnd(list);
+        waitFor(() -> texts(list).size() == 21);
+        assertEquals(lastRow, texts(list).get(20));
+    }
+
     static void await(CountDownLatch latch) {
         try {
             assertTrue(latch.await(20, TimeUnit.SECONDS));
@@ -266,12 +279,6 @@ public class HashTagsSearchFragmentTest extends StandInBackend {
         });
         MainActivity start = startApp(BOSTON);
         MainActivity main = openHashtag(start, openSearchTab(start), "#rockpool");
-        PullToRefreshListView pull = main.findViewById(R.id.list);
-        ListView list = pull.getRefreshableView();
-        waitFor(() -> texts(list).size() == 20);
-        failRefreshAndLoadMore(pull);
-        scrollToEnd(list);
-        waitFor(() -> texts(list).size() == 21);
-        assertEquals("Rock pool 0", texts(list).get(20));
+        failedPageComesAgain(main.findViewById(R.id.list), "Rock pool 0");
     }
 }

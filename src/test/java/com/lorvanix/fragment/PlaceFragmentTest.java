@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import static com.lorvanix.fragment.HashTagsSearchFragmentTest.failRefreshAndLoadMore;
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.failedPageComesAgain;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.await;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.hold;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.post;
@@ -137,13 +137,7 @@ public class PlaceFragmentTest extends StandInBackend {
             }
         });
         MainActivity main = startApp(BOSTON);
-        PullToRefreshListView pull = openPlace(main, "River").findViewById(R.id.list);
-        ListView list = pull.getRefreshableView();
-        waitFor(() -> texts(list).size() == 20);
-        failRefreshAndLoadMore(pull);
-        scrollToEnd(list);
-        waitFor(() -> texts(list).size() == 21);
-        assertEquals("Boulder problem 0", texts(list).get(20));
+        failedPageComesAgain(openPlace(main, "River").findViewById(R.id.list), "Boulder problem 0");
     }
 
     @Test

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-import static com.lorvanix.fragment.HashTagsSearchFragmentTest.failRefreshAndLoadMore;
+import static com.lorvanix.fragment.HashTagsSearchFragmentTest.failedPageComesAgain;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.await;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.hold;
 import static com.lorvanix.fragment.HashTagsSearchFragmentTest.openSearchTab;
@@ -200,14 +200,8 @@ public class SearchFragmentTest extends StandInBackend {
         MainActivity main = startApp(BOSTON);
         openMap(main);
         ListView topics = search(main, R.id.tab_topics, "canoe");
-        PullToRefreshListView pull = open(main, topics.getAdapter().getView(0, null, topics), SearchTopicPostsFragment.class)
-                .findViewById(R.id.list);
-        ListView posts = pull.getRefreshableView();
-        waitFor(() -> texts(posts).size() == 20);
-        failRefreshAndLoadMore(pull);
-        scrollToEnd(posts);
-        waitFor(() -> texts(posts).size() == 21);
-        assertEquals("Canoe trip 0", texts(posts).get(20));
+        failedPageComesAgain(open(main, topics.getAdapter().getView(0, null, topics), SearchTopicPostsFragment.class)
+                .findViewById(R.id.list), "Canoe trip 0");
     }
 
     @Test
