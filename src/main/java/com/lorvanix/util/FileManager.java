@@ -1,6 +1,7 @@
 package com.lorvanix.util;
 
 import android.os.Environment;
+import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -54,13 +55,14 @@ public class FileManager {
             for (int i = 0; i < dataSplit.length; i++) {
                 if (dataSplit[i].startsWith(fileKey.getKeyName() + SEPARATOR_KEY_VALUE)) {
                     flag = false;
-                    dataFromFile = dataFromFile.replace(dataSplit[i], fileKey.getKeyName()
-                            + SEPARATOR_KEY_VALUE + data);
+                    dataSplit[i] = fileKey.getKeyName() + SEPARATOR_KEY_VALUE + data;
                 }
             }
             if (flag) {
                 dataFromFile = dataFromFile + fileKey.getKeyName() + SEPARATOR_KEY_VALUE + data
                         + SEPARATOR_VALUES;
+            } else {
+                dataFromFile = TextUtils.join(SEPARATOR_VALUES, dataSplit) + SEPARATOR_VALUES;
             }
         }
         writeToFile(dataFromFile);

@@ -141,10 +141,15 @@ public class LauncherActivityTest extends StandInBackend {
     @Test
     public void settingsFileKeepsEachKeysOwnValue() {
         FileManager.deleteSettingsData();
-        FileManager.saveValueToFile("42", FileManager.USER_ID);
+        FileManager.saveValueToFile("5", FileManager.USER_ID);
         FileManager.saveValueToFile("", FileManager.LAST_SCHOOL_UPDATE_KEY);
+        FileManager.saveValueToFile("5", FileManager.SCHOOL_DATA);
+        FileManager.saveValueToFile("7", FileManager.SCHOOL_DATA);
+        assertEquals("5", FileManager.getValueFromFile(FileManager.USER_ID));
+        assertEquals("7", FileManager.getValueFromFile(FileManager.SCHOOL_DATA));
+        FileManager.saveValueToFile("", FileManager.SCHOOL_DATA);
         FileManager.saveValueToFile("Harbor State", FileManager.SCHOOL_DATA);
-        assertEquals("42", FileManager.getValueFromFile(FileManager.USER_ID));
+        assertEquals("5", FileManager.getValueFromFile(FileManager.USER_ID));
         assertEquals("", FileManager.getValueFromFile(FileManager.LAST_SCHOOL_UPDATE_KEY));
         assertEquals("Harbor State", FileManager.getValueFromFile(FileManager.SCHOOL_DATA));
         assertNull(FileManager.getValueFromFile(FileManager.SCHOOL_ZONE));
