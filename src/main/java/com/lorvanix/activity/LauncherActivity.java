@@ -212,10 +212,10 @@ public class LauncherActivity extends Activity implements
     public void stop() {
         // This does nothing when the client was never built, so both onPause and the receiver can
         // call it. A client still connecting is disconnected, so it never requests updates.
-        if (googleApiClient != null && googleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, pendingIntent);
-            googleApiClient.disconnect();
-        } else if (googleApiClient != null) {
+        if (googleApiClient != null) {
+            if (googleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, pendingIntent);
+            }
             googleApiClient.disconnect();
         }
     }

@@ -241,15 +241,14 @@ public class SelectLocationActivity extends BaseLorvanixFragmentActivity {
 
         @Override
         protected void onPostExecute(WebUtil.RequestResult<ArrayList<FoursquareVenue>> foursquareVenuesResult) {
-            // Only a successful result clears the task field and goes on. Otherwise only the
-            // dialog is dismissed, and reload can try again.
+            // The dialog is dismissed in any case. Only a successful result clears the task field
+            // and goes on, so reload can try again after a failure.
+            dismissProgressDialog();
             if (foursquareVenuesResult.resultOk()) {
                 loadFoursquareLocationsTask = null;
             } else {
-                dismissProgressDialog();
                 return;
             }
-            dismissProgressDialog();
             // footerView guards against adding a second footer when a reload succeeds again.
             if (footerView == null) {
                 addFooterView();

@@ -626,8 +626,6 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
 
     private void performGifSearch(final String text) {
         if (NetworkUtil.checkInternetConnectivity(this)) {
-            imageViewColor.setVisibility(View.VISIBLE);
-            findViewById(R.id.selectColor).setOnClickListener(selectColorListener);
             // The hint is shown once ever. The first touch on the pager hides it and removes this
             // listener.
             if (!SharedPrefsUtils.tip5IsShown()) {
