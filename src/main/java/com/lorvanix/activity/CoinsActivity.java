@@ -58,7 +58,7 @@ public class CoinsActivity extends Activity {
     /**
      * Base duration. createAnim adds 0 to 9999 ms on top, so each leg lasts 10000 to 19999 ms.
      */
-    public static final int MAX_ANIMATION_DURATION_IN_MILLISECONDS = 10000;
+    public static final int MIN_ANIMATION_DURATION_IN_MILLISECONDS = 10000;
     public static final int MAX_ANIMATION_DURATION_DELTA_MILLISECONDS = 10000;
     public static final int MAX_SCROLL_TO_BOTTOM_ANIMATION_DURATION_IN_MILLISECONDS = 1500;
     public static final int MAX_SCROLL_TO_BOTTOM_ANIMATION_DURATION_WAITING_IN_MILLISECONDS = 1000;
@@ -150,11 +150,8 @@ public class CoinsActivity extends Activity {
         for (int i = 0; i < NORMAL_COINS; i++) {
             ImageView view = (new ImageView(this));
 
-            int auxX= rand.nextInt(width);
-            int auxY= rand.nextInt(height);
-
-            view.setX(auxX);
-            view.setY(auxY);
+            view.setX(rand.nextInt(width));
+            view.setY(rand.nextInt(height));
 
             view.setImageResource(R.drawable.coin);
             // COIN_SIZE is used here as raw pixels, not dp.
@@ -168,11 +165,11 @@ public class CoinsActivity extends Activity {
     }
 
     // Restarts the coin animation with a new random direction once it ends.
-    class myAnimator implements Animator.AnimatorListener {
+    class RestartAnimationListener implements Animator.AnimatorListener {
 
         protected View view;
 
-        public myAnimator(View view) {
+        public RestartAnimationListener(View view) {
             this.view = view;
         }
 
@@ -204,9 +201,9 @@ public class CoinsActivity extends Activity {
     private void createAnim(View view) {
         Random rand = new Random();
         AnimatorSet animSetXY = new AnimatorSet();
-        animSetXY.addListener(new myAnimator(view));
+        animSetXY.addListener(new RestartAnimationListener(view));
         // Example: nextInt returns 0 to 9999, so a draw of 2500 gives a 12500 ms leg.
-        animSetXY.setDuration(rand.nextInt(MAX_ANIMATION_DURATION_DELTA_MILLISECONDS) + MAX_ANIMATION_DURATION_IN_MILLISECONDS);
+        animSetXY.setDuration(rand.nextInt(MAX_ANIMATION_DURATION_DELTA_MILLISECONDS) + MIN_ANIMATION_DURATION_IN_MILLISECONDS);
 
         ValueAnimator xAnimator = null;
         ValueAnimator yAnimator = null;

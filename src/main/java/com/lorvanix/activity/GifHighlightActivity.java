@@ -41,13 +41,13 @@ public class GifHighlightActivity extends Activity {
         int contentViewHeight = getIntent().getIntExtra("contentViewHeight", 0);
 
         parent = (LinearLayout) findViewById(R.id.parent);
-        View view1 = new View(this);
+        View topDimView = new View(this);
 
         // The top dimmed area reaches down to the band, less the margin. With top 100 and margin
         // 40 it is 60 px tall. It never goes below 0.
-        int firstViewHeigth = top - margin;
-        if (firstViewHeigth < 0)
-            firstViewHeigth = 0;
+        int firstViewHeight = top - margin;
+        if (firstViewHeight < 0)
+            firstViewHeight = 0;
         // When the margin is larger than top, the band loses the overlap. With top 10, margin 30
         // and height 200, the band is 198 - 20 = 178.
         if (margin > top)
@@ -57,15 +57,15 @@ public class GifHighlightActivity extends Activity {
 
         // The band must end above the tabs. With content 1000, tabs 100, first view 800 and band
         // 300, the band becomes 100.
-        if (firstViewHeigth + height > contentViewHeight - tabsHeight)
-            height = contentViewHeight - tabsHeight - firstViewHeigth;
+        if (firstViewHeight + height > contentViewHeight - tabsHeight)
+            height = contentViewHeight - tabsHeight - firstViewHeight;
 
 
-        view1.setLayoutParams(new LinearLayout.LayoutParams(
+        topDimView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                firstViewHeigth));
-        view1.setBackgroundColor(getResources().getColor(R.color.gif_darkness));
-        view1.setOnTouchListener(new View.OnTouchListener() {
+                firstViewHeight));
+        topDimView.setBackgroundColor(getResources().getColor(R.color.gif_darkness));
+        topDimView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 parent.removeAllViews();
@@ -75,11 +75,11 @@ public class GifHighlightActivity extends Activity {
                 return false;
             }
         });
-        View view2 = new View(this);
-        view2.setLayoutParams(new LinearLayout.LayoutParams(
+        View bandView = new View(this);
+        bandView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 height));
-        view2.setOnClickListener(new View.OnClickListener() {
+        bandView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(GifHighlightActivity.this, PostDetailsActivity.class);
@@ -90,12 +90,12 @@ public class GifHighlightActivity extends Activity {
         });
 
         // MATCH_PARENT as the last child fills whatever height remains below the band.
-        View view3 = new View(this);
-        view3.setLayoutParams(new LinearLayout.LayoutParams(
+        View bottomDimView = new View(this);
+        bottomDimView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
-        view3.setBackgroundColor(getResources().getColor(R.color.gif_darkness));
-        view3.setOnTouchListener(new View.OnTouchListener() {
+        bottomDimView.setBackgroundColor(getResources().getColor(R.color.gif_darkness));
+        bottomDimView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 parent.removeAllViews();
@@ -104,9 +104,9 @@ public class GifHighlightActivity extends Activity {
             }
         });
 
-        parent.addView(view1);
-        parent.addView(view2);
-        parent.addView(view3);
+        parent.addView(topDimView);
+        parent.addView(bandView);
+        parent.addView(bottomDimView);
     }
 
     @Override

@@ -113,14 +113,14 @@ public class TipActivity extends BaseLorvanixActivity {
 			TipPositions position, int offsetToViewFromTopBottomInPx,
 			int marginRightLeftForDirection, String tipText, double widthRequestIncrease) {
 
-		ViewGroup.MarginLayoutParams textViewlayoutParams = (ViewGroup.MarginLayoutParams) tipBasedOnView.getLayoutParams();
-		final int heightOfSelectionView = tipBasedOnView.getMeasuredHeight() + textViewlayoutParams.topMargin + textViewlayoutParams.bottomMargin;
+		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) tipBasedOnView.getLayoutParams();
+		final int heightOfSelectionView = tipBasedOnView.getMeasuredHeight() + params.topMargin + params.bottomMargin;
 	    // Unlike showTip, this width leaves out the view's horizontal margins. The height still
 	    // includes its vertical margins.
 	    final int widthOfSelectionView = (int)(tipBasedOnView.getMeasuredWidth() * widthRequestIncrease);
 	    
 	    // get 1/2 of the diff between increased and original width
-	    final int textViewOriginIncresedWidthDiff = widthOfSelectionView / 2 - tipBasedOnView.getMeasuredWidth() / 2;
+	    final int halfWidthIncrease = widthOfSelectionView / 2 - tipBasedOnView.getMeasuredWidth() / 2;
 	    
 		final int[] location = new int[2];
 		tipBasedOnView.getLocationOnScreen(location);
@@ -129,7 +129,7 @@ public class TipActivity extends BaseLorvanixActivity {
 		tipIntent.putExtra(TIP_GENERAL_POSITION_PARAM, position);
 		// Shifting left by half the extra width keeps the wider area centred. Width 100 with
 		// factor 1.5 gives 150, diff 75 - 50 = 25, so x 200 becomes 175.
-		tipIntent.putExtra(TIP_POSITION_LEFT_PARAM, location[0] - textViewOriginIncresedWidthDiff);
+		tipIntent.putExtra(TIP_POSITION_LEFT_PARAM, location[0] - halfWidthIncrease);
 		tipIntent.putExtra(TIP_POSITION_TOP_PARAM, location[1]);
 		tipIntent.putExtra(TIP_HEIGHT_VIEW_PARAM, heightOfSelectionView);
 	    tipIntent.putExtra(TIP_WIDTH_VIEW_PARAM, widthOfSelectionView);
@@ -178,7 +178,6 @@ public class TipActivity extends BaseLorvanixActivity {
 
 		final int top = getIntent().getIntExtra(TIP_POSITION_TOP_PARAM, 0);
 		final int left = getIntent().getIntExtra(TIP_POSITION_LEFT_PARAM, 0);
-		getIntent().getIntExtra(TIP_HEIGHT_VIEW_PARAM, 0);
 		// Falls back to the tip_direction_width dimension when no width was passed.
 		final int widthView = getIntent().getIntExtra(TIP_WIDTH_VIEW_PARAM,
 				getResources().getDimensionPixelSize(R.dimen.tip_direction_width));

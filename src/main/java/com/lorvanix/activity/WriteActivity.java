@@ -93,7 +93,7 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
      * This request code must differ from the other REQUEST_CODE values, because onActivityResult
      * tells results apart by it alone.
      */
-    private final int RESULT_CROP = 400;
+    private final int REQUEST_CODE_CROP = 400;
     protected ImageView ivNext;
     protected TextView tvCurrentTextLength;
     /**
@@ -126,7 +126,7 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
     /**
      * Holds the previous hashtag text, so the watcher can tell growth from deletion.
      */
-    protected String tempHashTagsText = "";
+    protected String previousHashtagsText = "";
     protected boolean thereAreTags = false;
 
     @Override
@@ -262,7 +262,7 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
                 }
 
                 selectColorLayout.setVisibility(View.GONE);
-                hideGiView();
+                hideGifView();
             }
         });
         findViewById(R.id.takePhoto).setOnClickListener(new View.OnClickListener() {
@@ -497,8 +497,7 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
                 // This is a fresh file for the crop output. If data is null, the exception is
                 // caught and the toast is shown.
                 tempTakePhotoFile = Util.getOutputMediaFile();
-                Uri uriImage = data.getData();
-                picUri = uriImage;
+                picUri = data.getData();
                 performCrop();
             } catch (Exception e) {
                 Toast.makeText(this, R.string.file_not_found_error, Toast.LENGTH_LONG).show();
@@ -516,7 +515,7 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
             photoSelected(ImageFilePath.getPath(this, (Uri) data.getExtras().getParcelable("output")));
         }
         // The crop wrote its result into tempTakePhotoFile, so the photo is read back from there.
-        if (requestCode == RESULT_CROP && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CODE_CROP && resultCode == RESULT_OK) {
             photoSelected(tempTakePhotoFile.getAbsolutePath());
         }
         // A GIF search result clears any earlier GIF and photo before searching. A GIF alone is
@@ -528,7 +527,7 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
                 ivNext.setAlpha(0.5f);
             }
             selectColorLayout.setVisibility(View.GONE);
-            hideGiView();
+            hideGifView();
             String query = data.getStringExtra("text");
             hideImage();
             performGifSearch(query);
@@ -589,9 +588,8 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
         bitmapMain = BitmapUtils.setBrightness(bitmapMain, -20);
         String filePath = ImageUtils.saveBitmapToFile(bitmapMain, "imageMain");
         post.setLocalImagePath(filePath);
-        post.setLocalImagePath(filePath);
         post.setColor(Color.TRANSPARENT);
-        hideGiView();
+        hideGifView();
         messageView.setBackgroundColor(Color.TRANSPARENT);
         postImage.setImageBitmap(bitmapMain);
         // A photo switches the post to the image limits: at most 100 characters and no minimum.
@@ -605,7 +603,7 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
         Log.info("filePath: " + filePath);
     }
 
-    private void hideGiView() {
+    private void hideGifView() {
         post.setGifUrl(null);
         post.setLocalThumbnail128Path(null);
         post.setLocalThumbnail100Path(null);
@@ -758,23 +756,23 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
         }.execute();
     }
 
-    private void saveBitmapsGifs(final View parentView, final View view) {
+    private void saveBitmapsGifs(final View gifImageView, final View postBodyView) {
         new AsyncTask<Void, Void, Void>() {
-            private Bitmap gifImage, postImage;
+            private Bitmap gifBitmap, postBitmap;
 
 
             @Override
             protected void onPreExecute() {
-                parentView.setDrawingCacheEnabled(true);
-                parentView.buildDrawingCache(true);
-                gifImage = Bitmap.createBitmap(parentView.getDrawingCache());
-                parentView.setDrawingCacheEnabled(false);
+                gifImageView.setDrawingCacheEnabled(true);
+                gifImageView.buildDrawingCache(true);
+                gifBitmap = Bitmap.createBitmap(gifImageView.getDrawingCache());
+                gifImageView.setDrawingCacheEnabled(false);
 
 
-                view.setDrawingCacheEnabled(true);
-                view.buildDrawingCache(true);
-                postImage = Bitmap.createBitmap(view.getDrawingCache());
-                view.setDrawingCacheEnabled(false);
+                postBodyView.setDrawingCacheEnabled(true);
+                postBodyView.buildDrawingCache(true);
+                postBitmap = Bitmap.createBitmap(postBodyView.getDrawingCache());
+                postBodyView.setDrawingCacheEnabled(false);
             }
 
             @Override
@@ -782,27 +780,27 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
 
                 // The post thumbnails come from the whole text-and-GIF container. Both GIF
                 // thumbnails come from the GIF page's image view at 100x100.
-                Bitmap tempBitmap = Util.resizeBitmap(postImage, 128, 128);
+                Bitmap tempBitmap = Util.resizeBitmap(postBitmap, 128, 128);
                 String filepath = ImageUtils.saveBitmapToFile(tempBitmap, "thumbnail128");
                 post.setLocalThumbnail128Path(filepath);
                 tempBitmap.recycle();
-                tempBitmap = Util.resizeBitmap(postImage, 100, 100);
+                tempBitmap = Util.resizeBitmap(postBitmap, 100, 100);
                 filepath = ImageUtils.saveBitmapToFile(tempBitmap, "thumbnail100");
                 post.setLocalThumbnail100Path(filepath);
                 tempBitmap.recycle();
 
-                tempBitmap = Util.resizeBitmap(gifImage, 100, 100);
+                tempBitmap = Util.resizeBitmap(gifBitmap, 100, 100);
                 filepath = ImageUtils.saveBitmapToFile(tempBitmap, "gifLarge");
                 post.setLocalThumbnailGifLarge(filepath);
                 tempBitmap.recycle();
 
-                tempBitmap = Util.resizeBitmap(gifImage, 100, 100);
+                tempBitmap = Util.resizeBitmap(gifBitmap, 100, 100);
                 filepath = ImageUtils.saveBitmapToFile(tempBitmap, "gifSmall");
                 post.setLocalThumbnailGifSmall(filepath);
                 tempBitmap.recycle();
 
-                gifImage.recycle();
-                postImage.recycle();
+                gifBitmap.recycle();
+                postBitmap.recycle();
 
                 return null;
             }
@@ -901,10 +899,10 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Acts only when the text grew compared with tempHashTagsText, so deletions never
+                // Acts only when the text grew compared with previousHashtagsText, so deletions never
                 // add a '#'. When hashtagTextChange is false, the growth is treated as the
                 // watcher's own setText echo: it is skipped once and the flag is reset.
-                if (tempHashTagsText.length() < s.toString().length()) {
+                if (previousHashtagsText.length() < s.toString().length()) {
                     if (hashtagTextChange) {
                         // A first character that is not '#' gets one put in front of it, so typing
                         // "a" gives "#a".
@@ -933,9 +931,9 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
                     } else {
                         hashtagTextChange = true;
                     }
-                    tempHashTagsText = edHashtagsField.getEditableText().toString();
+                    previousHashtagsText = edHashtagsField.getEditableText().toString();
                 } else {
-                    tempHashTagsText = edHashtagsField.getEditableText().toString();
+                    previousHashtagsText = edHashtagsField.getEditableText().toString();
                 }
             }
         });
@@ -950,20 +948,20 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
         final Pattern p = Pattern.compile("#(\\w+)");
         final Matcher m = p.matcher(rawHashtags);
         String result = "";
-        boolean flag = false;
+        boolean needsSeparator = false;
         while (m.find()) {
-            if (flag) {
+            if (needsSeparator) {
                 result += ",";
             }
             result += m.group();
-            flag = true;
+            needsSeparator = true;
         }
         return result;
     }
 
     /**
      * Requests a square 512x512 crop of picUri written to tempTakePhotoFile, with the result
-     * arriving under RESULT_CROP. If no app handles the crop action, a toast is shown and no photo
+     * arriving under REQUEST_CODE_CROP. If no app handles the crop action, a toast is shown and no photo
      * is added.
      */
     private void performCrop() {
@@ -989,7 +987,7 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
             // retrieve the cropped image
             cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempTakePhotoFile));
 
-            startActivityForResult(cropIntent, RESULT_CROP);
+            startActivityForResult(cropIntent, REQUEST_CODE_CROP);
         }
         // respond to users whose devices do not support the crop action
         catch (ActivityNotFoundException anfe) {
