@@ -79,7 +79,7 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 	/**
 	 * Set by sendMessage and cleared after the scroll in ShowCommentTask.
 	 */
-	private boolean needScroolToBottom = false;
+	private boolean needScrollToBottom = false;
 
 	private View imageWrapper;
 	
@@ -114,12 +114,12 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 		// school-only text, code 2 shows it with its default text, and 0 keeps the earlier
 		// decision. The same codes decide the comment listeners in createCommentView.
 		switch (Validator.validateVoteAndMessage(post)) {
-		case 1:
+		case Validator.VoteAndMessageValidator.NOT_IN_SCHOOL:
 			findViewById(R.id.canNotComment).setVisibility(View.VISIBLE);
 			EditText text = (EditText) findViewById(R.id.canNotComment).findViewById(R.id.ed_connot_comment);
 			text.setText(getString(R.string.only_nearby_school));
 			break;
-		case 2:
+		case Validator.VoteAndMessageValidator.NOT_IN_CITY:
 			findViewById(R.id.canNotComment).setVisibility(View.VISIBLE);
 			break;
 		default:
@@ -167,7 +167,6 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 				post.getPlaceType() == PlacesTypes.SCHOOL_PLACE) {
 			((ImageView) findViewById(R.id.locationTypeImageView)).setImageResource(R.drawable.school_icon_sel);
 		}
-		findViewById(R.id.headerLayout);
 		location.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -277,8 +276,8 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 
 	private void initWriteComment() {
 
-		final TextView sendMessageTetxView = (TextView) findViewById(R.id.sendMessageTextView);
-		sendMessageTetxView.setOnClickListener(new View.OnClickListener() {
+		final TextView sendMessageTextView = (TextView) findViewById(R.id.sendMessageTextView);
+		sendMessageTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sendMessage();
@@ -322,9 +321,9 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 
 				// Only changes the send button's colour. sendMessage itself ignores empty text.
 				if (s.toString().isEmpty()) {
-					sendMessageTetxView.setTextColor(getResources().getColor(R.color.gray_text_7));
+					sendMessageTextView.setTextColor(getResources().getColor(R.color.gray_text_7));
 				} else {
-					sendMessageTetxView.setTextColor(getResources().getColor(R.color.gray_text_6));
+					sendMessageTextView.setTextColor(getResources().getColor(R.color.gray_text_6));
 				}
 			}
 		});
@@ -392,17 +391,17 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 
 		IntentFilter deletePostReceiverFilter = new IntentFilter("POST_DELETED");
 
-		lBroadcastManager.registerReceiver(myLocalBroadcastReceiver, deletePostReceiverFilter);
+		lBroadcastManager.registerReceiver(postDeletedReceiver, deletePostReceiverFilter);
 	};
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 
-		LocalBroadcastManager.getInstance(PostDetailsActivity.this).unregisterReceiver(myLocalBroadcastReceiver);
+		LocalBroadcastManager.getInstance(PostDetailsActivity.this).unregisterReceiver(postDeletedReceiver);
 	}
 
-	private BroadcastReceiver myLocalBroadcastReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver postDeletedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("POST_DELETED")) {
@@ -569,11 +568,11 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 		// Code 0 enables chat and @-reply. Codes 1 and 2 show a toast on the icon and disable
 		// reply. Any other code leaves both views without listeners.
 		switch (Validator.validateVoteAndMessage(post)) {
-		case 0:
+		case Validator.VoteAndMessageValidator.OK:
 			icon.setOnClickListener(iconClickListener);
 			writeBack.setOnClickListener(writeBackClickListener);
 			break;
-		case 1:
+		case Validator.VoteAndMessageValidator.NOT_IN_SCHOOL:
 			icon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -584,7 +583,7 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 			writeBack.setOnClickListener(null);
 
 			break;
-		case 2:
+		case Validator.VoteAndMessageValidator.NOT_IN_CITY:
 			icon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -695,9 +694,9 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 			} else {
 				waitingView.setVisibility(View.GONE);
 				addComments();
-				if (needScroolToBottom) {
+				if (needScrollToBottom) {
 					scrollToBottom();
-					needScroolToBottom = false;
+					needScrollToBottom = false;
 				}				
 			}
 		}
@@ -744,7 +743,7 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 
 		// Consumed once by the next comment load that finds comments, which then scrolls to the
 		// new comment.
-		needScroolToBottom = true;
+		needScrollToBottom = true;
 
 		new SendMessageTask(message).execute();
 	}
@@ -783,9 +782,7 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 		@Override
 		protected WebUtil.RequestResult<Post> doInBackground(Void... params) {
 
-			String postId = post.getPostId();
-
-			return WebUtil.getSinglePostRequest(postId);
+			return WebUtil.getSinglePostRequest(post.getPostId());
 		}
 
 		@Override

@@ -65,8 +65,8 @@ public class SelectLocationActivity extends BaseLorvanixFragmentActivity {
         // is created.
         Thread.setDefaultUncaughtExceptionHandler(crashReporter);
 
-        final View reloadview = findViewById(R.id.reloadView);
-        reloadview.setOnClickListener(new View.OnClickListener() {
+        final View reloadView = findViewById(R.id.reloadView);
+        reloadView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each reload replaces the field, so onDestroy can cancel only the most recent
@@ -284,14 +284,14 @@ public class SelectLocationActivity extends BaseLorvanixFragmentActivity {
             if (!isCityFeed && selectedLocationPosition != null){
                 Log.error("TAGTAG","OK");
                 switch (Validator.validatePositionForPost(selectedLocationPosition)) {
-                    case 0:
+                    case Validator.PostValidationFlag.POST_OK:
                         showDialog = false;
                         break;
-                    case 1:
+                    case Validator.PostValidationFlag.USER_LOCATION_NOT_IN_SCHOOL_RANGE:
                         builder.setMessage(SelectLocationActivity.this.getString(R.string.dialog_more_30_miles_from_school));
                         showDialog = true;
                         break;
-                    case 2:
+                    case Validator.PostValidationFlag.PLACE_LOCATION_NOT_IN_SCHOOL_RANGE:
                         builder.setMessage(SelectLocationActivity.this.getString(R.string.dialog_is_in_30_miles_from_school));
                         showDialog = true;
                         break;
