@@ -74,22 +74,22 @@ public class BaseMapActivity extends BaseLorvanixFragmentActivity {
         // googleMap is set only once onMapReady fires, so camera calls made before that are
         // silently dropped.
         if (this.googleMap != null) {
-            CameraUpdate zoom = CameraUpdateFactory.newLatLngZoom(coordinates , zoomParam);
-            this.googleMap.animateCamera(zoom);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(coordinates , zoomParam);
+            this.googleMap.animateCamera(cameraUpdate);
         }
     }
 
     protected void animateTo(LatLng coordinates) {
         if (this.googleMap != null) {
-            CameraUpdate zoom = CameraUpdateFactory.newLatLng(coordinates);
-            this.googleMap.animateCamera(zoom);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(coordinates);
+            this.googleMap.animateCamera(cameraUpdate);
         }
     }
 
     protected void moveTo(LatLng coordinates, int zoomParam) {
         if (this.googleMap != null) {
-            CameraUpdate zoom = CameraUpdateFactory.newLatLngZoom(coordinates, zoomParam);
-            this.googleMap.moveCamera(zoom);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(coordinates, zoomParam);
+            this.googleMap.moveCamera(cameraUpdate);
         }
     }
 

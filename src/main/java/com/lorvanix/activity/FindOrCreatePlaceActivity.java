@@ -71,7 +71,7 @@ public class FindOrCreatePlaceActivity extends BaseLorvanixFragmentActivity {
 			public void onClick(View view) {
 				// Makes onPause use the slide-down transition instead of none.
 				finishScreens = true;
-				setResult(RESULT_OK, new Intent().putExtra("SELECT_LOCATION_RESULT_KEY", SelectLocationResults.RESULT_FINISH));
+				setResult(RESULT_OK, new Intent().putExtra(SelectLocationActivity.SELECT_LOCATION_RESULT_KEY, SelectLocationResults.RESULT_FINISH));
 				finish();
 			}
 		});
@@ -106,8 +106,8 @@ public class FindOrCreatePlaceActivity extends BaseLorvanixFragmentActivity {
 			@Override
 			public void onClick(View view) {
 				Intent createCustomPlaceIntent = new Intent();
-				createCustomPlaceIntent.putExtra("SELECT_LOCATION_RESULT_KEY", SelectLocationResults.RESULT_CREATE_CUSTOM_PLACE);
-				createCustomPlaceIntent.putExtra("NAME_FOR_CUSTOM_PLACE_KEY", searchEditText.getText().toString());
+				createCustomPlaceIntent.putExtra(SelectLocationActivity.SELECT_LOCATION_RESULT_KEY, SelectLocationResults.RESULT_CREATE_CUSTOM_PLACE);
+				createCustomPlaceIntent.putExtra(SelectLocationActivity.NAME_FOR_CUSTOM_PLACE_KEY, searchEditText.getText().toString());
 				setResult(RESULT_OK, createCustomPlaceIntent);
 				FindOrCreatePlaceActivity.this.finish();
 			}
@@ -116,7 +116,7 @@ public class FindOrCreatePlaceActivity extends BaseLorvanixFragmentActivity {
 		footerView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				setResult(RESULT_OK, new Intent().putExtra("SELECT_LOCATION_RESULT_KEY", SelectLocationResults.RESULT_DONT_SPECIFY_LOCATION));
+				setResult(RESULT_OK, new Intent().putExtra(SelectLocationActivity.SELECT_LOCATION_RESULT_KEY, SelectLocationResults.RESULT_DONT_SPECIFY_LOCATION));
 				finish();
 			}
 		});
@@ -130,9 +130,9 @@ public class FindOrCreatePlaceActivity extends BaseLorvanixFragmentActivity {
 											  @Override
 											  public void onItemClick(CustomPlace customPlace) {
 												  setResult(RESULT_OK, new Intent()
-														  .putExtra("SELECT_LOCATION_RESULT_KEY",
+														  .putExtra(SelectLocationActivity.SELECT_LOCATION_RESULT_KEY,
 																		  SelectLocationResults.RESULT_SELECT_CUSTOM_PLACE)
-														  .putExtra("ID_ROW_FOR_SELECTED_CUSTOM_PLACE_KEY", customPlace.getRowId()));
+														  .putExtra(SelectLocationActivity.ID_ROW_FOR_SELECTED_CUSTOM_PLACE_KEY, customPlace.getRowId()));
 												  finish();
 											  }
 										  });
@@ -207,7 +207,7 @@ public class FindOrCreatePlaceActivity extends BaseLorvanixFragmentActivity {
 	private void performSearch(){
 		Intent showNearbyPlacesIntent = new Intent(this, NearbyPlacesActivity.class);
 		// Sends the text untrimmed. The find row calls this even when the text is empty.
-		showNearbyPlacesIntent.putExtra("SEARCH_TEXT_KEY", searchEditText.getText().toString());
+		showNearbyPlacesIntent.putExtra(NearbyPlacesActivity.SEARCH_TEXT_KEY, searchEditText.getText().toString());
 		showNearbyPlacesIntent.putExtra("isCityFeed", isCityFeed);
 		startActivityForResult(showNearbyPlacesIntent, SHOW_NEARBY_PLACES);
 	}

@@ -219,12 +219,12 @@ public class NearbyPlacesActivity extends BaseLorvanixFragmentActivity {
 							                    int id) {
 								// Confirming marks the result with change_to_city_feed true. The
 								// direct path below sends false.
-								result.putExtra("change_to_city_feed", true);
+								result.putExtra(SelectLocationActivity.CHANGE_TO_CITY_FEED_KEY, true);
 								result.putExtra(
 										FoursquareVenue.class.getCanonicalName(),
 										foursquareVenue);
 								result.putExtra(
-										"SELECT_LOCATION_RESULT_KEY",
+										SelectLocationActivity.SELECT_LOCATION_RESULT_KEY,
 										SelectLocationResults.RESULT_PLACE_SELECTED);
 
 								setResult(Activity.RESULT_OK, result);
@@ -243,10 +243,10 @@ public class NearbyPlacesActivity extends BaseLorvanixFragmentActivity {
 				dialog.show();
 			} else {
 
-				result.putExtra("change_to_city_feed", false);
+				result.putExtra(SelectLocationActivity.CHANGE_TO_CITY_FEED_KEY, false);
 				result.putExtra(FoursquareVenue.class.getCanonicalName(),
 						foursquareVenue);
-				result.putExtra("SELECT_LOCATION_RESULT_KEY",
+				result.putExtra(SelectLocationActivity.SELECT_LOCATION_RESULT_KEY,
 						SelectLocationResults.RESULT_PLACE_SELECTED);
 
 				setResult(Activity.RESULT_OK, result);
@@ -286,19 +286,19 @@ public class NearbyPlacesActivity extends BaseLorvanixFragmentActivity {
 
 		@Override
 		protected void onPostExecute(
-				WebUtil.RequestResult<ArrayList<FoursquareVenue>> arrayListRequestResult) {
+				WebUtil.RequestResult<ArrayList<FoursquareVenue>> foursquareVenuesResult) {
 			// The dialog is dismissed in any case; the task reference is cleared only on success.
 			// An empty or failed result leaves just the footer row.
 			dismissProgressDialog();
-			if (arrayListRequestResult.resultOk()) {
+			if (foursquareVenuesResult.resultOk()) {
 				loadFoursquareLocationsTask = null;
 
-				if (arrayListRequestResult != null
-						&& !arrayListRequestResult.haveException()
+				if (foursquareVenuesResult != null
+						&& !foursquareVenuesResult.haveException()
 						&& !isCancelled()
-						&& arrayListRequestResult.getResult() != null
-						&& !arrayListRequestResult.getResult().isEmpty()) {
-					adapter.addAll(arrayListRequestResult.getResult());
+						&& foursquareVenuesResult.getResult() != null
+						&& !foursquareVenuesResult.getResult().isEmpty()) {
+					adapter.addAll(foursquareVenuesResult.getResult());
 				}
 			}
 		}
@@ -340,7 +340,7 @@ public class NearbyPlacesActivity extends BaseLorvanixFragmentActivity {
 				// No venue extra is sent, only the "don't specify" result.
 				setResult(Activity.RESULT_OK,
 						new Intent().putExtra(
-								"SELECT_LOCATION_RESULT_KEY",
+								SelectLocationActivity.SELECT_LOCATION_RESULT_KEY,
 								SelectLocationResults.RESULT_DONT_SPECIFY_LOCATION));
 				NearbyPlacesActivity.this.finish();
 			}

@@ -27,11 +27,10 @@ public class PlaceActivity extends FragmentActivity {
 	 */
 	public void openPlaceFragment() {
 		Place place = (Place) getIntent().getSerializableExtra("PLACE_PARAM");
-		String tag = PlaceFragment.TAG;
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		// Back stack entries up to and including PlaceFragment.TAG are popped before the fragment
 		// is replaced.
-		fragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		fragmentManager.popBackStack(PlaceFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		fragmentManager.beginTransaction()
 				.replace(R.id.content_frame, PlaceFragment.newInstance(place, null)).commit();
 		

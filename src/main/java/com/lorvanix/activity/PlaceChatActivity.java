@@ -50,9 +50,8 @@ public class PlaceChatActivity extends BaseLorvanixFragmentActivity {
 			foursquareVenue =  getIntent().getParcelableExtra("FOURSQUARE_PARAM");
 		}
 		
-		String tag = PlaceChatFragment.TAG;
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		fragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		fragmentManager.popBackStack(PlaceChatFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		fragmentManager.beginTransaction()
 				.replace(R.id.content_frame, PlaceChatFragment.newInstance(place, foursquareVenue)).commit();
 		
