@@ -285,23 +285,21 @@ public class LauncherActivity extends Activity implements
     }
 
     public void prepareLocation() {
-        LocationManager lm = null;
-        boolean gps_enabled = false, network_enabled = false;
-        if (lm == null)
-            lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        boolean gpsEnabled = false, networkEnabled = false;
         try {
             // A provider check that throws counts as disabled.
-            gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception ex) {
         }
         try {
-            network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception ex) {
         }
 
         // If both providers are off, the chain waits here. Returning from location settings
         // resumes the activity and reruns the version check, which reaches this check again.
-        if (!gps_enabled && !network_enabled) {
+        if (!gpsEnabled && !networkEnabled) {
             //while you can't take gps position inform user about this
             dialog = new AlertDialog.Builder(this)
                     .setMessage(getResources().getString(R.string.gps_network_not_enabled))
@@ -375,8 +373,8 @@ public class LauncherActivity extends Activity implements
         }
 
         @Override
-        protected void onPostExecute(CityLocationResult stringRequestResult) {
-            SharedPrefsUtils.setUserCityLocation(stringRequestResult);
+        protected void onPostExecute(CityLocationResult cityLocationResult) {
+            SharedPrefsUtils.setUserCityLocation(cityLocationResult);
             // A school id of "0" goes straight to the main screen. Otherwise the school is fetched
             // only when none is cached.
             if (SharedPrefsUtils.getSchoolId().equals("0")) {
@@ -436,8 +434,7 @@ public class LauncherActivity extends Activity implements
         }
     }
 
-    public void showNoConnectionDialog(Context ctx1){
-        final Context ctx = ctx1;
+    public void showNoConnectionDialog(final Context ctx){
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setCancelable(true);
         builder.setMessage(R.string.noInternetConnection);

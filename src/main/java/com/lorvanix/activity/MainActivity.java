@@ -73,11 +73,11 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
     protected static final int REQUEST_CHECK_SETTINGS = 1;
     private boolean mRequestingLocationUpdates = false;
 
-    public ReclickableTabHost getmTabHost() {
+    public ReclickableTabHost getTabHost() {
         return mTabHost;
     }
 
-    public void setmTabHost(ReclickableTabHost mTabHost) {
+    public void setTabHost(ReclickableTabHost mTabHost) {
         this.mTabHost = mTabHost;
     }
 
@@ -137,23 +137,23 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
                     // covered tab fragment before that fragment is detached.
                     place = null;
                     fragmentManager.beginTransaction().remove(fragmentPlace).commit();
-                    Fragment fragmentHome = fragmentManager.findFragmentByTag(fragmentKey);
-                    if (fragmentHome != null) {
-                        ((BaseFragment) fragmentHome).place = null;
-                        fragmentManager.beginTransaction().detach(fragmentHome).commit();
+                    Fragment coveredTabFragment = fragmentManager.findFragmentByTag(fragmentKey);
+                    if (coveredTabFragment != null) {
+                        ((BaseFragment) coveredTabFragment).place = null;
+                        fragmentManager.beginTransaction().detach(coveredTabFragment).commit();
                     }
                 }
 
-                Fragment fragmentHashTags = fragmentManager.findFragmentByTag("HashtagsDetailsFragment");
+                Fragment fragmentHashTags = fragmentManager.findFragmentByTag(HashtagsDetailsFragment.TAG);
                 if (fragmentHashTags != null) {
                     // Same cleanup as for the place overlay, but for the hashtag overlay. On a tab
                     // change both overlays are handled if both are present.
                     hashtag = null;
                     fragmentManager.beginTransaction().remove(fragmentHashTags).commit();
-                    Fragment fragmentHome = fragmentManager.findFragmentByTag(fragmentKey);
-                    if (fragmentHome != null) {
-                        ((BaseFragment) fragmentHome).hashtag = null;
-                        fragmentManager.beginTransaction().detach(fragmentHome).commit();
+                    Fragment coveredTabFragment = fragmentManager.findFragmentByTag(fragmentKey);
+                    if (coveredTabFragment != null) {
+                        ((BaseFragment) coveredTabFragment).hashtag = null;
+                        fragmentManager.beginTransaction().detach(coveredTabFragment).commit();
                     }
                 }
                 // The write tab never stays selected. Selecting the previous tab again re-enters
@@ -197,7 +197,7 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
                 // "messages", "activity".
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 Fragment fragmentPlace = fragmentManager.findFragmentByTag(PlaceFragment.TAG);
-                Fragment fragmentHashTags = fragmentManager.findFragmentByTag("HashtagsDetailsFragment");
+                Fragment fragmentHashTags = fragmentManager.findFragmentByTag(HashtagsDetailsFragment.TAG);
                 String fragmentKey = "";
                 // The parameter shadows the static field, so the static value is named explicitly
                 // here.
@@ -223,20 +223,20 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
                 if (fragmentPlace != null) {
                     place = null;
                     fragmentManager.beginTransaction().remove(fragmentPlace).commit();
-                    Fragment fragmentHome = fragmentManager.findFragmentByTag(fragmentKey);
-                    if (fragmentHome != null) {
-                        ((BaseFragment) fragmentHome).place = null;
-                        fragmentManager.beginTransaction().detach(fragmentHome).commit();
-                        fragmentManager.beginTransaction().attach(fragmentHome).commit();
+                    Fragment coveredTabFragment = fragmentManager.findFragmentByTag(fragmentKey);
+                    if (coveredTabFragment != null) {
+                        ((BaseFragment) coveredTabFragment).place = null;
+                        fragmentManager.beginTransaction().detach(coveredTabFragment).commit();
+                        fragmentManager.beginTransaction().attach(coveredTabFragment).commit();
                     }
                 } else if(fragmentHashTags != null){
                     hashtag = null;
                     fragmentManager.beginTransaction().remove(fragmentHashTags).commit();
-                    Fragment fragmentHome = fragmentManager.findFragmentByTag(fragmentKey);
-                    if (fragmentHome != null) {
-                        ((BaseFragment) fragmentHome).hashtag = null;
-                        fragmentManager.beginTransaction().detach(fragmentHome).commit();
-                        fragmentManager.beginTransaction().attach(fragmentHome).commit();
+                    Fragment coveredTabFragment = fragmentManager.findFragmentByTag(fragmentKey);
+                    if (coveredTabFragment != null) {
+                        ((BaseFragment) coveredTabFragment).hashtag = null;
+                        fragmentManager.beginTransaction().detach(coveredTabFragment).commit();
+                        fragmentManager.beginTransaction().attach(coveredTabFragment).commit();
                     }
                 }
                 else {
@@ -304,7 +304,7 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 try{
-                    fragmentManager.beginTransaction().add(android.R.id.tabcontent, HashtagsDetailsFragment.newInstance(hashtag), "HashtagsDetailsFragment").commit();
+                    fragmentManager.beginTransaction().add(android.R.id.tabcontent, HashtagsDetailsFragment.newInstance(hashtag), HashtagsDetailsFragment.TAG).commit();
                 } catch(Exception e){
 
                 }
@@ -347,15 +347,15 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
 
         // The view is inflated against the tab widget without being attached, so it gets the
         // widget's layout params. The tab host adds it through the TabSpec.
-        View inflate = LayoutInflater.from(this).inflate(R.layout.tab_icon, mTabHost.getTabWidget(), false);
+        View tabView = LayoutInflater.from(this).inflate(R.layout.tab_icon, mTabHost.getTabWidget(), false);
         // Only the write tab gets the gray background. It is a launcher for WriteActivity, not a
         // real tab.
         if (fragment == WriteFragment.class) {
-            inflate.setBackgroundColor(getResources().getColor(R.color.grayFragmentBg));
+            tabView.setBackgroundColor(getResources().getColor(R.color.grayFragmentBg));
         }
-        ImageView icon = (ImageView) inflate.findViewById(R.id.image);
+        ImageView icon = (ImageView) tabView.findViewById(R.id.image);
         icon.setImageResource(resId);
-        TabHost.TabSpec spec = mTabHost.newTabSpec(tag).setIndicator(inflate);
+        TabHost.TabSpec spec = mTabHost.newTabSpec(tag).setIndicator(tabView);
         mTabHost.addTab(spec, fragment, null);
     }
 
@@ -380,7 +380,7 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
             finish();
         } else if (requestCode == REQUEST_POST && resultCode == RESULT_OK) {
 
-            if (getmTabHost().getCurrentTabTag() == "home") {
+            if (getTabHost().getCurrentTabTag() == "home") {
 
                 // After a successful post, only the home feed is refreshed, and only while home is
                 // the current tab.
@@ -569,13 +569,13 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
         }
 
         @Override
-        protected void onPostExecute(WebUtil.RequestResult<Post> resultRequestResult) {
-            if (resultRequestResult.haveException()) {
+        protected void onPostExecute(WebUtil.RequestResult<Post> postRequestResult) {
+            if (postRequestResult.haveException()) {
                 // A failed post lookup is only logged. The user sees no message.
-                Log.error("Post error!", resultRequestResult.getException());
+                Log.error("Post error!", postRequestResult.getException());
             } else {
                 Intent intent = new Intent(MainActivity.this, PostDetailsActivity.class);
-                intent.putExtra("post", resultRequestResult.getResult());
+                intent.putExtra("post", postRequestResult.getResult());
                 startActivity(intent);
             }
         }
@@ -592,7 +592,7 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
             // The dialog cannot be cancelled. onPostExecute dismisses it before branching, so it
             // closes on success and on failure.
             myProgressDialog.setCancelable(false);
-            myProgressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
+            myProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             myProgressDialog.setMessage(getString(R.string.loading));
             myProgressDialog.show();
         }

@@ -94,9 +94,8 @@ public class SchoolActivity extends BaseLorvanixFragmentActivity {
 		schoolsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-				// The position is used as an index into the adapter's data set, and the item is
-				// cast to School.
-				onSchoolClicked((School) adapter.getDataSet().get(position));
+				// The position is used as an index into the adapter's data set.
+				onSchoolClicked(adapter.getDataSet().get(position));
 			}
 		});
 		
@@ -252,18 +251,18 @@ public class SchoolActivity extends BaseLorvanixFragmentActivity {
 			long secondsCurrent = System.currentTimeMillis() / 1000;
 			now.setTimeInMillis(secondsCurrent);
 			
-			double timeLastChange = now.getTimeInMillis() / 86400 - calendar.getTimeInMillis() / 86400;
+			double daysSinceLastChange = now.getTimeInMillis() / 86400 - calendar.getTimeInMillis() / 86400;
 			
-			Log.error("TAG", "day last change : " + timeLastChange);
+			Log.error("TAG", "day last change : " + daysSinceLastChange);
 			Log.error("TAG", "day last change : " + now.getTimeInMillis() + "   " + calendar.getTimeInMillis());
 			
 			// Inside the limit only the remaining days are shown and nothing is saved. For
-			// example, timeLastChange 12 gives "18 days left"; from day 30 on the change is allowed.
-			if (timeLastChange < 30) {
+			// example, daysSinceLastChange 12 gives "18 days left"; from day 30 on the change is allowed.
+			if (daysSinceLastChange < 30) {
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(SchoolActivity.this);
 				builder.setMessage("You can only change schools once every 30 days, "
-						+ (30 - (int) timeLastChange) + " days left before you can change again.");
+						+ (30 - (int) daysSinceLastChange) + " days left before you can change again.");
 				builder.setPositiveButton(R.string.ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,

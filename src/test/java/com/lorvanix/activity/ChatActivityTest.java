@@ -124,14 +124,14 @@ public class ChatActivityTest extends StandInBackend {
         Realm realm = Realm.getInstance(App.getContext());
         RioHelper.deleteChatMessages(realm, historyId);
         MainActivity author = startAppAs(me.getUser().getDevice_id());
-        author.getmTabHost().getTabWidget().getChildTabViewAt(3).performClick();
+        author.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
         waitFor(() -> author.findViewById(R.id.messagesList) != null);
         ListView chats = ((PullToRefreshListView) author.findViewById(R.id.messagesList)).getRefreshableView();
         waitFor(() -> chats.getCount() > chats.getHeaderViewsCount() + chats.getFooterViewsCount());
         View chatRow = row(chats, chats.getHeaderViewsCount());
         assertEquals("1", text(chatRow, R.id.new_notifications));
         assertEquals("Is it yours? Found one.", text(chatRow, R.id.chatLastMessage));
-        assertEquals("1", text(author.getmTabHost().getTabWidget().getChildTabViewAt(3), R.id.new_notifications));
+        assertEquals("1", text(author.getTabHost().getTabWidget().getChildTabViewAt(3), R.id.new_notifications));
 
         chats.performItemClick(chatRow, chats.getHeaderViewsCount(), 0);
         ChatActivity authorChat = follow(author, ChatActivity.class);
@@ -198,11 +198,11 @@ public class ChatActivityTest extends StandInBackend {
 
         as(me.getUser().getDevice_id(), BOSTON, () -> WebUtil.blockChatWithUserRequest(sent[0].getPostSpecificId(), post.getPostId(), author));
         MainActivity again = tapChatNotification(post, author);
-        waitFor(() -> again.getmTabHost().getCurrentTab() == 3);
+        waitFor(() -> again.getTabHost().getCurrentTab() == 3);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(again.getString(R.string.chat_blocked_alert), shadowOf(alert).getMessage().toString());
         assertEquals(0, RioHelper.getChatMessages(realm, sent[0].getPostSpecificId()).size());
-        assertEquals(3, again.getmTabHost().getCurrentTab());
+        assertEquals(3, again.getTabHost().getCurrentTab());
 
         // Back in the open chat, a message meets the block as well; the alert closes the chat.
         chat.resume();

@@ -133,7 +133,7 @@ public class LauncherActivityTest extends StandInBackend {
         setDevicePosition(BOSTON);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         MainActivity main = follow(launcher, MainActivity.class);
-        assertEquals("home", main.getmTabHost().getCurrentTabTag());
+        assertEquals("home", main.getTabHost().getCurrentTabTag());
         assertEquals("", SharedPrefsUtils.getUserCityLocation().getLocationAsString());
     }
 

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest extends StandInBackend {
 
     private static void tap(MainActivity main, int tab) {
-        main.getmTabHost().getTabWidget().getChildTabViewAt(tab).performClick();
+        main.getTabHost().getTabWidget().getChildTabViewAt(tab).performClick();
         waitFor(() -> true);
     }
 
@@ -35,18 +35,18 @@ public class MainActivityTest extends StandInBackend {
     public void tabsWriteRetapAndOverlays() {
         MainActivity main = startApp(BOSTON);
         SharedPrefsUtils.setSchoolDialogDone();
-        TabWidget tabs = main.getmTabHost().getTabWidget();
+        TabWidget tabs = main.getTabHost().getTabWidget();
         assertEquals(5, tabs.getTabCount());
 
         // Write opens the composer and the home tab stays selected.
         shadowOf(main).clearNextStartedActivities();
         tap(main, 2);
-        assertEquals("home", main.getmTabHost().getCurrentTabTag());
+        assertEquals("home", main.getTabHost().getCurrentTabTag());
         assertEquals(WriteActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         String[] tags = {"home", "search", "write", "messages", "activity"};
         for (int i : new int[] {1, 3, 4, 0}) {
             tap(main, i);
-            assertEquals(tags[i], main.getmTabHost().getCurrentTabTag());
+            assertEquals(tags[i], main.getTabHost().getCurrentTabTag());
         }
 
         // Re-tapping home scrolls its feed back to the top.

@@ -37,7 +37,7 @@ public class SettingsActivityTest extends StandInBackend {
     /** Starts the app, leaves the first-launch prompt aside and opens settings from the activity tab. */
     private static SettingsActivity openSettings(MainActivity main) {
         shadowOf(main).getNextStartedActivity();
-        main.getmTabHost().getTabWidget().getChildTabViewAt(4).performClick();
+        main.getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.settingsButton).performClick();
         return follow(main, SettingsActivity.class);

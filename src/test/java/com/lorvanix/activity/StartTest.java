@@ -44,7 +44,7 @@ public class StartTest extends StandInBackend {
 
         MainActivity main = startApp(BOSTON);
 
-        assertEquals("home", main.getmTabHost().getCurrentTabTag());
+        assertEquals("home", main.getTabHost().getCurrentTabTag());
         assertTrue(SharedPrefsUtils.getUserId().length() > 0);
         assertTrue(!SharedPrefsUtils.getUserId().equals(me.getUser().getUserId()));
         assertEquals(BOSTON.latitude, SharedPrefsUtils.getUserLatitudeLongitude().latitude, 1e-6);

@@ -64,7 +64,7 @@ public class WriteActivityTest extends StandInBackend {
 
     /** Taps the write tab and returns the composer it opens, with text typed. */
     static WriteActivity openComposer(MainActivity main, String text) {
-        main.getmTabHost().getTabWidget().getChildTabViewAt(2).performClick();
+        main.getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
         WriteActivity write = follow(main, WriteActivity.class);
         ((EditText) write.findViewById(R.id.message)).setText(text);
         return write;

@@ -45,7 +45,7 @@ public class ActivityFragmentTest extends StandInBackend {
         as("reader-" + UUID.randomUUID(), BOSTON, () -> WebUtil.submitCommentRequest(post, "Saw one at Park St"));
         as("reader-" + UUID.randomUUID(), BOSTON, () -> WebUtil.submitCommentRequest(post, "Check lost and found"));
 
-        main.getmTabHost().getTabWidget().getChildTabViewAt(4).performClick();
+        main.getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = ((PullToRefreshListView) main.findViewById(R.id.activityList)).getRefreshableView();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() >= 2);
@@ -80,7 +80,7 @@ public class ActivityFragmentTest extends StandInBackend {
         for (int i = 0; i < 21; i++) {
             publish("Bike for sale " + i, BOSTON);
         }
-        main.getmTabHost().getTabWidget().getChildTabViewAt(4).performClick();
+        main.getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PullToRefreshListView pull = main.findViewById(R.id.activityList);
         ListView list = pull.getRefreshableView();

@@ -157,7 +157,7 @@ public class HashTagsSearchFragmentTest extends StandInBackend {
 
     /** Taps the search tab and returns its hashtag list once the trending load has shown it. */
     static ListView openSearchTab(MainActivity main) {
-        main.getmTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+        main.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
         waitFor(() -> main.findViewById(R.id.lv_hashtags) != null
                 && main.findViewById(R.id.lv_hashtags).getVisibility() == View.VISIBLE);
         return main.findViewById(R.id.lv_hashtags);
@@ -223,7 +223,7 @@ public class HashTagsSearchFragmentTest extends StandInBackend {
         as("sailor", BOSTON, () -> post("Regatta at noon", "#zephyrsail,#regatta", null, BOSTON));
         MainActivity main = startApp(BOSTON);
         CountDownLatch trending = hold();
-        main.getmTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+        main.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
         waitFor(() -> main.findViewById(R.id.searchEditText) != null);
         CountDownLatch trendingRan = reached();
         CountDownLatch search = hold();

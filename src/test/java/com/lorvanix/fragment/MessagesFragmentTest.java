@@ -105,7 +105,7 @@ public class MessagesFragmentTest extends StandInBackend {
             }
         });
         MainActivity main = ChatActivityTest.startAppAs(me.getUser().getDevice_id());
-        main.getmTabHost().getTabWidget().getChildTabViewAt(3).performClick();
+        main.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
         waitFor(() -> main.findViewById(R.id.messagesList) != null);
         ListView list = ((PullToRefreshListView) main.findViewById(R.id.messagesList)).getRefreshableView();
         waitFor(() -> rows(list) == 2);
@@ -175,7 +175,7 @@ public class MessagesFragmentTest extends StandInBackend {
         String second = sent.get(19).getPostSpecificId();
 
         MainActivity main = ChatActivityTest.startAppAs(me.getUser().getDevice_id());
-        View messagesTab = main.getmTabHost().getTabWidget().getChildTabViewAt(3);
+        View messagesTab = main.getTabHost().getTabWidget().getChildTabViewAt(3);
         messagesTab.performClick();
         waitFor(() -> main.findViewById(R.id.messagesList) != null);
         ListView list = ((PullToRefreshListView) main.findViewById(R.id.messagesList)).getRefreshableView();
@@ -222,7 +222,7 @@ public class MessagesFragmentTest extends StandInBackend {
             }
         });
         MainActivity main = ChatActivityTest.startAppAs(me.getUser().getDevice_id());
-        main.getmTabHost().getTabWidget().getChildTabViewAt(3).performClick();
+        main.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
         waitFor(() -> main.findViewById(R.id.messagesList) != null);
         PullToRefreshListView pull = main.findViewById(R.id.messagesList);
         ListView list = pull.getRefreshableView();

@@ -52,7 +52,7 @@ public class GetNotificationsIntentServiceTest extends StandInBackend {
     }
 
     private static String badge(MainActivity main, int tab) {
-        TextView badge = (TextView) main.getmTabHost().getTabWidget().getChildTabViewAt(tab).findViewById(R.id.new_notifications);
+        TextView badge = (TextView) main.getTabHost().getTabWidget().getChildTabViewAt(tab).findViewById(R.id.new_notifications);
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
     }
 

@@ -97,7 +97,7 @@ public class LorvanixGCMListenerServiceTest extends StandInBackend {
         as("buyer", BOSTON, () -> WebUtil.blockChatWithUserRequest(history[0].getHistoryId(), post.getPostId(), myId));
         opened.pause().resume();
         MainActivity blocked = tap(push(main, "8", post.getPostId(), buyer[0], "Blue Fox")).get();
-        waitFor(() -> blocked.getmTabHost().getCurrentTab() == 3);
+        waitFor(() -> blocked.getTabHost().getCurrentTab() == 3);
         assertEquals(main.getString(R.string.chat_blocked_alert),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
