@@ -47,9 +47,9 @@ public class HashTagsSearchFragment extends BaseFragment {
     protected String currentHeaderViewTitle;
 
     protected HashTagsListViewAdapter listViewAdapter;
-    protected RelativeLayout layoutNearbyMaoLayout;
+    protected RelativeLayout nearbyMapLayout;
 
-    protected SeachHashtagsTask searchTask;
+    protected SearchHashtagsTask searchTask;
     protected TrendingHashtagsTask trendingTask;
 
     @Override
@@ -68,7 +68,7 @@ public class HashTagsSearchFragment extends BaseFragment {
             }
         });
 
-        layoutNearbyMaoLayout = (RelativeLayout) root.findViewById(R.id.tv_view_map_nearby);
+        nearbyMapLayout = (RelativeLayout) root.findViewById(R.id.tv_view_map_nearby);
         hashTagsListView = (ListView) root.findViewById(R.id.lv_hashtags);
 
         listViewAdapter = new HashTagsListViewAdapter(getActivity().getLayoutInflater(), getActivity());
@@ -86,15 +86,14 @@ public class HashTagsSearchFragment extends BaseFragment {
         trendingTask.execute();
 
 
-        View cancelTextView = root.findViewById(R.id.cancelTextView);
-        cancelTextView.setOnClickListener(new View.OnClickListener() {
+        btnCancelSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Helper.hideKeyboard(getActivity(), edSearchHashtags.getWindowToken());
                 btnCancelSearch.setVisibility(View.GONE);
                 edSearchHashtags.setText("");
                 edSearchHashtags.clearFocus();
-                layoutNearbyMaoLayout.setVisibility(View.VISIBLE);
+                nearbyMapLayout.setVisibility(View.VISIBLE);
             }
         });
 
@@ -104,7 +103,7 @@ public class HashTagsSearchFragment extends BaseFragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     btnCancelSearch.setVisibility(View.VISIBLE);
-                    layoutNearbyMaoLayout.setVisibility(View.GONE);
+                    nearbyMapLayout.setVisibility(View.GONE);
                 } else {
                     // If text remains after focus is lost, the cancel button stays visible so the
                     // field can still be cleared.
@@ -113,7 +112,7 @@ public class HashTagsSearchFragment extends BaseFragment {
                         btnCancelSearch.setVisibility(View.GONE);
                     }
 
-                    layoutNearbyMaoLayout.setVisibility(View.VISIBLE);
+                    nearbyMapLayout.setVisibility(View.VISIBLE);
 
                 }
             }
@@ -140,7 +139,7 @@ public class HashTagsSearchFragment extends BaseFragment {
                     // between them.
                     currentHeaderViewTitle = getString(R.string.results_for)+s.toString();
                     cancelOtherTasks();
-                    searchTask = new SeachHashtagsTask();
+                    searchTask = new SearchHashtagsTask();
                     searchTask.execute(s.toString());
                 }else {
                     currentHeaderViewTitle = getString(R.string.trending);
@@ -176,7 +175,7 @@ public class HashTagsSearchFragment extends BaseFragment {
         }
     }
 
-    private class SeachHashtagsTask extends AsyncTask<String, Void, WebUtil.RequestResult<ArrayList<String>>> {
+    private class SearchHashtagsTask extends AsyncTask<String, Void, WebUtil.RequestResult<ArrayList<String>>> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

@@ -323,7 +323,7 @@ public class HashtagsDetailsFragment extends Fragment {
                     // from the first one onward. getBackupColors must not be empty, or the modulo
                     // throws. For example, three posts that are all "A" and not the user's own:
                     // i=1 gives post 0 backup[0], and i=2 gives post 1 backup[1].
-                    int substituteColor = 0;
+                    int backupColorIndex = 0;
 
                     // Neighbouring posts with the same background get a backup color; the current user's own post keeps its color
                     for (int i = 1; i < result.getResult().size(); i++) {
@@ -331,11 +331,11 @@ public class HashtagsDetailsFragment extends Fragment {
                                 .equalsIgnoreCase(result.getResult().get(i - 1).getBackgroundColor()) && !result.getResult().get(i - 1).getBackgroundColor().equals("")) {
 
                             if (!result.getResult().get(i - 1).getUserId().equals(SharedPrefsUtils.getUserId())) {
-                                result.getResult().get(i - 1).setBackgroundColor(SharedPrefsUtils.getBackupColors().get(substituteColor % SharedPrefsUtils.getBackupColors().size()));
-                                substituteColor++;
+                                result.getResult().get(i - 1).setBackgroundColor(SharedPrefsUtils.getBackupColors().get(backupColorIndex % SharedPrefsUtils.getBackupColors().size()));
+                                backupColorIndex++;
                             } else if (!result.getResult().get(i).getUserId().equals(SharedPrefsUtils.getUserId())) {
-                                result.getResult().get(i).setBackgroundColor(SharedPrefsUtils.getBackupColors().get(substituteColor % SharedPrefsUtils.getBackupColors().size()));
-                                substituteColor++;
+                                result.getResult().get(i).setBackgroundColor(SharedPrefsUtils.getBackupColors().get(backupColorIndex % SharedPrefsUtils.getBackupColors().size()));
+                                backupColorIndex++;
                             }
                         }
 
@@ -394,7 +394,7 @@ public class HashtagsDetailsFragment extends Fragment {
                 // Cleared only on success, so the old posts stay visible until the new page
                 // arrives.
                 adapter.clear();
-                int substituteColor = 0;
+                int backupColorIndex = 0;
 
                 // Neighbouring posts with the same background get a backup color; the current user's own post keeps its color
                 for (int i = 1; i < result.getResult().size(); i++) {
@@ -402,11 +402,11 @@ public class HashtagsDetailsFragment extends Fragment {
                             .equalsIgnoreCase(result.getResult().get(i - 1).getBackgroundColor()) && !result.getResult().get(i - 1).getBackgroundColor().equals("")) {
 
                         if (!result.getResult().get(i - 1).getUserId().equals(SharedPrefsUtils.getUserId())) {
-                            result.getResult().get(i - 1).setBackgroundColor(SharedPrefsUtils.getBackupColors().get(substituteColor % SharedPrefsUtils.getBackupColors().size()));
-                            substituteColor++;
+                            result.getResult().get(i - 1).setBackgroundColor(SharedPrefsUtils.getBackupColors().get(backupColorIndex % SharedPrefsUtils.getBackupColors().size()));
+                            backupColorIndex++;
                         } else if (!result.getResult().get(i).getUserId().equals(SharedPrefsUtils.getUserId())) {
-                            result.getResult().get(i).setBackgroundColor(SharedPrefsUtils.getBackupColors().get(substituteColor % SharedPrefsUtils.getBackupColors().size()));
-                            substituteColor++;
+                            result.getResult().get(i).setBackgroundColor(SharedPrefsUtils.getBackupColors().get(backupColorIndex % SharedPrefsUtils.getBackupColors().size()));
+                            backupColorIndex++;
                         }
                     }
                 }

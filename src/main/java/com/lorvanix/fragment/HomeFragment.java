@@ -206,7 +206,7 @@ public class HomeFragment extends BaseMapFragment implements OnScrollListener {
             }
         });
 
-        setupLisView(v);
+        setupListView(v);
         setupLocationTabListeners(v);
         setupHotTabListeners(v);
 
@@ -341,8 +341,8 @@ public class HomeFragment extends BaseMapFragment implements OnScrollListener {
     private void setupEmptyListView(View v) {
         emptyListView = v.findViewById(R.id.emptyListView);
 
-        TextView scoolPosteMessage = (TextView) emptyListView.findViewById(R.id.textViewNoPosts);
-        scoolPosteMessage.setText(R.string.no_school_posts_big);
+        TextView noSchoolPostsTextView = (TextView) emptyListView.findViewById(R.id.textViewNoPosts);
+        noSchoolPostsTextView.setText(R.string.no_school_posts_big);
 
         View inviteFriends = emptyListView.findViewById(R.id.inviteFriends);
         inviteFriends.setOnClickListener(inviteFriendsListener);
@@ -426,7 +426,7 @@ public class HomeFragment extends BaseMapFragment implements OnScrollListener {
         if (loadMoreTask != null) loadMoreTask.cancel(true);
     }
 
-    private void setupLisView(View v) {
+    private void setupListView(View v) {
         listView = (PullToRefreshListView) v.findViewById(R.id.list);
         listView.getRefreshableView().setFadingEdgeLength(0);
         listView.setFadingEdgeLength(0);
@@ -462,7 +462,7 @@ public class HomeFragment extends BaseMapFragment implements OnScrollListener {
 
         // The header can slide up by at most its own height, which is why the translation is
         // negative.
-        int mMinHeaderTranslation = getResources().getDimensionPixelSize(R.dimen.home_header_height);
+        int headerHeight = getResources().getDimensionPixelSize(R.dimen.home_header_height);
         final View headerMainView = v.findViewById(R.id.header_main);
         final View headerSecondView = v.findViewById(R.id.header_second);
 
@@ -471,7 +471,7 @@ public class HomeFragment extends BaseMapFragment implements OnScrollListener {
                 new QuickReturnListViewOnScrollListener.Builder(QuickReturnViewType.HEADER)
                         .header(headerSecondView)
                         .headerSecond(headerMainView)
-                        .minHeaderTranslation(-mMinHeaderTranslation)
+                        .minHeaderTranslation(-headerHeight)
                         .isSnappable(false)
                         .build();
 
@@ -482,7 +482,7 @@ public class HomeFragment extends BaseMapFragment implements OnScrollListener {
                 // When the user starts dragging, the gif container in each visible row is hidden.
                 // getChildAt returns null past the last child, and the null check covers that.
                 if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
-                    ListView listView = (ListView) HomeFragment.this.listView.getRefreshableView();
+                    ListView listView = HomeFragment.this.listView.getRefreshableView();
                     for (int i = 0; i <= listView.getChildCount(); i++) {
                         View view = listView.getChildAt(i);
                         if (view != null) {
@@ -667,12 +667,12 @@ public class HomeFragment extends BaseMapFragment implements OnScrollListener {
      * duplicates in a list are updated too.
      */
     private void findAndReplacePostInList(Post lastViewedPost, List<Post> list) {
-        for (Post tmpPost : list) {
-            if (lastViewedPost.getPostId().equals(tmpPost.getPostId())) {
-                tmpPost.setLikes(lastViewedPost.getLikes());
-                tmpPost.setLiked(lastViewedPost.getLiked());
-                tmpPost.setLikedUp(lastViewedPost.getLikedUp());
-                tmpPost.setLikedDown(lastViewedPost.getLikedDown());
+        for (Post post : list) {
+            if (lastViewedPost.getPostId().equals(post.getPostId())) {
+                post.setLikes(lastViewedPost.getLikes());
+                post.setLiked(lastViewedPost.getLiked());
+                post.setLikedUp(lastViewedPost.getLikedUp());
+                post.setLikedDown(lastViewedPost.getLikedDown());
             }
         }
     }

@@ -48,7 +48,7 @@ public class SearchDetailFragment extends Fragment {
     public static final int TAB_TOPICS = 2;
     /**
      * Static, so the last chosen tab outlives this fragment instance and is reopened by
-     * setupHotTabListeners when the view is rebuilt.
+     * setupTabListeners when the view is rebuilt.
      */
     public static int currentTab = TAB_PLACES;
 
@@ -74,8 +74,7 @@ public class SearchDetailFragment extends Fragment {
     private View noResultsLayout = null;
 
     public static SearchDetailFragment newInstance() {
-        SearchDetailFragment fragment = new SearchDetailFragment();
-        return fragment;
+        return new SearchDetailFragment();
     }
 
     @Override
@@ -286,7 +285,7 @@ public class SearchDetailFragment extends Fragment {
                 }
             };
         }
-        setupHotTabListeners(view);
+        setupTabListeners(view);
 
         return view;
     }
@@ -382,7 +381,7 @@ public class SearchDetailFragment extends Fragment {
         }
     };
 
-    private void setupHotTabListeners(View parent) {
+    private void setupTabListeners(View parent) {
         final View tabPlaces = parent.findViewById(R.id.tab_places);
         final View tabTopics = parent.findViewById(R.id.tab_topics);
 

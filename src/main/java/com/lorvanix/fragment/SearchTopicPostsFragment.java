@@ -49,11 +49,11 @@ public class SearchTopicPostsFragment extends Fragment  {
     /**
      * The keyword travels in the arguments. onCreateView reads it and needs it present.
      */
-    public static SearchTopicPostsFragment newInstance(Keyword keywordIn) {
+    public static SearchTopicPostsFragment newInstance(Keyword keyword) {
         SearchTopicPostsFragment fragment = new SearchTopicPostsFragment();
-        Bundle bund = new Bundle();
-        bund.putSerializable(KEYWORD_PARAM,keywordIn);
-        fragment.setArguments(bund);
+        Bundle args = new Bundle();
+        args.putSerializable(KEYWORD_PARAM,keyword);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -70,12 +70,12 @@ public class SearchTopicPostsFragment extends Fragment  {
         View view = inflater.inflate(R.layout.fragment_topic_posts, null);
         TextView headerText =(TextView) view.findViewById(R.id.headerText);
         headerText.setText(keyword.getKeyword());
-        setupLisView(view);
+        setupListView(view);
 
         return view;
     }
 
-    private void setupLisView(View view) {
+    private void setupListView(View view) {
         listView = (PullToRefreshListView) view.findViewById(R.id.list);
         listView.getRefreshableView().setFadingEdgeLength(0);
         listView.setFadingEdgeLength(0);
