@@ -207,9 +207,7 @@ public class ActivityFragment extends BaseFragment {
         protected WebUtil.RequestResult<ArrayList<Notification>> doInBackground(
                 Void... arg0) {
 
-            WebUtil.RequestResult<ArrayList<Notification>> result = WebUtil
-                    .getInstance(getActivity()).getNotificationsRequest(pageIndex);
-            return result;
+            return WebUtil.getInstance(getActivity()).getNotificationsRequest(pageIndex);
         }
 
         @Override

@@ -47,7 +47,7 @@ public class BaseFragment extends Fragment {
                     .beginTransaction()
                     .add(android.R.id.tabcontent,
                             HashtagsDetailsFragment.newInstance(hashtag),
-                            "HashtagsDetailsFragment").commit();
+                            HashtagsDetailsFragment.TAG).commit();
         }
     }
 }

@@ -61,8 +61,8 @@ public class BaseMapFragment extends BaseFragment {
      */
 	protected void animateTo(LatLng coordinates, int zoomParam){
 		if(googleMap != null){
-			CameraUpdate zoom=CameraUpdateFactory.newLatLngZoom(coordinates, zoomParam);
-			googleMap.animateCamera(zoom);
+			CameraUpdate cameraUpdate=CameraUpdateFactory.newLatLngZoom(coordinates, zoomParam);
+			googleMap.animateCamera(cameraUpdate);
 		}
 	}
 	
@@ -71,8 +71,8 @@ public class BaseMapFragment extends BaseFragment {
      */
 	protected void moveTo(LatLng coordinates, int zoomParam){
 		if(googleMap != null){
-			CameraUpdate zoom=CameraUpdateFactory.newLatLngZoom(coordinates, zoomParam);
-			googleMap.moveCamera(zoom);
+			CameraUpdate cameraUpdate=CameraUpdateFactory.newLatLngZoom(coordinates, zoomParam);
+			googleMap.moveCamera(cameraUpdate);
 		}
 	}
 	

@@ -95,7 +95,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
             // is read from its tag instead.
             int position = (Integer)view.getTag(R.id.pulltorefresh_item_position_key);
 
-            ChatHistory item = (ChatHistory)myAdapter.getItem(position);
+            ChatHistory item = myAdapter.getItem(position);
             Intent chatIntent = new Intent(getActivity(), ChatActivity.class);
             chatIntent.putExtra("postId", item.getPostId());
             chatIntent.putExtra("history", item);

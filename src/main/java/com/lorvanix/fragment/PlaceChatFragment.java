@@ -197,7 +197,7 @@ public class PlaceChatFragment extends BaseMapFragment {
             place = (Place) getArguments().getSerializable(PLACE_PARAM);
         }
         if(getArguments().containsKey(FOURSQUARE_PARAM)) {
-            foursquarePlace = (FoursquareVenue) getArguments().getParcelable(FOURSQUARE_PARAM);
+            foursquarePlace = getArguments().getParcelable(FOURSQUARE_PARAM);
         }
 
         // A Place takes precedence over a venue when both are given. When a venue has no location,
@@ -214,8 +214,8 @@ public class PlaceChatFragment extends BaseMapFragment {
         }
 
         noMessagesTextView = (TextView) view.findViewById(R.id.noMessagesTextView);
-        TextView sendMessageTetxView = (TextView) view.findViewById(R.id.sendMessageTextView);
-        sendMessageTetxView.setOnClickListener(new View.OnClickListener() {
+        TextView sendMessageTextView = (TextView) view.findViewById(R.id.sendMessageTextView);
+        sendMessageTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sendMessage();
@@ -508,30 +508,29 @@ public class PlaceChatFragment extends BaseMapFragment {
         protected RequestResult<ArrayList<Message>> doInBackground(String... params)
         {
             WebUtil webUtil = WebUtil.getInstance(getActivity());
-            RequestResult<ArrayList<Message>> wr = webUtil.sendPlaceMessage(placeId, message, lastMessageDate);
-            return wr;
+            return webUtil.sendPlaceMessage(placeId, message, lastMessageDate);
         }
 
         @Override
-        protected void onPostExecute(RequestResult<ArrayList<Message>> wr) {
+        protected void onPostExecute(RequestResult<ArrayList<Message>> result) {
 
             // A send that ends after the fragment was destroyed must not restart its polling.
             if (!isCancelled() && isAdded()) {
-                if (wr != null) {
-                    if (wr.haveException()) {
+                if (result != null) {
+                    if (result.haveException()) {
                         Toast.makeText(getActivity(), getString(R.string.errorOccured), Toast.LENGTH_SHORT).show();
                     } else {
-                        if (wr.getResult() != null) {
-                            if (!wr.getResult().isEmpty()) {
+                        if (result.getResult() != null) {
+                            if (!result.getResult().isEmpty()) {
                                 noMessagesTextView.setVisibility(View.GONE);
                                 listView.setVisibility(View.VISIBLE);
                                 listView.setAdapter(adapter);
-                                adapter.addAll(wr.getResult());
+                                adapter.addAll(result.getResult());
                                 adapter.sort(messagesComparator);
-                                ((ListView)listView.getRefreshableView()).post(new Runnable() {
+                                listView.getRefreshableView().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ((ListView)listView.getRefreshableView()).setSelection(adapter.getCount() - 1);
+                                        listView.getRefreshableView().setSelection(adapter.getCount() - 1);
                                     }
                                 });
                             }
@@ -559,22 +558,21 @@ public class PlaceChatFragment extends BaseMapFragment {
         protected RequestResult<BooleanResponse> doInBackground(String... params)
         {
             WebUtil webUtil = WebUtil.getInstance(getActivity());
-            RequestResult<BooleanResponse> wr = needToFlag ? WebUtil.flagPlaceChatMessageRequest(message.getMessageId()) :
+            return needToFlag ? WebUtil.flagPlaceChatMessageRequest(message.getMessageId()) :
                     webUtil.deletePlaceChatMessageRequest(message.getMessageId());
-            return wr;
         }
 
         @Override
-        protected void onPostExecute(RequestResult<BooleanResponse> wr) {
+        protected void onPostExecute(RequestResult<BooleanResponse> result) {
 
             if (!isCancelled()) {
-                if (!wr.haveException() && wr.getResult().isSuccess()) {
+                if (!result.haveException() && result.getResult().isSuccess()) {
                     if (!needToFlag) {
 
                     }
                     // Whether flagging or deleting, a successful action removes the message
                     // locally. If the list becomes empty, the empty-state view is shown.
-                    if (wr.getResult().isPerformActionSuccessfully()) {
+                    if (result.getResult().isPerformActionSuccessfully()) {
                         adapter.remove(message);
                         if (adapter.isEmpty()) {
                             listView.setVisibility(View.GONE);
@@ -632,10 +630,10 @@ public class PlaceChatFragment extends BaseMapFragment {
                 listView.setAdapter(adapter);
                 adapter.addAll(messages);
                 adapter.sort(messagesComparator);
-                ((ListView)listView.getRefreshableView()).post(new Runnable() {
+                listView.getRefreshableView().post(new Runnable() {
                     @Override
                     public void run() {
-                        ((ListView)listView.getRefreshableView()).setSelection(adapter.getCount() - 1);
+                        listView.getRefreshableView().setSelection(adapter.getCount() - 1);
                     }
                 });
             }

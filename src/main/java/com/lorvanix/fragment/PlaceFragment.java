@@ -396,10 +396,10 @@ public class PlaceFragment extends Fragment {
 
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(GoogleMap googleMap1) {
+            public void onMapReady(GoogleMap readyMap) {
                 // The field is set before onMapInit runs so that moveTo and animateTo, which do
                 // nothing while it is null, work inside the callback.
-                googleMap = googleMap1;
+                googleMap = readyMap;
                 // Clears any markers left on the map before the callback adds this place's marker.
                 googleMap.clear();
                 googleMap.getUiSettings().setZoomGesturesEnabled(true);
@@ -430,7 +430,6 @@ public class PlaceFragment extends Fragment {
             WebUtil.RequestResult requestResult = null;
             // A venue's posts are the posts that carry its id.
             if (place != null) {
-                place.getPlaceId();
                 // Only these three school types send isSchoolPlace as true; the coordinates go as
                 // text, e.g. 40.5 becomes "40.5".
                 boolean isSchoolPlace = (place.getPlaceType() == PlacesTypes.SCHOOL_CURRENT_PLACE

@@ -213,7 +213,7 @@ public class SearchFragment extends BaseMapFragment {
         if (getGoogleMap() != null) {
             // School posts are shown only when the user's school applies and the post lies in the
             // user's school zone. Otherwise they are dropped.
-            boolean isNeedToSchoolPosts = LocationUtil.isUserHasSchoolAndItIsInSchoolZone(null);
+            boolean showSchoolPosts = LocationUtil.isUserHasSchoolAndItIsInSchoolZone(null);
 
             for (final Post post : posts) {
                 // skip posts that already have a marker
@@ -233,7 +233,7 @@ public class SearchFragment extends BaseMapFragment {
                 if (post.isAnonymousPlacePost())
                     continue;
 
-                if (isNeedToSchoolPosts) {
+                if (showSchoolPosts) {
                     if (post.isSchoolPost() && !post.isPlaceInSchoolZoneOfUser())
                         continue;
                 } else {
@@ -355,7 +355,6 @@ public class SearchFragment extends BaseMapFragment {
             // cuts one wait short.
             for (int i = 1; i <= 25; i++) {
                 try {
-                    Thread.currentThread();
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                 }
