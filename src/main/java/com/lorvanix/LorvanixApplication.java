@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.lorvanix.db.RioBase;
+import com.lorvanix.db.RealmBase;
 import com.lorvanix.util.ImageUtils;
 
 /**
@@ -30,7 +30,7 @@ public class LorvanixApplication extends Application {
         super.onCreate();
         App.getInstance().init(this);
         ImageUtils.getImageLoader();
-        RioBase.initRealm(this);
+        RealmBase.initRealm(this);
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

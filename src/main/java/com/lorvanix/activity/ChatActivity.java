@@ -20,7 +20,7 @@ import com.lorvanix.R;
 import com.lorvanix.adapter.ChatsAdapter;
 import com.lorvanix.async.GetPostTask;
 import com.lorvanix.component.ChatBlockedException;
-import com.lorvanix.db.RioHelper;
+import com.lorvanix.db.RealmHelper;
 import com.lorvanix.model.ChatHistory;
 import com.lorvanix.model.Post;
 import com.lorvanix.model.realm.ChatMessage;
@@ -170,7 +170,7 @@ public class ChatActivity extends BaseLorvanixActivity {
      * Reloads the cached messages of this chat, oldest first, and scrolls to the newest.
      */
     private void showMessages() {
-        adapter.setAll(withDateHeaders(RioHelper.getChatMessages(realm, history.getHistoryId())));
+        adapter.setAll(withDateHeaders(RealmHelper.getChatMessages(realm, history.getHistoryId())));
         chatListView.setSelection(adapter.getCount() - 1);
     }
 
@@ -236,10 +236,10 @@ public class ChatActivity extends BaseLorvanixActivity {
             if (result.resultOk()) {
                 messageEditText.setText("");
                 // The polling skips the user's own messages, so the sent one is cached here.
-                RioHelper.addChatMessage(realm, result.getResult());
+                RealmHelper.addChatMessage(realm, result.getResult());
                 showMessages();
             } else if (result.getException() instanceof ChatBlockedException) {
-                RioHelper.deleteChatMessages(realm, history.getHistoryId());
+                RealmHelper.deleteChatMessages(realm, history.getHistoryId());
                 showBlockedChatAlert(ChatActivity.this, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.lorvanix.R;
 import com.lorvanix.adapter.CustomPlacesAdapter;
-import com.lorvanix.db.RioHelper;
+import com.lorvanix.db.RealmHelper;
 import com.lorvanix.enums.SelectLocationResults;
 import com.lorvanix.model.realm.CustomPlace;
 import com.lorvanix.util.CrashReporter;
@@ -124,7 +124,7 @@ public class FindOrCreatePlaceActivity extends BaseLorvanixFragmentActivity {
 		searchResultListView.addFooterView(footerView);
 		// Starts with an empty result set until text is typed.
 		adapter = new CustomPlacesAdapter(this,
-										  RioHelper.getEmptyCustomPlaces(realm),
+										  RealmHelper.getEmptyCustomPlaces(realm),
 										  false,
 										  new CustomPlacesAdapter.OnItemClick() {
 											  @Override
@@ -192,13 +192,13 @@ public class FindOrCreatePlaceActivity extends BaseLorvanixFragmentActivity {
 					searchResultListView.setVisibility(View.VISIBLE);
 					createTextView.setText(getString(R.string.create, editable.toString()));
 					findTextView.setText(getString(R.string.find, editable.toString()));
-					adapter.updateRealmResults(RioHelper.getCustomPlaces(realm, editable.toString()));
+					adapter.updateRealmResults(RealmHelper.getCustomPlaces(realm, editable.toString()));
 				} else {
 					removeImageView.setVisibility(View.INVISIBLE);
 					searchResultListView.setVisibility(View.GONE);
 					createTextView.setText(getString(R.string.create, ""));
 					findTextView.setText(getString(R.string.find, ""));
-					adapter.updateRealmResults(RioHelper.getEmptyCustomPlaces(realm));
+					adapter.updateRealmResults(RealmHelper.getEmptyCustomPlaces(realm));
 				}
 			}
 		});

@@ -27,7 +27,7 @@ import com.google.android.gms.iid.InstanceID;
 import com.lorvanix.R;
 import com.lorvanix.component.ChatBlockedException;
 import com.lorvanix.component.ReclickableTabHost;
-import com.lorvanix.db.RioHelper;
+import com.lorvanix.db.RealmHelper;
 import com.lorvanix.fragment.ActivityFragment;
 import com.lorvanix.fragment.BaseFragment;
 import com.lorvanix.fragment.HashTagsSearchFragment;
@@ -627,7 +627,7 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
                     // opened only for the delete and closed right after.
                     ChatActivity.showBlockedChatAlert(MainActivity.this, null);
                     Realm realm = Realm.getInstance(MainActivity.this);
-                    RioHelper.deleteChatMessages(realm, myHistory.getPostId(), myHistory.getUserId1(), myHistory.getUserId2());
+                    RealmHelper.deleteChatMessages(realm, myHistory.getPostId(), myHistory.getUserId1(), myHistory.getUserId2());
                     realm.close();
                     mTabHost.setCurrentTab(3);
                 } else {

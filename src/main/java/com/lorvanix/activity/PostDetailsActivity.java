@@ -33,7 +33,7 @@ import com.lorvanix.component.ChatBlockedException;
 import com.lorvanix.component.LinkEnabledTextView;
 import com.lorvanix.component.SimpleTextWatcher;
 import com.lorvanix.component.TextLinkClickListener;
-import com.lorvanix.db.RioHelper;
+import com.lorvanix.db.RealmHelper;
 import com.lorvanix.dialog.ActionSheet;
 import com.lorvanix.enums.PlacesTypes;
 import com.lorvanix.model.BasicResponse;
@@ -842,7 +842,7 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 				ChatActivity.showBlockedChatAlert(PostDetailsActivity.this, null);
 				// delete cached chat messages
 				Realm realm = Realm.getInstance(PostDetailsActivity.this);
-				RioHelper.deleteChatMessages(realm, myHistory.getPostId(), myHistory.getUserId1(), myHistory.getUserId2());
+				RealmHelper.deleteChatMessages(realm, myHistory.getPostId(), myHistory.getUserId1(), myHistory.getUserId2());
 				realm.close();
 			} else {
 				Toast.makeText(PostDetailsActivity.this, R.string.opening_chat_failed_toast, Toast.LENGTH_SHORT).show();

@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.lorvanix.App;
 import com.lorvanix.R;
-import com.lorvanix.db.RioHelper;
+import com.lorvanix.db.RealmHelper;
 import com.lorvanix.enums.PlacesTypes;
 import com.lorvanix.enums.SelectLocationResults;
 import com.lorvanix.model.MyPost;
@@ -207,7 +207,7 @@ public class WriteMapActivity extends BaseMapActivity {
         post.setPlaceType(post.isCityFeed() ? PlacesTypes.CUSTOM_PLACE : PlacesTypes.SCHOOL_PLACE);
         post.setPlaceId(PlacesTypes.CUSTOM_PLACE.getTypeTextValue() + "_" + UUID.randomUUID());
         placeAtUserPosition();
-        RioHelper.addCustomPlaceToPost(this, post);
+        RealmHelper.addCustomPlaceToPost(this, post);
         post.setNewCustomPlacePost(true);
     }
 
@@ -215,14 +215,14 @@ public class WriteMapActivity extends BaseMapActivity {
      * A saved custom place used again moves to where the user is now.
      */
     private void selectCustomPlace(String rowId) {
-        RioHelper.updateCustomPlaceLocationForExists(this, post, rowId);
+        RealmHelper.updateCustomPlaceLocationForExists(this, post, rowId);
         post.setPlaceSelected(true);
         post.setSelectedCustomPlacePost(true);
         post.setPlaceName(post.getCustomPlace().getPlaceName());
         post.setPlaceId(post.getCustomPlace().getPlaceId());
         post.setPlaceType(post.isCityFeed() ? PlacesTypes.CUSTOM_PLACE : PlacesTypes.SCHOOL_PLACE);
         placeAtUserPosition();
-        RioHelper.updateCustomPlaceLocation(this, post);
+        RealmHelper.updateCustomPlaceLocation(this, post);
     }
 
     private void placeAtUserPosition() {
@@ -277,9 +277,9 @@ public class WriteMapActivity extends BaseMapActivity {
      * Keeps the times of the last three posts, newest first.
      */
     private void recordPostTime() {
-        SharedPrefsUtils.setThreePostAgoTimeInSeconds(SharedPrefsUtils.getSecondPostAgoTimeInSeconds());
-        SharedPrefsUtils.setSecondPostAgoTimeInSeconds(SharedPrefsUtils.getOnePostTimeInSeconds());
-        SharedPrefsUtils.setOnePostAgoTimeInSeconds(System.currentTimeMillis() / 1000L);
+        SharedPrefsUtils.setThirdPostAgoTimeInSeconds(SharedPrefsUtils.getSecondPostAgoTimeInSeconds());
+        SharedPrefsUtils.setSecondPostAgoTimeInSeconds(SharedPrefsUtils.getFirstPostAgoTimeInSeconds());
+        SharedPrefsUtils.setFirstPostAgoTimeInSeconds(System.currentTimeMillis() / 1000L);
     }
 
     private class PublishPostTask extends AsyncTask<Void, Void, WebUtil.RequestResult<Post>> {

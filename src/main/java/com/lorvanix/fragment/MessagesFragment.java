@@ -24,7 +24,7 @@ import com.lorvanix.R;
 import com.lorvanix.activity.ChatActivity;
 import com.lorvanix.activity.MainActivity;
 import com.lorvanix.adapter.ChatHistoryAdapter;
-import com.lorvanix.db.RioHelper;
+import com.lorvanix.db.RealmHelper;
 import com.lorvanix.model.BasicResponse;
 import com.lorvanix.model.ChatHistory;
 import com.lorvanix.util.WebUtil;
@@ -202,7 +202,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
             // Local messages are deleted on the main thread after the request returns, only if
             // the server blocked the chat.
             if (blocked) {
-                RioHelper.deleteChatMessages(realm, myArgs[0]);
+                RealmHelper.deleteChatMessages(realm, myArgs[0]);
             }
             realm.close();
 
@@ -315,7 +315,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
             // The history id is args[0], and its messages are kept if the server did not delete
             // the chat. The Realm instance is closed right after the delete.
             if (deleted) {
-                RioHelper.deleteChatMessages(realm, myArgs[0]);
+                RealmHelper.deleteChatMessages(realm, myArgs[0]);
             }
             realm.close();
 

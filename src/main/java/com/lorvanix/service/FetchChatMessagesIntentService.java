@@ -3,7 +3,7 @@ package com.lorvanix.service;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.lorvanix.db.RioHelper;
+import com.lorvanix.db.RealmHelper;
 import com.lorvanix.model.realm.ChatMessage;
 import com.lorvanix.util.Log;
 import com.lorvanix.util.WebUtil;
@@ -49,7 +49,7 @@ public class FetchChatMessagesIntentService extends LoopedIntentService {
 		// Expected order is historyId, postId, user1Id, user2Id. A missing "args" extra makes
 		// myArgs null, and this check then throws NullPointerException.
 		if (myArgs.length != 4) {
-			throw new IllegalArgumentException("Need params for FetchChatMessagesTask: historyId, postId, user1Id, user2Id");
+			throw new IllegalArgumentException("Need params for FetchChatMessagesIntentService: historyId, postId, user1Id, user2Id");
 		}
 		
 		fetchMessages(myArgs, false);
@@ -72,7 +72,7 @@ public class FetchChatMessagesIntentService extends LoopedIntentService {
 		
 		Realm realm = Realm.getInstance(this);
 
-		String pointer = RioHelper.getChatPointer(realm, args[0]);
+		String pointer = RealmHelper.getChatPointer(realm, args[0]);
 		WebUtil.RequestResult<ArrayList<ChatMessage>> result
 				= WebUtil.getChatMessagesRequest(args[0], args[1], args[2], args[3], pointer);
 		
@@ -84,13 +84,13 @@ public class FetchChatMessagesIntentService extends LoopedIntentService {
 		
 		// resultOk is tested first, so isEmpty is only reached on a successful request.
 		if (result.resultOk() && !obtainedMessages.isEmpty()) {
-			boolean newMessagesAdded = RioHelper.addChatMessages(realm, obtainedMessages);
+			boolean newMessagesAdded = RealmHelper.addChatMessages(realm, obtainedMessages);
 			if (newMessagesAdded) {
 				// Broadcasts only when Realm reports newly added rows. The extra carries the
 				// history id.
-				Intent lBroadcastIntent = new Intent("NEW_CHAT_MESSAGES");
-				lBroadcastIntent.putExtra("NEW_CHAT_MESSAGES", args[0]);
-				LocalBroadcastManager.getInstance(this).sendBroadcast(lBroadcastIntent);
+				Intent broadcastIntent = new Intent("NEW_CHAT_MESSAGES");
+				broadcastIntent.putExtra("NEW_CHAT_MESSAGES", args[0]);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 			}
 		}
 		
@@ -117,9 +117,9 @@ public class FetchChatMessagesIntentService extends LoopedIntentService {
 		} else {
 			if (!messages.isEmpty()) {
 				List<ChatMessage> filteredList = new ArrayList<ChatMessage>();
-				for (ChatMessage lMessage : messages) {
-					if (!lMessage.getUserId().equals(userId)) {
-						filteredList.add(lMessage);
+				for (ChatMessage message : messages) {
+					if (!message.getUserId().equals(userId)) {
+						filteredList.add(message);
 					}
 				}
 				messages = filteredList;

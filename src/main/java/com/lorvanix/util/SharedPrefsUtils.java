@@ -492,11 +492,11 @@ public class SharedPrefsUtils {
     /**
      * Post timestamps use keys last_post_1..3 and read as 0 when never set.
      */
-    public static void setOnePostAgoTimeInSeconds(long lastPostTimeInSeconds) {
+    public static void setFirstPostAgoTimeInSeconds(long lastPostTimeInSeconds) {
         getPrefs().edit().putLong("last_post_1", lastPostTimeInSeconds).commit();
     }
 
-    public static long getOnePostTimeInSeconds() {
+    public static long getFirstPostAgoTimeInSeconds() {
         return getPrefs().getLong("last_post_1", 0);
     }
     public static void setSecondPostAgoTimeInSeconds(long lastPostTimeInSeconds) {
@@ -506,7 +506,7 @@ public class SharedPrefsUtils {
     public static long getSecondPostAgoTimeInSeconds() {
         return getPrefs().getLong("last_post_2", 0);
     }
-    public static void setThreePostAgoTimeInSeconds(long lastPostTimeInSeconds) {
+    public static void setThirdPostAgoTimeInSeconds(long lastPostTimeInSeconds) {
         getPrefs().edit().putLong("last_post_3", lastPostTimeInSeconds).commit();
     }
 

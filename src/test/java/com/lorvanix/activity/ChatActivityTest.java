@@ -15,7 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorvanix.App;
 import com.lorvanix.R;
 import com.lorvanix.StandInBackend;
-import com.lorvanix.db.RioHelper;
+import com.lorvanix.db.RealmHelper;
 import com.lorvanix.model.ChatHistory;
 import com.lorvanix.model.Post;
 import com.lorvanix.model.realm.ChatMessage;
@@ -122,7 +122,7 @@ public class ChatActivityTest extends StandInBackend {
 
         // The author's own device has no cached messages yet.
         Realm realm = Realm.getInstance(App.getContext());
-        RioHelper.deleteChatMessages(realm, historyId);
+        RealmHelper.deleteChatMessages(realm, historyId);
         MainActivity author = startAppAs(me.getUser().getDevice_id());
         author.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
         waitFor(() -> author.findViewById(R.id.messagesList) != null);
@@ -141,7 +141,7 @@ public class ChatActivityTest extends StandInBackend {
         fetch.destroy();
         assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(new Date()), text(row(received, 0), R.id.headerTextView));
         assertEquals("Is it yours? Found one.", text(row(received, 1), R.id.messageTextView));
-        assertEquals(1, RioHelper.getChatMessages(realm, historyId).size());
+        assertEquals(1, RealmHelper.getChatMessages(realm, historyId).size());
         realm.close();
     }
 
@@ -181,7 +181,7 @@ public class ChatActivityTest extends StandInBackend {
         photo.setMessage(android.util.Base64.encodeToString("bike.jpg".getBytes(), android.util.Base64.NO_WRAP));
         photo.setMsgDate(String.valueOf(Long.parseLong(sent[0].getMsgDate()) - 1));
         Realm realm = Realm.getInstance(App.getContext());
-        RioHelper.addChatMessage(realm, photo);
+        RealmHelper.addChatMessage(realm, photo);
 
         tapChatNotification(post, author);
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, started(ChatActivity.class)).setup();
@@ -201,7 +201,7 @@ public class ChatActivityTest extends StandInBackend {
         waitFor(() -> again.getTabHost().getCurrentTab() == 3);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(again.getString(R.string.chat_blocked_alert), shadowOf(alert).getMessage().toString());
-        assertEquals(0, RioHelper.getChatMessages(realm, sent[0].getPostSpecificId()).size());
+        assertEquals(0, RealmHelper.getChatMessages(realm, sent[0].getPostSpecificId()).size());
         assertEquals(3, again.getTabHost().getCurrentTab());
 
         // Back in the open chat, a message meets the block as well; the alert closes the chat.

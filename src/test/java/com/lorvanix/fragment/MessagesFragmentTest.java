@@ -15,7 +15,7 @@ import com.lorvanix.StandInBackend;
 import com.lorvanix.activity.ChatActivityTest;
 import com.lorvanix.activity.MainActivity;
 import com.lorvanix.component.ChatBlockedException;
-import com.lorvanix.db.RioHelper;
+import com.lorvanix.db.RealmHelper;
 import com.lorvanix.enums.PlacesTypes;
 import com.lorvanix.model.ChatHistory;
 import com.lorvanix.model.MyPost;
@@ -170,7 +170,7 @@ public class MessagesFragmentTest extends StandInBackend {
             WebUtil.getChatMessagesRequest(message.getPostSpecificId(), message.getPostId(), author, reader[0], "1000");
         }
         Realm realm = Realm.getInstance(App.getContext());
-        RioHelper.addChatMessages(realm, sent.subList(19, 21));
+        RealmHelper.addChatMessages(realm, sent.subList(19, 21));
         String newest = sent.get(20).getPostSpecificId();
         String second = sent.get(19).getPostSpecificId();
 
@@ -197,12 +197,12 @@ public class MessagesFragmentTest extends StandInBackend {
         assertEquals("1", badge(messagesTab));
 
         rowView(list, 0).findViewById(R.id.tv_chat_history_block).performClick();
-        waitFor(() -> RioHelper.getChatMessages(realm, newest).isEmpty() && rows(list) == 20);
+        waitFor(() -> RealmHelper.getChatMessages(realm, newest).isEmpty() && rows(list) == 20);
         as(readerDevice, BOSTON, () -> assertTrue(WebUtil.getMessageInfoRequest(posts.get(20).getPostId(), reader[0],
                 author, "").getException() instanceof ChatBlockedException));
 
         rowView(list, 1).findViewById(R.id.tv_chat_history_delete).performClick();
-        waitFor(() -> RioHelper.getChatMessages(realm, second).isEmpty() && !shownChats(list).contains(second));
+        waitFor(() -> RealmHelper.getChatMessages(realm, second).isEmpty() && !shownChats(list).contains(second));
         assertEquals(20, rows(list));
         realm.close();
     }

@@ -16,8 +16,8 @@ import java.util.UUID;
 /**
  * Class contains methods for managing objects stored in Realm database.
  */
-public class RioHelper {
-	private static final String TAG = RioHelper.class.getSimpleName();
+public class RealmHelper {
+	private static final String TAG = RealmHelper.class.getSimpleName();
 
 	/**
 	 * Adds {@link ChatMessage}s to {@link Realm} database.
@@ -41,18 +41,15 @@ public class RioHelper {
 	 * @return true if {@link ChatMessage} was added successfully, false otherwise.
 	 */
 	public static boolean addChatMessage(Realm realm, ChatMessage message) {
-		boolean added;
 		// Deduplicates by messageId. The count is taken before the write transaction starts.
-		long duplicateRecord = realm.where(ChatMessage.class).equalTo("messageId", message.getMessageId()).count();
-		added = duplicateRecord > 0 ? true : false;
-		if(!added) {
+		long duplicateCount = realm.where(ChatMessage.class).equalTo("messageId", message.getMessageId()).count();
+		boolean duplicateExists = duplicateCount > 0;
+		if(!duplicateExists) {
 			realm.beginTransaction();
 			realm.copyToRealm(message);
 			realm.commitTransaction();
 		}
-		// added is true when a duplicate exists, so the method returns true only when the message
-		// was written.
-		return !added;
+		return !duplicateExists;
 	}
 
 	/**
@@ -84,13 +81,13 @@ public class RioHelper {
 	/**
 	 * Delete a list of {@link ChatMessage}s from database based on their postSpecificId.
 	 * @param realm instance of {@link Realm}.
-	 * @param prefixId chat history id stored in the messages' postSpecificId field.
+	 * @param postSpecificId chat history id stored in the messages' postSpecificId field.
 	 */
-	public static void deleteChatMessages(Realm realm, String prefixId) {
+	public static void deleteChatMessages(Realm realm, String postSpecificId) {
 		// Realm allows deletes only inside a write transaction.
 		realm.beginTransaction();
 		realm.where(ChatMessage.class)
-		.equalTo("postSpecificId", prefixId)
+		.equalTo("postSpecificId", postSpecificId)
 		.findAll()
 		.clear();
 		realm.commitTransaction();

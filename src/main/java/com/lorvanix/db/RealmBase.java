@@ -13,10 +13,10 @@ import java.io.File;
 /**
  * Class responsible for managing Realm and it's migrations.
  */
-public class RioBase {
+public class RealmBase {
     public static final int DB_VERSION_CODE = 1;
 
-    private static final String TAG = RioBase.class.getSimpleName();
+    private static final String TAG = RealmBase.class.getSimpleName();
 
     /**
      * Runs the initial database setup once and migrates Realm if a migration is needed.
@@ -56,6 +56,6 @@ public class RioBase {
     public static void migrateRealm(Context context) {
         // This must be the same file that Realm.getInstance(context) opens.
         File realmFile = new File(context.getFilesDir(), "default.realm");
-        Realm.migrateRealmAtPath(realmFile.getAbsolutePath(), new RioMigration());
+        Realm.migrateRealmAtPath(realmFile.getAbsolutePath(), new RealmMigration());
     }
 }

@@ -27,11 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The private-chat message cache and the custom places of RioHelper, on the Realm that
- * LorvanixApplication.onCreate set up through RioBase.initRealm.
+ * The private-chat message cache and the custom places of RealmHelper, on the Realm that
+ * LorvanixApplication.onCreate set up through RealmBase.initRealm.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RioHelperTest {
+public class RealmHelperTest {
 
     private Context context;
     private Realm realm;
@@ -50,40 +50,40 @@ public class RioHelperTest {
     @Test
     public void addsMessagesOnceAndMovesThePointer() {
         assertTrue(SharedPrefsUtils.getDbInitialSetupDone());
-        assertEquals("1000", RioHelper.getChatPointer(realm, "h1"));
+        assertEquals("1000", RealmHelper.getChatPointer(realm, "h1"));
 
-        assertTrue(RioHelper.addChatMessages(realm, Arrays.asList(
+        assertTrue(RealmHelper.addChatMessages(realm, Arrays.asList(
                 message("m1", "h1", "p1", "u1", "u2", "1400000000200"),
                 message("m2", "h1", "p1", "u2", "u1", "1400000000300"))));
         // A new message followed by one already cached still counts as new.
-        assertTrue(RioHelper.addChatMessages(realm, Arrays.asList(
+        assertTrue(RealmHelper.addChatMessages(realm, Arrays.asList(
                 message("m3", "h1", "p1", "u1", "u2", "1400000000250"),
                 message("m1", "h1", "p1", "u1", "u2", "1400000000200"))));
-        assertFalse(RioHelper.addChatMessages(realm, Arrays.asList(
+        assertFalse(RealmHelper.addChatMessages(realm, Arrays.asList(
                 message("m2", "h1", "p1", "u2", "u1", "1400000000300"))));
-        assertFalse(RioHelper.addChatMessages(realm, new ArrayList<ChatMessage>()));
+        assertFalse(RealmHelper.addChatMessages(realm, new ArrayList<ChatMessage>()));
 
-        assertEquals(Arrays.asList("m1", "m3", "m2"), ids(RioHelper.getChatMessages(realm, "h1")));
-        assertEquals("1400000000300", RioHelper.getChatPointer(realm, "h1"));
+        assertEquals(Arrays.asList("m1", "m3", "m2"), ids(RealmHelper.getChatMessages(realm, "h1")));
+        assertEquals("1400000000300", RealmHelper.getChatPointer(realm, "h1"));
     }
 
     @Test
     public void deletesMessagesByHistoryAndByUserPair() {
-        RioHelper.addChatMessages(realm, Arrays.asList(
+        RealmHelper.addChatMessages(realm, Arrays.asList(
                 message("a1", "h1", "p1", "u1", "u2", "1"),
                 message("a2", "h1", "p1", "u2", "u1", "2"),
                 message("b1", "h2", "p1", "u1", "u3", "3"),
                 message("c1", "h3", "p2", "u1", "u2", "4")));
-        RealmResults<ChatMessage> history3 = RioHelper.getChatMessages(realm, "h3");
+        RealmResults<ChatMessage> history3 = RealmHelper.getChatMessages(realm, "h3");
 
         // Both directions between u1 and u2 on p1 go; u3's chat and p2's chat stay.
-        RioHelper.deleteChatMessages(realm, "p1", "u1", "u2");
-        assertEquals(0, RioHelper.getChatMessages(realm, "h1").size());
-        assertEquals(Arrays.asList("b1"), ids(RioHelper.getChatMessages(realm, "h2")));
+        RealmHelper.deleteChatMessages(realm, "p1", "u1", "u2");
+        assertEquals(0, RealmHelper.getChatMessages(realm, "h1").size());
+        assertEquals(Arrays.asList("b1"), ids(RealmHelper.getChatMessages(realm, "h2")));
 
-        RioHelper.deleteChatMessages(realm, "h3");
+        RealmHelper.deleteChatMessages(realm, "h3");
         assertEquals(0, history3.size());
-        assertEquals(1, RioHelper.getChatMessages(realm, "h2").size());
+        assertEquals(1, RealmHelper.getChatMessages(realm, "h2").size());
     }
 
     @Test
@@ -93,35 +93,35 @@ public class RioHelperTest {
         post.setPlaceId("place-7");
         post.setPlaceLat(10.5);
         post.setPlaceLng(20.5);
-        RioHelper.addCustomPlaceToPost(context, post);
+        RealmHelper.addCustomPlaceToPost(context, post);
         String rowId = post.getCustomPlaceRowId();
         assertNotNull(rowId);
 
         // Only a post flagged as a new custom place moves the stored place.
         post.setPlaceLat(11.25);
         post.setPlaceLng(21.25);
-        RioHelper.updateCustomPlaceLocation(context, post);
+        RealmHelper.updateCustomPlaceLocation(context, post);
         assertEquals(10.5, placeNamed("Harbour").getLatitude(), 0);
         post.setNewCustomPlacePost(true);
-        RioHelper.updateCustomPlaceLocation(context, post);
+        RealmHelper.updateCustomPlaceLocation(context, post);
         CustomPlace place = placeNamed("Harbour");
         assertEquals(11.25, place.getLatitude(), 0);
         assertEquals(21.25, place.getLongitude(), 0);
         assertEquals(rowId, place.getRowId());
         assertEquals("place-7", place.getPlaceId());
 
-        assertEquals(0, RioHelper.getCustomPlaces(realm, "Library").size());
-        assertEquals(0, RioHelper.getEmptyCustomPlaces(realm).size());
+        assertEquals(0, RealmHelper.getCustomPlaces(realm, "Library").size());
+        assertEquals(0, RealmHelper.getEmptyCustomPlaces(realm).size());
 
         MyPost another = new MyPost();
-        RioHelper.updateCustomPlaceLocationForExists(context, another, rowId);
+        RealmHelper.updateCustomPlaceLocationForExists(context, another, rowId);
         assertTrue(another.isNewCustomPlacePost());
         assertEquals(rowId, another.getCustomPlaceRowId());
         assertEquals("Blue Harbour Cafe", another.getCustomPlace().getPlaceName());
     }
 
     private CustomPlace placeNamed(String search) {
-        RealmResults<CustomPlace> places = RioHelper.getCustomPlaces(realm, search);
+        RealmResults<CustomPlace> places = RealmHelper.getCustomPlaces(realm, search);
         assertEquals(1, places.size());
         return places.first();
     }

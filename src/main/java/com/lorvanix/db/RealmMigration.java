@@ -3,19 +3,18 @@ package com.lorvanix.db;
 import com.lorvanix.util.Log;
 
 import io.realm.Realm;
-import io.realm.RealmMigration;
 import io.realm.internal.Table;
 
 /**
  * Handles Realm migrations.
  */
-public class RioMigration implements RealmMigration {
+public class RealmMigration implements io.realm.RealmMigration {
 
 	private static final String TAG = RealmMigration.class.getSimpleName();
 
 	@Override
 	public long execute(Realm realm, long version) {
-		Log.info(TAG, "RioMigration called. Current version: " + version);
+		Log.info(TAG, "RealmMigration called. Current version: " + version);
 		if (version == 0) {
 			Log.info(TAG, "Clean install. Realm is of 1version");
 			version = 1;
