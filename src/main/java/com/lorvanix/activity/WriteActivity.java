@@ -33,7 +33,7 @@ import android.widget.Toast;
 import com.google.android.gms.maps.model.LatLng;
 import com.lorvanix.App;
 import com.lorvanix.R;
-import com.lorvanix.adapter.GirPageAdapter;
+import com.lorvanix.adapter.GifPageAdapter;
 import com.lorvanix.component.SimpleTextWatcher;
 import com.lorvanix.dialog.ActionSheet;
 import com.lorvanix.fragment.GifPageFragment;
@@ -82,7 +82,7 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
     private View hintTextView;
     private View gifPagerLayout;
     private ViewPager gifPager;
-    private GirPageAdapter pagerAdapter;
+    private GifPageAdapter pagerAdapter;
     private List<GiphyGifInfo> gifList;
 
     private View title;
@@ -243,7 +243,7 @@ public class WriteActivity extends BaseLorvanixFragmentActivity {
         });
 
         gifPager = (ViewPager) findViewById(R.id.gifPager);
-        pagerAdapter = new GirPageAdapter(getSupportFragmentManager());
+        pagerAdapter = new GifPageAdapter(getSupportFragmentManager());
         gifPager.setAdapter(pagerAdapter);
         gifPagerLayout = findViewById(R.id.gifPagerLayout);
         gifPagerLayout.setVisibility(View.GONE);

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorvanix.R;
 import com.lorvanix.StandInBackend;
-import com.lorvanix.adapter.GirPageAdapter;
+import com.lorvanix.adapter.GifPageAdapter;
 import com.lorvanix.dialog.ActionSheet;
 import com.lorvanix.dialog.ProgressDialogFragment;
 import com.lorvanix.fragment.GifPageFragment;
@@ -162,8 +162,8 @@ public class WriteActivityTest extends StandInBackend {
         ViewPager pager = (ViewPager) write.findViewById(R.id.gifPager);
         waitFor(() -> pager.getAdapter().getCount() == 2);
         pager.setCurrentItem(1);
-        waitFor(() -> ((GirPageAdapter) pager.getAdapter()).getCurrentFragment() != null
-                && ((GifPageFragment) ((GirPageAdapter) pager.getAdapter()).getCurrentFragment()).getPageNumber() == 1);
+        waitFor(() -> ((GifPageAdapter) pager.getAdapter()).getCurrentFragment() != null
+                && ((GifPageFragment) ((GifPageAdapter) pager.getAdapter()).getCurrentFragment()).getPageNumber() == 1);
         publishFrom(main, write, select -> tapLastRow(list(select)));
 
         waitFor(() -> feedPost(main, "lol") != null);

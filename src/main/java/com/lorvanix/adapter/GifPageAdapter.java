@@ -12,12 +12,12 @@ import com.lorvanix.fragment.GifPageFragment;
  * count is set from outside; pages are rebuilt on every data change, so a new search never shows
  * an old page.
  */
-public class GirPageAdapter extends FragmentStatePagerAdapter {
+public class GifPageAdapter extends FragmentStatePagerAdapter {
 
     private int count;
     private Fragment currentFragment;
 
-    public GirPageAdapter(FragmentManager fm) {
+    public GifPageAdapter(FragmentManager fm) {
         super(fm);
     }
 
