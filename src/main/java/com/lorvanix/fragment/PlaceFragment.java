@@ -435,9 +435,9 @@ public class PlaceFragment extends Fragment {
                 boolean isSchoolPlace = (place.getPlaceType() == PlacesTypes.SCHOOL_CURRENT_PLACE
                         || place.getPlaceType() == PlacesTypes.SCHOOL_PLACE
                         || place.getPlaceType() == PlacesTypes.SCHOOL_ANONYMOUSE_PLACE);
-                requestResult = WebUtil.getInstance(getActivity()).getMyPostsRequest(page, place.getPlaceId(), place.getPlaceLat() + "", place.getPlaceLng() + "", isSchoolPlace, place.getSchoolId());
+                requestResult = WebUtil.getInstance(getActivity()).getPlacePostsRequest(page, place.getPlaceId(), place.getPlaceLat() + "", place.getPlaceLng() + "", isSchoolPlace, place.getSchoolId());
             } else if (foursquarePlace != null) {
-                requestResult = WebUtil.getInstance(getActivity()).getMyPostsRequest(page, foursquarePlace.getId(), latitudeStr, longitudeStr, false, null);
+                requestResult = WebUtil.getInstance(getActivity()).getPlacePostsRequest(page, foursquarePlace.getId(), latitudeStr, longitudeStr, false, null);
             }
 
 
@@ -508,9 +508,9 @@ public class PlaceFragment extends Fragment {
                 boolean isSchoolPlace = (place.getPlaceType() == PlacesTypes.SCHOOL_CURRENT_PLACE
                         || place.getPlaceType() == PlacesTypes.SCHOOL_PLACE
                         || place.getPlaceType() == PlacesTypes.SCHOOL_ANONYMOUSE_PLACE);
-                requestResult = WebUtil.getInstance(getActivity()).getMyPostsRequest(page, place.getPlaceId(), place.getPlaceLat() + "", place.getPlaceLng() + "", isSchoolPlace, place.getSchoolId());
+                requestResult = WebUtil.getInstance(getActivity()).getPlacePostsRequest(page, place.getPlaceId(), place.getPlaceLat() + "", place.getPlaceLng() + "", isSchoolPlace, place.getSchoolId());
             } else if (foursquarePlace != null) {
-                requestResult = WebUtil.getInstance(getActivity()).getMyPostsRequest(page, foursquarePlace.getId(), latitudeStr, longitudeStr, false, null);
+                requestResult = WebUtil.getInstance(getActivity()).getPlacePostsRequest(page, foursquarePlace.getId(), latitudeStr, longitudeStr, false, null);
             }
 
             return requestResult;

@@ -52,8 +52,7 @@ public class Comment implements Serializable
      */
     public String getComment()
     {
-        String redetails = Util.decodeBase64(comment);
-        return redetails;
+        return Util.decodeBase64(comment);
     }
 
     public String getCommentDate()

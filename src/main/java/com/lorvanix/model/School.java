@@ -42,11 +42,8 @@ public class School {
 	@SerializedName("radius")
 	public String radius;
 	
-	/**
-	 * The JSON key is is_show_abb although the field and setter are named isShowTab.
-	 */
 	@SerializedName("is_show_abb")
-	public String isShowTab;
+	public String isShowAbb;
 	
 	@SerializedName("rect_width")
 	public String rectWidth;
@@ -100,8 +97,8 @@ public class School {
 		this.radius = radius;
 	}
 	
-	public void setIsShowTab(String isShowTab) {
-		this.isShowTab = isShowTab;
+	public void setIsShowAbb(String isShowAbb) {
+		this.isShowAbb = isShowAbb;
 	}
 	
 	public void setShapeType(String shapeType) {

@@ -14,7 +14,7 @@ import java.lang.reflect.Type;
 public class BooleanSerializer implements JsonSerializer<Boolean> {
 
     @Override
-    public JsonElement serialize(Boolean booleanA, Type typeOfSrc, JsonSerializationContext context) {
-        return new JsonPrimitive(booleanA ? "1" : "0");
+    public JsonElement serialize(Boolean src, Type typeOfSrc, JsonSerializationContext context) {
+        return new JsonPrimitive(src ? "1" : "0");
     }
 }

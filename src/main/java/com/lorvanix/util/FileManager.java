@@ -34,8 +34,8 @@ public class FileManager {
         String[] dataSplit = dataFromFile.split(SEPARATOR_VALUES);
         for (int i = 0; i < dataSplit.length; i++) {
             if (dataSplit[i].startsWith(fileKey.getKeyName() + SEPARATOR_KEY_VALUE)) {
-                String[] dataAux = dataSplit[i].split(SEPARATOR_KEY_VALUE, -1);
-                return dataAux[1];
+                String[] keyAndValue = dataSplit[i].split(SEPARATOR_KEY_VALUE, -1);
+                return keyAndValue[1];
             }
         }
         return result;
@@ -51,14 +51,14 @@ public class FileManager {
                     + SEPARATOR_VALUES;
         else {
             String[] dataSplit = dataFromFile.split(SEPARATOR_VALUES);
-            boolean flag = true;
+            boolean keyMissing = true;
             for (int i = 0; i < dataSplit.length; i++) {
                 if (dataSplit[i].startsWith(fileKey.getKeyName() + SEPARATOR_KEY_VALUE)) {
-                    flag = false;
+                    keyMissing = false;
                     dataSplit[i] = fileKey.getKeyName() + SEPARATOR_KEY_VALUE + data;
                 }
             }
-            if (flag) {
+            if (keyMissing) {
                 dataFromFile = dataFromFile + fileKey.getKeyName() + SEPARATOR_KEY_VALUE + data
                         + SEPARATOR_VALUES;
             } else {

@@ -75,21 +75,21 @@ public class Helper {
         holder.comments = (TextView) view.findViewById(R.id.comments);
         holder.imageView = (ImageView) view.findViewById(R.id.image);
         holder.gifView = (ImageView) view.findViewById(R.id.gif);
-        holder.gifParent = (View) view.findViewById(R.id.gifParent);
+        holder.gifParent = view.findViewById(R.id.gifParent);
         holder.imageGifContent = (ImageView) view.findViewById(R.id.imageGifContent);
         // The gif click listener is wired only when the layout has the gif content view, and
         // gifView is then expected to exist as well.
         if (holder.imageGifContent != null) {
             holder.gifView.setOnClickListener(gifImageClickListener);
         }
-        holder.dotsView = (View) view.findViewById(R.id.dots);
+        holder.dotsView = view.findViewById(R.id.dots);
         holder.voteUp = (ImageView) view.findViewById(R.id.voteUp);
         holder.voteDown = (ImageView) view.findViewById(R.id.voteDown);
         holder.progress = view.findViewById(R.id.progress);
         holder.layoutVote = view.findViewById(R.id.ll_vote);
         holder.containerView = (FrameLayout) view.findViewById(R.id.realContent);
         holder.baseView = (LinearLayout) view.findViewById(R.id.baseContent);
-        holder.separator = (View) view.findViewById(R.id.separator);
+        holder.separator = view.findViewById(R.id.separator);
         return holder;
     }
 
@@ -143,9 +143,9 @@ public class Helper {
 
                 switch (view.getId()) {
                     case R.id.voteDown:
-                        // Downvotes are allowed only when the validator returns 0. Upvotes are
+                        // Downvotes are allowed only when the validator returns OK. Upvotes are
                         // never checked.
-                        if(Validator.validateVoteAndMessage(holder.post)==0) {
+                        if(Validator.validateVoteAndMessage(holder.post) == Validator.VoteAndMessageValidator.OK) {
                             resolveVotesClick(holder.likes, holder.voteDown, holder.voteUp, holder.post, false);
                         }else{
                             Toast.makeText(context, "Can only downvote your city and school feed", Toast.LENGTH_LONG).show();
@@ -207,10 +207,8 @@ public class Helper {
             holder.likes.setText("");
         }
 
-        TextView comments = holder.comments;
-
         if (!TextUtils.isEmpty(post.getComments())) {
-            comments.setText(post.getComments());
+            holder.comments.setText(post.getComments());
         } else {
             holder.comments.setText("");
         }
@@ -232,7 +230,7 @@ public class Helper {
             ImageLoadingListener listener = new ImageLoadingListener() {
                 // Allows exactly one retry. The first failure reloads from the alternate CDN URL
                 // (second argument true), and the second failure only hides the progress view.
-                boolean flag = true;
+                boolean retryPending = true;
                 @Override
                 public void onLoadingStarted(String s, View view) {
                     holder.progress.setVisibility(View.VISIBLE);
@@ -240,9 +238,9 @@ public class Helper {
 
                 @Override
                 public void onLoadingFailed(String s, View view, FailReason failReason) {
-                    if (flag) {
+                    if (retryPending) {
                         Log.error("ImageLoadingError", "From amazon");
-                        flag = false;
+                        retryPending = false;
                         String url = Util.cdnUrlForPostPhoto(post.getPhoto(), true);
                         // A URL gets the fade-in only the first time it appears in
                         // displayedImages. The list keeps every URL added and is never cleared
@@ -369,21 +367,21 @@ public class Helper {
                     }
                     ViewGroup.LayoutParams lp = holder.containerView.getLayoutParams();
                     lp.height = holder.height;
-                    // k is how many full container widths the text spans. For example, 500 px of
-                    // text in a 600 px container gives k = 0, and 700 px gives k = 1.
-                    int k = width / holder.containerView.getWidth();
+                    // How many full container widths the text spans. For example, 500 px of
+                    // text in a 600 px container gives 0, and 700 px gives 1.
+                    int fullWidthsSpanned = width / holder.containerView.getWidth();
                     Log.error("3 : ", "" + TextUtils.isEmpty(post.getPhoto()));
                     // Only text-only posts (no photo or a background color, and no gif) shrink.
-                    // With k = 0 a 400 px height becomes 372, with k = 1 it becomes 388, and with
-                    // k of 2 or more it stays at the full height.
+                    // With 0 full widths a 400 px height becomes 372, with 1 it becomes 388, and
+                    // with 2 or more it stays at the full height.
                     if ((TextUtils.isEmpty(post.getPhoto()) || !TextUtils.isEmpty(post.getBackgroundColor())) && TextUtils.isEmpty(post.getGifThumbPhoto())) {
                         Log.error("1 : ", "" + holder.containerView.getHeight());
-                        switch (k) {
+                        switch (fullWidthsSpanned) {
                             case 0:
-                                lp.height = (int) ((double) holder.height * 0.93D);
+                                lp.height = (int) (holder.height * 0.93D);
                                 break;
                             case 1:
-                                lp.height = (int) ((double) holder.height * 0.97D);
+                                lp.height = (int) (holder.height * 0.97D);
                         }
                     }
                     Log.error("2 : ", "" + holder.containerView.getHeight());
@@ -407,7 +405,7 @@ public class Helper {
 
         if (!TextUtils.isEmpty(post.getMessage())) {
             message = Util.decodeBase64(post.getMessage());
-            if (removeSpaces == true) {
+            if (removeSpaces) {
                 message = message.trim().replaceAll(" +", " ");
             }
         }
@@ -446,7 +444,7 @@ public class Helper {
 
         // The half-transparent down arrow matches the validator check in the vote listener that
         // rejects the downvote.
-        if (Validator.validateVoteAndMessage(holder.post) == 0) {
+        if (Validator.validateVoteAndMessage(holder.post) == Validator.VoteAndMessageValidator.OK) {
             holder.voteDown.setAlpha(1f);
         } else {
             holder.voteDown.setAlpha(0.5f);
@@ -497,9 +495,9 @@ public class Helper {
                             // Listeners of the local "POST_DELETED" broadcast get the post only
                             // when the server reports success.
                             if (result.resultOk()) {
-                                Intent lBroadcastIntent = new Intent("POST_DELETED");
-                                lBroadcastIntent.putExtra("POST_DELETED", post);
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(lBroadcastIntent);
+                                Intent broadcastIntent = new Intent("POST_DELETED");
+                                broadcastIntent.putExtra("POST_DELETED", post);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
                             }
                         }
                     }.execute();

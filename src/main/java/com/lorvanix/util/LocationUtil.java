@@ -62,16 +62,14 @@ public class LocationUtil {
   }
 
   public static double convertKmToMi(double kilometers) {
-    double miles = kilometers * MILE_PER_KM;
-    return miles;
+    return kilometers * MILE_PER_KM;
   }
 
   /**
    * For example, 1609.344 m × 0.621371192237334 / 1000 ≈ 1.0 mile.
    */
   public static double convertMToMi(double meters) {
-    double miles = meters * MILE_PER_KM / 1000;
-    return miles;
+    return meters * MILE_PER_KM / 1000;
   }
 
   public static double convertMilesToMeters(double miles) {

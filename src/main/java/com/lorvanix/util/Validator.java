@@ -72,7 +72,7 @@ public class Validator {
             LatLng placeLocation = new LatLng(post.getLatitude(), post.getLongitude());
             // null when no user location is stored.
             LatLng userLocation = SharedPrefsUtils.getUserLatitudeLongitude();
-            double distanceInMiles = (double)LocationUtil.convertMToMi(LocationUtil.distance(placeLocation, userLocation));
+            double distanceInMiles = LocationUtil.convertMToMi(LocationUtil.distance(placeLocation, userLocation));
             if(distanceInMiles > 50) {
                 result =  VoteAndMessageValidator.NOT_IN_CITY;
             }

@@ -241,7 +241,7 @@ public class WebUtil {
     /**
      * The posts of a place: a "city_Name" id, another place id, or with no id a school.
      */
-    public RequestResult<ArrayList<Post>> getMyPostsRequest(String page, String placeId, String lat, String lng,
+    public RequestResult<ArrayList<Post>> getPlacePostsRequest(String page, String placeId, String lat, String lng,
                                                             boolean isSchoolPlace, String schoolId) {
         return posts("/posts/place", "page", page, "place_id", placeId, "lat", lat, "lng", lng,
                 "is_school_place", isSchoolPlace ? "1" : "0", "school_id", schoolId);
