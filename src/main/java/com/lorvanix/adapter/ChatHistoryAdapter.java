@@ -75,7 +75,7 @@ public class ChatHistoryAdapter extends ArrayAdapter<ChatHistory> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		View itemView = convertView;
-		final ChatHistory postDto = getItem(position);
+		final ChatHistory chatHistory = getItem(position);
 
 		ViewHolder viewHolder = null;
 		if (itemView == null) {
@@ -94,20 +94,20 @@ public class ChatHistoryAdapter extends ArrayAdapter<ChatHistory> {
 
 		// The badge shows the unread count for whichever side the current user is on. getNewMsg1
 		// must be an integer string, or parseInt throws NumberFormatException.
-		if (postDto.getUserId1().equals(SharedPrefsUtils.getUserId())) {
-			if (Integer.parseInt(postDto.getNewMsg1()) > 0) {
+		if (chatHistory.getUserId1().equals(SharedPrefsUtils.getUserId())) {
+			if (Integer.parseInt(chatHistory.getNewMsg1()) > 0) {
 				viewHolder.chatNotifications.setVisibility(View.VISIBLE);
-				viewHolder.chatNotifications.setText(postDto.getNewMsg1());
+				viewHolder.chatNotifications.setText(chatHistory.getNewMsg1());
 			} else {
 				viewHolder.chatNotifications.setVisibility(View.INVISIBLE);
 			}
 		}
 
 		// If the user id matches both sides, this second check decides the badge.
-		if (postDto.getUserId2().equals(SharedPrefsUtils.getUserId())) {
-			if (Integer.parseInt(postDto.getNewMsg2()) > 0) {
+		if (chatHistory.getUserId2().equals(SharedPrefsUtils.getUserId())) {
+			if (Integer.parseInt(chatHistory.getNewMsg2()) > 0) {
 				viewHolder.chatNotifications.setVisibility(View.VISIBLE);
-				viewHolder.chatNotifications.setText(postDto.getNewMsg2());
+				viewHolder.chatNotifications.setText(chatHistory.getNewMsg2());
 			} else {
 				viewHolder.chatNotifications.setVisibility(View.INVISIBLE);
 			}
@@ -115,14 +115,14 @@ public class ChatHistoryAdapter extends ArrayAdapter<ChatHistory> {
 		String name;
 		Drawable madeUpDrawable;
 		// The post's author is shown as "Author" with a fixed avatar instead of a made-up name.
-		if (postDto.getUserId2().equals(postDto.getPostUserId())) {
+		if (chatHistory.getUserId2().equals(chatHistory.getPostUserId())) {
 			name = "Author";
 			madeUpDrawable = getContext().getResources().getDrawable(
 					R.drawable.author);
 		} else {
-			name = postDto.getUserMadeupName2();
+			name = chatHistory.getUserMadeupName2();
 			madeUpDrawable = ImageUtils.getMadeUpDrawable(getContext(),
-					postDto.getUserMadeupName2());
+					chatHistory.getUserMadeupName2());
 		}
 
 		viewHolder.nameTextView.setText(name);
@@ -131,8 +131,8 @@ public class ChatHistoryAdapter extends ArrayAdapter<ChatHistory> {
 		// The stored date is multiplied by 1000 before formatting, so 1500 becomes 1500000.
 		// Long.valueOf throws on a non-numeric value.
 		viewHolder.timeAgoTextView.setText(Util.getTimeAgoDate(Long
-				.valueOf(postDto.getLastMsgDate()) * 1000));
-		viewHolder.chatLastMessage.setText(Util.decodeBase64(postDto
+				.valueOf(chatHistory.getLastMsgDate()) * 1000));
+		viewHolder.chatLastMessage.setText(Util.decodeBase64(chatHistory
 				.getLastMsg()));
 
 		// Clears the last image before the async load, so a recycled row does not show a stale
@@ -142,16 +142,16 @@ public class ChatHistoryAdapter extends ArrayAdapter<ChatHistory> {
 		viewHolder.chatPostPreview.setVisibility(View.VISIBLE);
 		viewHolder.tvBlock.setOnClickListener(onDeleteBlockClickListener);
 		// The shared listener finds the chat from the clicked view's tag.
-		viewHolder.tvBlock.setTag(postDto);
+		viewHolder.tvBlock.setTag(chatHistory);
 		viewHolder.tvDelete.setOnClickListener(onDeleteBlockClickListener);
-		viewHolder.tvDelete.setTag(postDto);
+		viewHolder.tvDelete.setTag(chatHistory);
 		
-		imageName = postDto.getPhoto();
-		String imageUrl = Util.cdnUrlForPostPhotoThumb(postDto.getPhoto(), false);
+		imageName = chatHistory.getPhoto();
+		String imageUrl = Util.cdnUrlForPostPhotoThumb(chatHistory.getPhoto(), false);
 
 		// The failure listener rebuilds the fallback URL from this tag, so it must hold the raw
 		// photo name, not the URL.
-		viewHolder.chatPostPreview.setTag(postDto.getPhoto());
+		viewHolder.chatPostPreview.setTag(chatHistory.getPhoto());
 		ImageUtils.getImageLoader().displayImage(imageUrl, viewHolder.chatPostPreview, myImageLoaderListener);
 		
 		// A keyed tag, separate from the ViewHolder stored with setTag(Object).

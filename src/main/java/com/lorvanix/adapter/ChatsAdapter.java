@@ -66,11 +66,11 @@ public class ChatsAdapter extends ArrayAdapter<ChatMessage> {
 
 		Left(-1), Header(0), Right(1);
 
-		private final int myInt;
-		ItemType(int value) { myInt = value; }
+		private final int value;
+		ItemType(int value) { this.value = value; }
 		
 		public int toInt() {
-			return myInt;
+			return value;
 		}
 		
 	}

@@ -33,7 +33,7 @@ public class PostAdapter extends ArrayAdapter<Post>
 {
     private LayoutInflater inflater;
     private Typeface font;
-    private String isFromHashTag = null;
+    private String hashtag = null;
     private View.OnClickListener dotsClickListener;
 	private View.OnClickListener voteListener;
 	private View.OnClickListener itemClickListener;
@@ -125,11 +125,11 @@ public class PostAdapter extends ArrayAdapter<Post>
                         break;
                         // end of case R.id.voteUp:
                     case R.id.voteDown:
-                        // Only result 0 allows a downvote. Any other value shows the city or
-                        // school feed toast, and line 622 dims the button by the same rule.
+                        // Only result OK allows a downvote. Any other value shows the city or
+                        // school feed toast, and getView dims the button by the same rule.
                         switch(Validator.validateVoteAndMessage(holder.post))
                         {
-                            case 0:
+                            case Validator.VoteAndMessageValidator.OK:
                                 Helper.resolveVotesClick(holder.likes, holder.voteDown, holder.voteUp, holder.post, false);
                                 break;
                             default:
@@ -152,7 +152,7 @@ public class PostAdapter extends ArrayAdapter<Post>
                 ViewHolder holder = (ViewHolder) v.getTag();
                 Intent intent = new Intent(getContext(), PostDetailsActivity.class);
                 intent.putExtra("post", holder.post);
-                intent.putExtra("hashtag", isFromHashTag);
+                intent.putExtra("hashtag", hashtag);
 
                 getContext().startActivity(intent);
             }
@@ -251,7 +251,7 @@ public class PostAdapter extends ArrayAdapter<Post>
 
 			// 0.5 alpha marks a downvote that would be refused. It must stay in step with the
 			// check in voteListener.
-			if (Validator.validateVoteAndMessage(holder.post) == 0)
+			if (Validator.validateVoteAndMessage(holder.post) == Validator.VoteAndMessageValidator.OK)
 			{
 				holder.voteDown.setAlpha(1.0f);
 			} else {
@@ -269,9 +269,9 @@ public class PostAdapter extends ArrayAdapter<Post>
     /**
      * The value is passed as the "hashtag" extra when a post is opened. It stays null until set.
      */
-    public void setIsFromHashtagsDetails(String isFrHashTag)
+    public void setIsFromHashtagsDetails(String hashtag)
     {
-    	this.isFromHashTag = isFrHashTag;
+    	this.hashtag = hashtag;
 	}
 
     public static class ViewHolder

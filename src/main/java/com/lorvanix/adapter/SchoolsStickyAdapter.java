@@ -48,7 +48,7 @@ public class SchoolsStickyAdapter extends BaseAdapter implements StickyListHeade
 	@Override
 	public View getHeaderView(int position, View convertView, ViewGroup parent) {
 		HeaderViewHolder holder;
-		String viewSchoolType = "";
+		String headerCaption = "";
 
 		// The blank View returned for the add-school row has no holder tag, so any non-FrameLayout
 		// view is inflated again rather than reused.
@@ -61,25 +61,24 @@ public class SchoolsStickyAdapter extends BaseAdapter implements StickyListHeade
 			holder = (HeaderViewHolder) convertView.getTag();
 		}
 		// set header text by school type: 0 current, 1 college, 2 high school, -1 "add school" entry
-		int mySchoolType = Integer.valueOf(dataSet.get(position).getSchoolType());
-		switch (mySchoolType) {
+		int schoolType = Integer.valueOf(dataSet.get(position).getSchoolType());
+		switch (schoolType) {
 		case 0:
-			viewSchoolType = currentSchoolHeaderCaption;
+			headerCaption = currentSchoolHeaderCaption;
 			break;
 		case 1:
-			viewSchoolType = collegeHeaderCaption;
+			headerCaption = collegeHeaderCaption;
 			break;
 		case 2:
-			viewSchoolType = schoolHeaderCaption;
+			headerCaption = schoolHeaderCaption;
 			break;
 		case -1:
 			// The add-school row gets an empty header view, so no caption is shown above it.
-			convertView = new View(parent.getContext());	
-			return convertView;
+			return new View(parent.getContext());
 		default:
 			break;
 		}
-		holder.type.setText(viewSchoolType);
+		holder.type.setText(headerCaption);
 		return convertView;
 	}
 
@@ -101,8 +100,7 @@ public class SchoolsStickyAdapter extends BaseAdapter implements StickyListHeade
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		String txtName = dataSet.get(position).schoolName;
-		holder.name.setText(txtName);
+		holder.name.setText(dataSet.get(position).schoolName);
 		// Bold and checkmark only when both the id matches and the row is the type-"0" entry, so
 		// the same school listed again as a college or high school renders normally. Each branch
 		// sets typeface, color and checkmark because row views are recycled.
@@ -158,14 +156,14 @@ public class SchoolsStickyAdapter extends BaseAdapter implements StickyListHeade
 
 	/**
 	 * The steps must run in this order to keep header groups contiguous: current school first,
-	 * results next, add-school row last. The add-school row is added only when queryString is
-	 * true.
+	 * results next, add-school row last. The add-school row is added only when
+	 * isSearchByQueryString is true.
 	 */
-	public void refreshSchoolsList(ArrayList<School> newSchoolList, boolean queryString) {
+	public void refreshSchoolsList(ArrayList<School> newSchoolList, boolean isSearchByQueryString) {
 		dataSet.clear();
 		addMySchool();
 		orderAndAddSchools(newSchoolList);
-		if (queryString) // if user searched, add "add school" box at the end
+		if (isSearchByQueryString) // if user searched, add "add school" box at the end
 			addNewSchoolButton();
 		notifyDataSetChanged();
 	}

@@ -79,18 +79,18 @@ public class LimitedEditText extends EditText {
 						if (getLineCount() > maxLines) {            
 							// Overflow reverts to the pre-edit text, drops its last two characters
 							// and appends "…": "abcdef" becomes "abcd…".
-							String tmp = text.substring(0, text.length() - 2) + "…";
-							setText(tmp);
-							setSelection(Math.min(beforeCursorPosition, tmp.length()));
+							String ellipsizedText = text.substring(0, text.length() - 2) + "…";
+							setText(ellipsizedText);
+							setSelection(Math.min(beforeCursorPosition, ellipsizedText.length()));
 							forceEllipsized = true;
 						} else if (forceEllipsized) {
 							// While ellipsized, a deletion removes only the last character (the
 							// "…"). Any other edit is reverted.
 							if (s.length() < text.length()) {
-								String tmp = text.substring(0, text.length() - 1);
-								setText(tmp);
-								if (beforeCursorPosition > tmp.length()) {
-									beforeCursorPosition = tmp.length();
+								String trimmedText = text.substring(0, text.length() - 1);
+								setText(trimmedText);
+								if (beforeCursorPosition > trimmedText.length()) {
+									beforeCursorPosition = trimmedText.length();
 								}
 								setSelection(beforeCursorPosition);
 								forceEllipsized = false;
@@ -121,14 +121,14 @@ public class LimitedEditText extends EditText {
 				Layout layout = getLayout();
 				String text = getText().toString();
 				int beginIndex = 0; int endIndex = 0;
-				String tmp = "";
+				String croppedText = "";
 				for (int i = 0; i < maxLines; i++) {
 					endIndex = layout.getLineEnd(i);
-					tmp += text.substring(beginIndex, endIndex);
+					croppedText += text.substring(beginIndex, endIndex);
 					beginIndex = endIndex;
 				}
-				tmp = tmp.substring(0, tmp.length() - 2) + "…";
-				setText(tmp);
+				croppedText = croppedText.substring(0, croppedText.length() - 2) + "…";
+				setText(croppedText);
 			}
 		} catch (Exception e) {
 			Log.e("LimitedEditTextTag", "cropText failed", e);

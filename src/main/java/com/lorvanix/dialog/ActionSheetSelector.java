@@ -190,7 +190,7 @@ public class ActionSheetSelector extends Dialog {
     private void addSeparator(int position) {
         View buttonSeparator = new View(getContext());
         // The height is 1 pixel, not dp.
-        buttonSeparator.setLayoutParams(new android.view.ViewGroup.LayoutParams(
+        buttonSeparator.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 1));
         buttonSeparator.setBackgroundResource(R.drawable.action_sheet_button_separator);
 
@@ -250,8 +250,8 @@ public class ActionSheetSelector extends Dialog {
     private void animateDialog(final boolean fadeIn) {
         final int visibility;
 
-        android.view.animation.Animation animTint;
-        android.view.animation.Animation animWindow;
+        Animation animTint;
+        Animation animWindow;
 
         if (fadeIn) {
             visibility = View.VISIBLE;

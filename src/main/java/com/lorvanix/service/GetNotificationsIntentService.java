@@ -57,7 +57,7 @@ public class GetNotificationsIntentService extends LoopedIntentService {
 		}
 		
 		if (LorvanixApplication.get(this).isAppForeground()
-				&& NetworkUtil.hasInternetConnectivity(GetNotificationsIntentService.this)) {
+				&& NetworkUtil.hasInternetConnectivity(this)) {
 			
 			WebUtil.RequestResult<NewNotificationsResponse> response = WebUtil.getNewNotificationsRequest();
 	
@@ -99,8 +99,8 @@ public class GetNotificationsIntentService extends LoopedIntentService {
 		// from prefs.
 		SharedPrefsUtils.setScore(score + "");
 
-		Intent lBroadcastIntent = new Intent("NEW_SCORE");
-		LocalBroadcastManager.getInstance(this).sendBroadcast(lBroadcastIntent);
+		Intent broadcastIntent = new Intent("NEW_SCORE");
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 		
 	}
 
@@ -109,9 +109,9 @@ public class GetNotificationsIntentService extends LoopedIntentService {
 		// Broadcast even when the count is 0.
 		int newMessages = response.getMessages();
 		
-		Intent lBroadcastIntent = new Intent("CHATS_UPDATED");
-		lBroadcastIntent.putExtra("new_chat_count_key", newMessages);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(lBroadcastIntent);
+		Intent broadcastIntent = new Intent("CHATS_UPDATED");
+		broadcastIntent.putExtra("new_chat_count_key", newMessages);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 		
 		Log.info(THIS_LOG_ENABLED, TAG, newMessages + " new messages pending. Corresponding broadcast was sent");
 		
@@ -121,9 +121,9 @@ public class GetNotificationsIntentService extends LoopedIntentService {
 		
 		int newNotification = response.getNotifications();
 		
-		Intent lBroadcastIntent = new Intent("NEW_NOTIFICATION");
-		lBroadcastIntent.putExtra("new_notification_count_key", newNotification);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(lBroadcastIntent);
+		Intent broadcastIntent = new Intent("NEW_NOTIFICATION");
+		broadcastIntent.putExtra("new_notification_count_key", newNotification);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 		
 	}
 

@@ -34,7 +34,7 @@ public class LorvanixGCMListenerService extends GcmListenerService {
         String message = data.getString("message");
         Log.d(TAG, "From: " + from);
         Log.d(TAG, "Message: " + message);
-        android.util.Log.e(TAG, data.toString());
+        Log.e(TAG, data.toString());
 
         // A missing type defaults to -1. A non-numeric value throws NumberFormatException out of
         // this method.
