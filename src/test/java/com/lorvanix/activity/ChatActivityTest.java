@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22: private chats between two users of the app, opened from post details, the chat list and a
+ * Private chats between two users of the app, opened from post details, the chat list and a
  * chat notification.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,7 +115,7 @@ public class ChatActivityTest extends StandInBackend {
         assertEquals("Author", text(chat.getWindow().getDecorView(), R.id.chatTitleTextView));
         ((EditText) chat.findViewById(R.id.messageEditText)).setText("Is it yours? Found one.");
         chat.findViewById(R.id.sendTextView).performClick();
-        ListView sent = (ListView) chat.findViewById(R.id.chatListView);
+        ListView sent = chat.findViewById(R.id.chatListView);
         waitFor(() -> sent.getCount() == 2);
         assertEquals("", text(chat.getWindow().getDecorView(), R.id.messageEditText));
         String historyId = ((ChatMessage) sent.getItemAtPosition(1)).getPostSpecificId();
@@ -136,7 +136,7 @@ public class ChatActivityTest extends StandInBackend {
         chats.performItemClick(chatRow, chats.getHeaderViewsCount(), 0);
         ChatActivity authorChat = follow(author, ChatActivity.class);
         ServiceController<FetchChatMessagesIntentService> fetch = runFetchService();
-        ListView received = (ListView) authorChat.findViewById(R.id.chatListView);
+        ListView received = authorChat.findViewById(R.id.chatListView);
         waitFor(() -> received.getCount() == 2);
         fetch.destroy();
         assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(new Date()), text(row(received, 0), R.id.headerTextView));
@@ -187,7 +187,7 @@ public class ChatActivityTest extends StandInBackend {
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, started(ChatActivity.class)).setup();
         assertEquals(post.getPostId(), chat.get().getChatHistoryPostId());
         ServiceController<FetchChatMessagesIntentService> fetch = runFetchService();
-        ListView messages = (ListView) chat.get().findViewById(R.id.chatListView);
+        ListView messages = chat.get().findViewById(R.id.chatListView);
         waitFor(() -> messages.getCount() == 3);
         assertEquals("Mine!", text(row(messages, 2), R.id.messageTextView));
         row(messages, 1).findViewById(R.id.chatPostImage).performClick();

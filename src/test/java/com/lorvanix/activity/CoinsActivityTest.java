@@ -27,7 +27,7 @@ import java.util.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the score in the home header opens the coins screen, which shows the user's score. */
+/** The score in the home header opens the coins screen, which shows the user's score. */
 @RunWith(RobolectricTestRunner.class)
 public class CoinsActivityTest extends StandInBackend {
 
@@ -42,7 +42,7 @@ public class CoinsActivityTest extends StandInBackend {
         }
 
         MainActivity main = startApp(BOSTON);
-        TextView header = (TextView) main.findViewById(R.id.tv_coins_value);
+        TextView header = main.findViewById(R.id.tv_coins_value);
         assertEquals("2", header.getText().toString());
         ((View) header.getParent()).performClick();
 
@@ -57,7 +57,7 @@ public class CoinsActivityTest extends StandInBackend {
 
         assertEquals("2", ((TextView) coins.findViewById(R.id.tv_score)).getText().toString());
         int animated = 0;
-        ViewGroup layout = (ViewGroup) coins.findViewById(R.id.coins_layout);
+        ViewGroup layout = coins.findViewById(R.id.coins_layout);
         for (int i = 0; i < layout.getChildCount(); i++) {
             animated += layout.getChildAt(i) instanceof CustomGifView ? 1 : 0;
         }

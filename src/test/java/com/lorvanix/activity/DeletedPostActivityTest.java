@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J12: the deleted-post screen, started with the Post in "post", shows the post. */
+/** The deleted-post screen, started with the Post in "post", shows the post. */
 @RunWith(RobolectricTestRunner.class)
 public class DeletedPostActivityTest extends StandInBackend {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J13: the GIF highlight overlay leaves the post's band open; tapping the band opens the post. */
+/** The GIF highlight overlay leaves the post's band open; tapping the band opens the post. */
 @RunWith(RobolectricTestRunner.class)
 public class GifHighlightActivityTest extends StandInBackend {
 
@@ -29,7 +29,7 @@ public class GifHighlightActivityTest extends StandInBackend {
         GifHighlightActivity overlay = Robolectric.buildActivity(GifHighlightActivity.class, intent).setup().get();
 
         // Dimmed down to the band (top less margin), the band (height less the separator), dimmed below.
-        ViewGroup parent = (ViewGroup) overlay.findViewById(R.id.parent);
+        ViewGroup parent = overlay.findViewById(R.id.parent);
         assertEquals(3, parent.getChildCount());
         assertEquals(60, parent.getChildAt(0).getHeight());
         assertEquals(200, parent.getChildAt(1).getHeight());
@@ -37,7 +37,7 @@ public class GifHighlightActivityTest extends StandInBackend {
         parent.getChildAt(1).performClick();
         assertTrue(overlay.isFinishing());
         PostDetailsActivity details = follow(overlay, PostDetailsActivity.class);
-        TextView text = (TextView) details.findViewById(R.id.imageWrapper).findViewById(R.id.text);
+        TextView text = details.findViewById(R.id.imageWrapper).findViewById(R.id.text);
         assertEquals("Sunset over the harbour", text.getText().toString());
     }
 }

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1's branches: the start chain stops on a dialog when it cannot go on. */
+/** The start chain's branches: it stops on a dialog when it cannot go on. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest extends StandInBackend {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the main screen's tabs, the write tab, re-taps, and the place and hashtag overlays. */
+/** The main screen's tabs, the write tab, re-taps, and the place and hashtag overlays. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends StandInBackend {
 

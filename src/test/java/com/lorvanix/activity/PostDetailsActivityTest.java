@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J7 post details, J8 comments, and deleting and the downvote rule on the details screen.
+ * Post details, comments, and deleting and the downvote rule on the details screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostDetailsActivityTest extends StandInBackend {
@@ -58,9 +58,9 @@ public class PostDetailsActivityTest extends StandInBackend {
 
     private static List<String> comments(PostDetailsActivity details) {
         List<String> shown = new ArrayList<>();
-        ViewGroup container = (ViewGroup) details.findViewById(R.id.listContainer);
+        ViewGroup container = details.findViewById(R.id.listContainer);
         for (int i = 0; i < container.getChildCount(); i++) {
-            TextView text = (TextView) container.getChildAt(i).findViewById(R.id.text);
+            TextView text = container.getChildAt(i).findViewById(R.id.text);
             if (text != null) {
                 shown.add(text.getText().toString());
             }
@@ -69,7 +69,7 @@ public class PostDetailsActivityTest extends StandInBackend {
     }
 
     private static View comment(PostDetailsActivity details, String text) {
-        ViewGroup container = (ViewGroup) details.findViewById(R.id.listContainer);
+        ViewGroup container = details.findViewById(R.id.listContainer);
         return container.getChildAt(2 * comments(details).indexOf(text));
     }
 
@@ -90,29 +90,29 @@ public class PostDetailsActivityTest extends StandInBackend {
     public void detailsShowAllCommentPagesRefreshAndOpenTheCityAndHashtags() {
         LatLng here = new LatLng(47.0, -100.0);
         Post[] post = new Post[1];
-        as("w5a-author", here, () -> {
+        as("feed-author", here, () -> {
             MyPost draft = new MyPost();
             draft.setMessage("many comments");
-            draft.setHashtags("w5atag");
+            draft.setHashtags("commentpages");
             draft.setPlaceType(PlacesTypes.ANONYMOUSE_PLACE);
             draft.setCurrentLat(String.valueOf(here.latitude));
             draft.setCurrentLng(String.valueOf(here.longitude));
             post[0] = WebUtil.createPostRequest(draft).getResult();
         });
-        as("w5a-talker", here, () -> {
+        as("feed-talker", here, () -> {
             for (int i = 0; i < 20; i++) {
                 WebUtil.submitCommentRequest(post[0], "comment " + i);
             }
-            WebUtil.submitCommentRequest(post[0], "see #w5atag");
+            WebUtil.submitCommentRequest(post[0], "see #commentpages");
         });
 
         PostDetailsActivity details = open(startApp(here), "many comments");
         assertEquals("many comments", ((TextView) details.findViewById(R.id.text)).getText().toString());
         waitFor(() -> comments(details).size() == 21);
         assertEquals("comment 0", comments(details).get(0));
-        assertEquals("see #w5atag", comments(details).get(20));
+        assertEquals("see #commentpages", comments(details).get(20));
 
-        as("w5a-talker", here, () -> WebUtil.submitCommentRequest(post[0], "late comment"));
+        as("feed-talker", here, () -> WebUtil.submitCommentRequest(post[0], "late comment"));
         drag(details.findViewById(R.id.scrollView), 690);
         waitFor(() -> comments(details).size() == 22);
         assertEquals("late comment", comments(details).get(21));
@@ -122,7 +122,7 @@ public class PostDetailsActivityTest extends StandInBackend {
         waitFor(() -> fragmentRows(city, PlaceFragment.TAG).contains("many comments"));
         assertEquals(post[0].getCity(), ((TextView) city.findViewById(R.id.headerText)).getText().toString());
 
-        TextView link = (TextView) comment(details, "see #w5atag").findViewById(R.id.text);
+        TextView link = comment(details, "see #commentpages").findViewById(R.id.text);
         ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
         MainActivity tag = follow(details, MainActivity.class);
         waitFor(() -> fragmentRows(tag, HashtagsDetailsFragment.TAG).contains("many comments"));
@@ -132,15 +132,15 @@ public class PostDetailsActivityTest extends StandInBackend {
     public void commentReplyFlagAndDeleteOwnComment() {
         LatLng here = new LatLng(47.0, -105.0);
         Post[] post = new Post[1];
-        as("w5a-author", here, () -> post[0] = publish("talk", here));
-        as("w5a-talker", here, () -> WebUtil.submitCommentRequest(post[0], "first"));
+        as("feed-author", here, () -> post[0] = publish("talk", here));
+        as("feed-talker", here, () -> WebUtil.submitCommentRequest(post[0], "first"));
         String first = WebUtil.commentRequest(post[0].getPostId(), 0).getResult().getComments().get(0).getCommentId();
-        as("w5a-r1", here, () -> WebUtil.getInstance(App.getContext()).flagCommentRequest(first));
-        as("w5a-r2", here, () -> WebUtil.getInstance(App.getContext()).flagCommentRequest(first));
+        as("feed-r1", here, () -> WebUtil.getInstance(App.getContext()).flagCommentRequest(first));
+        as("feed-r2", here, () -> WebUtil.getInstance(App.getContext()).flagCommentRequest(first));
 
         PostDetailsActivity details = open(startApp(here), "talk");
         waitFor(() -> comments(details).equals(Arrays.asList("first")));
-        EditText edit = (EditText) details.findViewById(R.id.postMessageEditText);
+        EditText edit = details.findViewById(R.id.postMessageEditText);
         View send = details.findViewById(R.id.sendMessageTextView);
         edit.setText("hello");
         // A comment the backend never got goes back into the field.
@@ -173,16 +173,16 @@ public class PostDetailsActivityTest extends StandInBackend {
         LatLng here = new LatLng(48.0, -100.0);
         registerApp(here);
         Post mine = publish("delete me", here);
-        as("w5a-voter", here, () -> WebUtil.likePostRequest(mine.getPostId(), mine.getUserId(), true));
+        as("feed-voter", here, () -> WebUtil.likePostRequest(mine.getPostId(), mine.getUserId(), true));
 
         MainActivity main = startApp(here);
         PostDetailsActivity details = open(main, "delete me");
-        TextView likes = (TextView) details.findViewById(R.id.likes);
+        TextView likes = details.findViewById(R.id.likes);
         assertEquals("1", likes.getText().toString());
-        TextView waiting = (TextView) details.findViewById(R.id.waitingView);
+        TextView waiting = details.findViewById(R.id.waitingView);
         waitFor(() -> details.getString(R.string.no_comments).contentEquals(waiting.getText()));
         // The refresh replaces the screen's post with a copy from the server.
-        as("w5a-voter2", here, () -> WebUtil.likePostRequest(mine.getPostId(), mine.getUserId(), true));
+        as("feed-voter2", here, () -> WebUtil.likePostRequest(mine.getPostId(), mine.getUserId(), true));
         drag(details.findViewById(R.id.scrollView), 690);
         waitFor(() -> "2".equals(likes.getText().toString()));
 
@@ -198,13 +198,13 @@ public class PostDetailsActivityTest extends StandInBackend {
         LatLng here = new LatLng(48.0, -105.0);
         LatLng far = new LatLng(48.0, -95.0);
         Post[] post = new Post[1];
-        as("w5a-far", far, () -> post[0] = publish("far away", far));
+        as("feed-far", far, () -> post[0] = publish("far away", far));
         registerApp(here);
         Intent intent = new Intent(App.getContext(), PostDetailsActivity.class)
                 .putExtra("post", WebUtil.getSinglePostRequest(post[0].getPostId()).getResult());
         PostDetailsActivity details = Robolectric.buildActivity(PostDetailsActivity.class, intent).setup().get();
         assertEquals(View.VISIBLE, details.findViewById(R.id.canNotComment).getVisibility());
-        TextView likes = (TextView) details.findViewById(R.id.likes);
+        TextView likes = details.findViewById(R.id.likes);
 
         details.findViewById(R.id.voteDown).performClick();
         assertEquals("Can only downvote your city and school feed", ShadowToast.getTextOfLatestToast());

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 (the first-launch school prompt) and J25 (the school picker and the add-school request). */
+/** The first-launch school prompt, the school picker and the add-school request. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolActivityTest extends StandInBackend {
 
@@ -72,7 +72,7 @@ public class SchoolActivityTest extends StandInBackend {
         StickyListHeadersAdapter adapter = list.getAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            TextView header = (TextView) adapter.getHeaderView(i, null, list).findViewById(R.id.textView);
+            TextView header = adapter.getHeaderView(i, null, list).findViewById(R.id.textView);
             String caption = header == null ? "" : header.getText() + ": ";
             rows.add(caption + ((School) adapter.getItem(i)).schoolName);
         }
@@ -96,7 +96,7 @@ public class SchoolActivityTest extends StandInBackend {
         clickText(prompt, R.string.first_launch_add_school);
         SchoolActivity picker = follow(prompt, SchoolActivity.class);
         assertTrue(picker.getIntent().getBooleanExtra("save_settings", false));
-        StickyListHeadersListView list = (StickyListHeadersListView) picker.findViewById(R.id.schoolsList);
+        StickyListHeadersListView list = picker.findViewById(R.id.schoolsList);
         waitFor(() -> list.getAdapter().getCount() > 0);
         // Nearby schools of Boston: colleges, then high schools.
         assertEquals(Arrays.asList("Colleges: Riverside Institute of Technology", "Colleges: Harbor State University",
@@ -151,7 +151,7 @@ public class SchoolActivityTest extends StandInBackend {
         MainActivity main = startApp(BOSTON);
         FirstLaunchActivity prompt = follow(main, FirstLaunchActivity.class);
         SchoolActivity picker = openPickerFromPrompt(prompt);
-        StickyListHeadersListView list = (StickyListHeadersListView) picker.findViewById(R.id.schoolsList);
+        StickyListHeadersListView list = picker.findViewById(R.id.schoolsList);
 
         ((EditText) picker.findViewById(R.id.searchEditText)).setText("harbor");
         picker.findViewById(R.id.searchButton).performClick();

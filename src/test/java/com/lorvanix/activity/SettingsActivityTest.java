@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: the settings screen, opened from the activity tab. */
+/** The settings screen, opened from the activity tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends StandInBackend {
 
@@ -107,7 +107,7 @@ public class SettingsActivityTest extends StandInBackend {
 
         tap(settings, "change_school");
         SchoolActivity picker = follow(settings, SchoolActivity.class);
-        StickyListHeadersListView list = (StickyListHeadersListView) picker.findViewById(R.id.schoolsList);
+        StickyListHeadersListView list = picker.findViewById(R.id.schoolsList);
         waitFor(() -> list.getAdapter().getCount() > 0);
         list.getWrappedList().performItemClick(null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

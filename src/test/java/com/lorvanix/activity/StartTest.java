@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1's main path: the app starts from LauncherActivity and reaches the main screen with the home
+ * The main path: the app starts from LauncherActivity and reaches the main screen with the home
  * feed. The README's start command runs this test: it prints what the home feed shows and saves a
  * screenshot in target/start.png.
  */

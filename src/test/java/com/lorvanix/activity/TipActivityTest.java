@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11: the first post details with a comment show the private-message tip over the first
+ * The first post details with a comment show the private-message tip over the first
  * comment's avatar, and once that tip is tapped the reply tip at its reply button; only once.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,7 @@ public class TipActivityTest extends StandInBackend {
         row(list, text).performClick();
         PostDetailsActivity again = follow(main, PostDetailsActivity.class);
         shadowOf(again).clearNextStartedActivities(); // the first-launch school prompt, left unopened
-        ViewGroup comments = (ViewGroup) again.findViewById(R.id.listContainer);
+        ViewGroup comments = again.findViewById(R.id.listContainer);
         waitFor(() -> comments.getChildCount() > 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(again).getNextStartedActivity());

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14: writing a post from the write tab through the location step to the home feed.
+ * Writing a post from the write tab through the location step to the home feed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,7 +117,7 @@ public class WriteActivityTest extends StandInBackend {
     }
 
     static ListView list(Activity activity) {
-        return (ListView) activity.findViewById(R.id.searchResultListView);
+        return activity.findViewById(R.id.searchResultListView);
     }
 
     @Test
@@ -154,12 +154,12 @@ public class WriteActivityTest extends StandInBackend {
         WriteActivity write = openComposer(main, "lol");
         write.findViewById(R.id.search).performClick();
         SearchGifActivity search = follow(write, SearchGifActivity.class);
-        EditText query = (EditText) search.findViewById(R.id.searchEditText);
+        EditText query = search.findViewById(R.id.searchEditText);
         query.setText("cat");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         returnResult(search, write);
 
-        ViewPager pager = (ViewPager) write.findViewById(R.id.gifPager);
+        ViewPager pager = write.findViewById(R.id.gifPager);
         waitFor(() -> pager.getAdapter().getCount() == 2);
         pager.setCurrentItem(1);
         waitFor(() -> ((GifPageAdapter) pager.getAdapter()).getCurrentFragment() != null
@@ -238,7 +238,7 @@ public class WriteActivityTest extends StandInBackend {
         assertEquals(write.getString(R.string.no_post_message), nextDialog(write));
         ((EditText) write.findViewById(R.id.message)).setText("hi");
         assertEquals(write.getString(R.string.short_post_message), nextDialog(write));
-        String longText = new String(new char[161]).replace('\0', 'a');
+        String longText = new String(new char[WriteActivity.ONLY_TEXT_MESSAGE_MAX_LIMIT + 1]).replace('\0', 'a');
         ((EditText) write.findViewById(R.id.message)).setText(longText);
         assertTrue(nextDialog(write).contains("160"));
 

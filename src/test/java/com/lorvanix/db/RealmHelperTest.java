@@ -61,7 +61,7 @@ public class RealmHelperTest {
                 message("m1", "h1", "p1", "u1", "u2", "1400000000200"))));
         assertFalse(RealmHelper.addChatMessages(realm, Arrays.asList(
                 message("m2", "h1", "p1", "u2", "u1", "1400000000300"))));
-        assertFalse(RealmHelper.addChatMessages(realm, new ArrayList<ChatMessage>()));
+        assertFalse(RealmHelper.addChatMessages(realm, new ArrayList<>()));
 
         assertEquals(Arrays.asList("m1", "m3", "m2"), ids(RealmHelper.getChatMessages(realm, "h1")));
         assertEquals("1400000000300", RealmHelper.getChatPointer(realm, "h1"));
@@ -141,7 +141,7 @@ public class RealmHelperTest {
     }
 
     private static List<String> ids(List<ChatMessage> messages) {
-        List<String> ids = new ArrayList<String>();
+        List<String> ids = new ArrayList<>();
         for (ChatMessage message : messages) {
             ids.add(message.getMessageId());
         }

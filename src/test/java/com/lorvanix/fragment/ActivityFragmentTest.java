@@ -27,19 +27,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: the activity tab's notifications and the user's own posts. */
+/** The activity tab's notifications and the user's own posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFragmentTest extends StandInBackend {
 
     private static String text(View row, int id) {
-        TextView view = (TextView) row.findViewById(id);
+        TextView view = row.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
     @Test
     public void notificationsOfOthersOpenThePostAndPostsTabListsOwnPosts() {
         MainActivity main = startApp(BOSTON);
-        shadowOf(main).getNextStartedActivity(); // the first-launch prompt (J3) is left aside
+        shadowOf(main).getNextStartedActivity(); // the first-launch prompt is left aside
         final Post post = publish("Lost a blue umbrella on the green line", BOSTON);
         as("voter-" + UUID.randomUUID(), BOSTON, () -> WebUtil.likePostRequest(post.getPostId(), post.getUserId(), true));
         as("reader-" + UUID.randomUUID(), BOSTON, () -> WebUtil.submitCommentRequest(post, "Saw one at Park St"));

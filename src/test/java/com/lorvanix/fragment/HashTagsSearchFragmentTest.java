@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J15 trending hashtags and the search as one types; J16 a hashtag's posts (new, hot, refresh,
+ * Trending hashtags and the search as one types; a hashtag's posts (new, hot, refresh,
  * load more). Also the helpers of the other search-tab tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -180,7 +180,7 @@ public class HashTagsSearchFragmentTest extends StandInBackend {
     static MainActivity openHashtag(MainActivity main, ListView list, String tag) {
         list.getAdapter().getView(tags(list).indexOf(tag) + 1, null, list).performClick();
         MainActivity shown = follow(main, MainActivity.class);
-        waitFor(() -> shown.getSupportFragmentManager().findFragmentByTag("HashtagsDetailsFragment") != null
+        waitFor(() -> shown.getSupportFragmentManager().findFragmentByTag(HashtagsDetailsFragment.TAG) != null
                 && shown.findViewById(R.id.headerText) != null);
         return shown;
     }

@@ -42,7 +42,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4 home feed, J5 votes and J6 flag and delete, from the app's start. Each test posts at its own
+ * The home feed, votes, and flag and delete, from the app's start. Each test posts at its own
  * spot, away from the other tests' posts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +111,7 @@ public class HomeFragmentTest extends StandInBackend {
         String text = sheet.getContext().getString(caption);
         for (int i = 0; i < sheet.buttonsContainer.getChildCount(); i++) {
             View button = sheet.buttonsContainer.getChildAt(i);
-            TextView label = (TextView) button.findViewById(R.id.buttonText);
+            TextView label = button.findViewById(R.id.buttonText);
             if (label != null && text.contentEquals(label.getText())) {
                 button.performClick();
                 return;
@@ -128,10 +128,10 @@ public class HomeFragmentTest extends StandInBackend {
     public void feedShowsNearbyFirstThenTheSeparatorAndSendsTheDistanceChoice() {
         LatLng here = new LatLng(45.0, -100.0);
         LatLng away = new LatLng(45.2, -100.0);
-        as("w5a-far", away, () -> publish("far post", away));
+        as("feed-far", away, () -> publish("far post", away));
         registerApp(here);
         Post mine = publish("my post", here);
-        as("w5a-voter", here, () -> WebUtil.likePostRequest(mine.getPostId(), mine.getUserId(), true));
+        as("feed-voter", here, () -> WebUtil.likePostRequest(mine.getPostId(), mine.getUserId(), true));
 
         MainActivity main = startApp(here);
         ListView list = list(main);
@@ -149,9 +149,9 @@ public class HomeFragmentTest extends StandInBackend {
     public void hotAndNewTabsOrderByVotesAndByDateAndPullRefreshes() {
         LatLng here = new LatLng(45.0, -105.0);
         Post[] older = new Post[1];
-        as("w5a-a", here, () -> older[0] = publish("older", here));
-        as("w5a-b", here, () -> publish("newer", here));
-        as("w5a-voter", here, () -> WebUtil.likePostRequest(older[0].getPostId(), older[0].getUserId(), true));
+        as("feed-a", here, () -> older[0] = publish("older", here));
+        as("feed-b", here, () -> publish("newer", here));
+        as("feed-voter", here, () -> WebUtil.likePostRequest(older[0].getPostId(), older[0].getUserId(), true));
 
         MainActivity main = startApp(here);
         ListView list = list(main);
@@ -161,15 +161,15 @@ public class HomeFragmentTest extends StandInBackend {
         main.findViewById(R.id.home_tab_new).performClick();
         waitFor(() -> rows(list).equals(Arrays.asList("newer", "older", "--")));
 
-        as("w5a-b", here, () -> publish("newest", here));
+        as("feed-b", here, () -> publish("newest", here));
         HashTagsSearchFragmentTest.drag(main.findViewById(R.id.list), 690);
         waitFor(() -> rows(list).equals(Arrays.asList("newest", "newer", "older", "--")));
     }
 
     @Test
     public void schoolTabShowsTheSchoolsPostsAndCityTabTheCitys() {
-        as("w5a-student", LAKESIDE, () -> publishToSchool("lakeside school post", LAKESIDE, "4"));
-        as("w5a-local", LAKESIDE, () -> publish("lakeside city post", LAKESIDE));
+        as("feed-student", LAKESIDE, () -> publishToSchool("lakeside school post", LAKESIDE, "4"));
+        as("feed-local", LAKESIDE, () -> publish("lakeside city post", LAKESIDE));
         enrol(LAKESIDE, "4");
 
         MainActivity main = startApp(LAKESIDE);
@@ -186,7 +186,7 @@ public class HomeFragmentTest extends StandInBackend {
 
     @Test
     public void emptySchoolFeedOffersTheCityFeed() {
-        as("w5a-local", RIT, () -> publish("cambridge city post", RIT));
+        as("feed-local", RIT, () -> publish("cambridge city post", RIT));
         enrol(RIT, "2");
 
         MainActivity main = startApp(RIT);
@@ -203,7 +203,7 @@ public class HomeFragmentTest extends StandInBackend {
     @Test
     public void farFromSchoolShowsThePanelAndItsCityFeedButton() {
         LatLng chicago = new LatLng(41.8781, -87.6298);
-        as("w5a-local", chicago, () -> publish("chicago city post", chicago));
+        as("feed-local", chicago, () -> publish("chicago city post", chicago));
         enrol(chicago, "4");
 
         MainActivity main = startApp(chicago);
@@ -220,7 +220,7 @@ public class HomeFragmentTest extends StandInBackend {
     @Test
     public void aFailedRefreshKeepsTheFeedAndAFailedPageComesAgain() throws Exception {
         LatLng here = new LatLng(44.0, -100.0);
-        as("w5a-pages", here, () -> {
+        as("feed-pages", here, () -> {
             for (int i = 0; i < 21; i++) {
                 publish("page post " + i, here);
             }
@@ -240,13 +240,13 @@ public class HomeFragmentTest extends StandInBackend {
     public void votesChangeTheRowAndTheServer() {
         LatLng here = new LatLng(46.0, -105.0);
         Post[] post = new Post[1];
-        as("w5a-a", here, () -> post[0] = publish("vote on me", here));
+        as("feed-a", here, () -> post[0] = publish("vote on me", here));
 
         MainActivity main = startApp(here);
         ListView list = list(main);
         waitFor(() -> rows(list).contains("vote on me"));
         View row = row(list, "vote on me");
-        TextView likes = (TextView) row.findViewById(R.id.likes);
+        TextView likes = row.findViewById(R.id.likes);
 
         row.findViewById(R.id.voteUp).performClick();
         assertEquals("1", likes.getText().toString());
@@ -267,7 +267,7 @@ public class HomeFragmentTest extends StandInBackend {
     public void aRecycledRowShowsTheNextPostsColourAndVote() {
         LatLng here = new LatLng(44.0, -105.0);
         Post[] posts = new Post[2];
-        as("w5a-a", here, () -> {
+        as("feed-a", here, () -> {
             MyPost draft = new MyPost();
             draft.setMessage("coloured");
             draft.setColor(0xFF3366CC);
@@ -296,14 +296,14 @@ public class HomeFragmentTest extends StandInBackend {
     public void flaggedAndDeletedPostsAndLoadMore() {
         LatLng here = new LatLng(46.0, -100.0);
         Post[] flagged = new Post[1];
-        as("w5a-many", here, () -> {
+        as("feed-many", here, () -> {
             flagged[0] = publish("post 0", here);
             for (int i = 1; i < 22; i++) {
                 publish("post " + i, here);
             }
         });
-        as("w5a-r1", here, () -> WebUtil.flagPostRequest(flagged[0].getPostId()));
-        as("w5a-r2", here, () -> WebUtil.flagPostRequest(flagged[0].getPostId()));
+        as("feed-r1", here, () -> WebUtil.flagPostRequest(flagged[0].getPostId()));
+        as("feed-r2", here, () -> WebUtil.flagPostRequest(flagged[0].getPostId()));
         registerApp(here);
         Post mine = publish("mine", here);
 

@@ -19,7 +19,7 @@ import static com.lorvanix.fragment.HomeFragmentTest.tapSheet;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: "invite friends" on the feed's separator row, by e-mail (the share chooser) or by SMS. */
+/** "Invite friends" on the feed's separator row, by e-mail (the share chooser) or by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest extends StandInBackend {
 

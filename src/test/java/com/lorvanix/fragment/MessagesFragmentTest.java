@@ -53,12 +53,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J21: the author's list of private chats, its badges, load more, block and delete.
+ * The author's list of private chats, its badges, load more, block and delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesFragmentTest extends StandInBackend {
 
-    private static int rows(ListView list) {
+    private static int rowCount(ListView list) {
         return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
@@ -68,7 +68,7 @@ public class MessagesFragmentTest extends StandInBackend {
 
     private static List<String> shownChats(ListView list) {
         List<String> ids = new ArrayList<>();
-        for (int row = 0; row < rows(list); row++) {
+        for (int row = 0; row < rowCount(list); row++) {
             ids.add(chat(list, row).getHistoryId());
         }
         return ids;
@@ -79,7 +79,7 @@ public class MessagesFragmentTest extends StandInBackend {
     }
 
     private static String badge(View view) {
-        TextView badge = (TextView) view.findViewById(R.id.new_notifications);
+        TextView badge = view.findViewById(R.id.new_notifications);
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
     }
 
@@ -108,7 +108,7 @@ public class MessagesFragmentTest extends StandInBackend {
         main.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
         waitFor(() -> main.findViewById(R.id.messagesList) != null);
         ListView list = ((PullToRefreshListView) main.findViewById(R.id.messagesList)).getRefreshableView();
-        waitFor(() -> rows(list) == 2);
+        waitFor(() -> rowCount(list) == 2);
 
         // The first chat's preview fails to load while the image server is unreachable.
         String thumbs = SharedPrefsUtils.getImagePostThumb();
@@ -116,7 +116,7 @@ public class MessagesFragmentTest extends StandInBackend {
             SharedPrefsUtils.setImagePostThumb("http://127.0.0.1:" + socket.getLocalPort() + "/");
         }
         View row = rowView(list, 0);
-        ImageView preview = (ImageView) row.findViewById(R.id.chatPostPreview);
+        ImageView preview = row.findViewById(R.id.chatPostPreview);
         waitFor(() -> preview.getVisibility() == View.GONE);
         SharedPrefsUtils.setImagePostThumb(thumbs);
 
@@ -130,7 +130,7 @@ public class MessagesFragmentTest extends StandInBackend {
         try (ServerSocket slow = new ServerSocket(0)) {
             SharedPrefsUtils.setImagePostThumb("http://127.0.0.1:" + slow.getLocalPort() + "/");
             View fast = rowView(list, 0);
-            ImageView fastPreview = (ImageView) fast.findViewById(R.id.chatPostPreview);
+            ImageView fastPreview = fast.findViewById(R.id.chatPostPreview);
             try (Socket loading = slow.accept()) {
                 SharedPrefsUtils.setImagePostThumb(thumbs);
                 list.getAdapter().getView(list.getHeaderViewsCount() + 1, fast, list);
@@ -179,31 +179,31 @@ public class MessagesFragmentTest extends StandInBackend {
         messagesTab.performClick();
         waitFor(() -> main.findViewById(R.id.messagesList) != null);
         ListView list = ((PullToRefreshListView) main.findViewById(R.id.messagesList)).getRefreshableView();
-        waitFor(() -> rows(list) == 20);
+        waitFor(() -> rowCount(list) == 20);
         assertEquals(newest, chat(list, 0).getHistoryId());
         assertEquals("1", badge(rowView(list, 0)));
         assertEquals("", badge(rowView(list, 1)));
         assertEquals("1", badge(messagesTab));
 
         // The user drags the list at its end: the next page adds the oldest chat, the badge stays.
-        list.setSelection(list.getHeaderViewsCount() + rows(list) - 1);
+        list.setSelection(list.getHeaderViewsCount() + rowCount(list) - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 300, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, 150, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50, 150, 0));
-        waitFor(() -> rows(list) == 21);
+        waitFor(() -> rowCount(list) == 21);
         assertEquals(sent.get(0).getPostSpecificId(), chat(list, 20).getHistoryId());
         assertEquals("1", badge(messagesTab));
 
         rowView(list, 0).findViewById(R.id.tv_chat_history_block).performClick();
-        waitFor(() -> RealmHelper.getChatMessages(realm, newest).isEmpty() && rows(list) == 20);
+        waitFor(() -> RealmHelper.getChatMessages(realm, newest).isEmpty() && rowCount(list) == 20);
         as(readerDevice, BOSTON, () -> assertTrue(WebUtil.getMessageInfoRequest(posts.get(20).getPostId(), reader[0],
                 author, "").getException() instanceof ChatBlockedException));
 
         rowView(list, 1).findViewById(R.id.tv_chat_history_delete).performClick();
         waitFor(() -> RealmHelper.getChatMessages(realm, second).isEmpty() && !shownChats(list).contains(second));
-        assertEquals(20, rows(list));
+        assertEquals(20, rowCount(list));
         realm.close();
     }
 
@@ -226,7 +226,7 @@ public class MessagesFragmentTest extends StandInBackend {
         waitFor(() -> main.findViewById(R.id.messagesList) != null);
         PullToRefreshListView pull = main.findViewById(R.id.messagesList);
         ListView list = pull.getRefreshableView();
-        waitFor(() -> rows(list) == 20);
+        waitFor(() -> rowCount(list) == 20);
 
         // With no network, refresh and load more end their spinners; the failed page comes next.
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -238,7 +238,7 @@ public class MessagesFragmentTest extends StandInBackend {
         waitFor(() -> !ReflectionHelpers.<Boolean>getField(list, "loadingMore"));
         startStandIn();
         scrollToEnd(list);
-        waitFor(() -> rows(list) == 21);
+        waitFor(() -> rowCount(list) == 21);
 
         // A refresh whose page is handled after the next load more has started still replaces.
         CountDownLatch hold = hold();
@@ -248,7 +248,7 @@ public class MessagesFragmentTest extends StandInBackend {
         await(reached());
         waitFor(() -> !ReflectionHelpers.<Boolean>getField(pull, "refreshing")
                 && !ReflectionHelpers.<Boolean>getField(list, "loadingMore"));
-        assertEquals(21, rows(list));
+        assertEquals(21, rowCount(list));
         assertEquals(21, new HashSet<>(shownChats(list)).size());
     }
 }

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J19 the place feed (from the search and through PlaceActivity); J20 the place chat.
+ * The place feed (from the search and through PlaceActivity) and the place chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceFragmentTest extends StandInBackend {

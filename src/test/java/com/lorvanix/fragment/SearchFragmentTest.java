@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J17 the nearby map; J18 place and topic search, a place opening its feed and a topic its posts.
+ * The nearby map; place and topic search, a place opening its feed and a topic its posts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest extends StandInBackend {

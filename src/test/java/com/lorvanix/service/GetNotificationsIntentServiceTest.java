@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: notification polling, the school refresh, a location fix and the GCM token. */
+/** Notification polling, the school refresh, a location fix and the GCM token. */
 @RunWith(RobolectricTestRunner.class)
 public class GetNotificationsIntentServiceTest extends StandInBackend {
 
@@ -52,7 +52,7 @@ public class GetNotificationsIntentServiceTest extends StandInBackend {
     }
 
     private static String badge(MainActivity main, int tab) {
-        TextView badge = (TextView) main.getTabHost().getTabWidget().getChildTabViewAt(tab).findViewById(R.id.new_notifications);
+        TextView badge = main.getTabHost().getTabWidget().getChildTabViewAt(tab).findViewById(R.id.new_notifications);
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
     }
 
@@ -76,7 +76,7 @@ public class GetNotificationsIntentServiceTest extends StandInBackend {
 
         ServiceController<GetNotificationsIntentService> polling = startRequested(GetNotificationsIntentService.class);
         try {
-            TextView score = (TextView) main.findViewById(R.id.tv_coins_value);
+            TextView score = main.findViewById(R.id.tv_coins_value);
             waitFor(() -> badge(main, 4).equals("1") && badge(main, 3).equals("1") && score.getText().toString().equals("1"));
             assertEquals("", badge(main, 0));
             startRequested(UpdateSchoolInfoIntentService.class);

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: each kind of push posts a notification, and tapping it opens the post or the chat. */
+/** Each kind of push posts a notification, and tapping it opens the post or the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class LorvanixGCMListenerServiceTest extends StandInBackend {
 
@@ -37,7 +37,7 @@ public class LorvanixGCMListenerServiceTest extends StandInBackend {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
         Intent intent = new Intent(context, LorvanixGCMListenerService.class).putExtra("from", "12345")
-                .putExtra("notif_type", type).putExtra("message", "Something new").putExtra("extra", postId);
+                .putExtra(LorvanixGCMListenerService.NOTIFICATION_TYPE_KEY, type).putExtra("message", "Something new").putExtra("extra", postId);
         if (chat.length > 0) {
             intent.putExtra("extra_chat", chat[0]).putExtra("other_makeup", chat[1]);
         }
