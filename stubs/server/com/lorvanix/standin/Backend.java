@@ -13,6 +13,7 @@ import com.google.gson.JsonPrimitive;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -39,7 +40,7 @@ class Backend {
     static final String[] PSEUDONYMS = {"Fox", "Owl", "Bear", "Cat", "Koala", "Otter", "Panda", "Tiger"};
     static final String[] PUSH_FLAGS = {"push_like", "push_comment", "push_comment_other", "push_message", "push_nearby", "school_push_nearby"};
     /** Post keys kept for the server's own use, never sent. */
-    static final String[] INTERNAL = {"hashtags", "keywords", "city_feed", "date", "expire", "thumb"};
+    static final String[] INTERNAL_POST_KEYS = {"hashtags", "keywords", "city_feed", "date", "expire", "thumb"};
 
     /** An answer with "success" false. */
     static class Fail extends Exception {
@@ -368,7 +369,7 @@ class Backend {
     /** A post as one viewer sees it: counts, the viewer's vote, distance in miles and nearby. */
     private JsonObject view(JsonObject post, JsonObject me, double[] at) {
         JsonObject view = post.deepCopy();
-        for (String key : INTERNAL) {
+        for (String key : INTERNAL_POST_KEYS) {
             view.remove(key);
         }
         Integer vote = votes.getOrDefault(s(post, "post_id"), Map.of()).get(s(me, "user_id"));
@@ -844,7 +845,7 @@ class Backend {
     /** Pages from the newest message back. */
     private JsonObject placeChatPage(StandInServer.Req r) {
         List<JsonObject> list = placeChat(r.s("place_id", ""));
-        java.util.Collections.reverse(list);
+        Collections.reverse(list);
         return ok(page(list, r.i("page"), this::placeView));
     }
 

@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -313,7 +314,7 @@ public class StandInServer {
             }
             String headers = new String(body, headerStart, headerEnd - headerStart, StandardCharsets.UTF_8);
             String name = headers.replaceAll("(?s).*?name=\"([^\"]*)\".*", "$1");
-            byte[] content = java.util.Arrays.copyOfRange(body, headerEnd + 4, next - 2);
+            byte[] content = Arrays.copyOfRange(body, headerEnd + 4, next - 2);
             if (headers.contains("filename=")) {
                 req.files.put(name, content);
             } else {
