@@ -320,11 +320,11 @@ public class MainActivity extends BaseLorvanixFragmentActivity {
         // Here the result is ignored. The check only shows the resolution dialog or finishes the
         // activity. Registration depends on the check in onCreate alone.
         checkPlayServices();
-        LocalBroadcastManager lBroadcastManager = LocalBroadcastManager.getInstance(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         // One receiver is registered under two filters. A single unregisterReceiver in onPause
         // removes both, so tab badges update only while the activity is resumed.
-        lBroadcastManager.registerReceiver(myLocalBroadcastReceiver, new IntentFilter("NEW_NOTIFICATION"));
-        lBroadcastManager.registerReceiver(myLocalBroadcastReceiver, new IntentFilter("CHATS_UPDATED"));
+        broadcastManager.registerReceiver(myLocalBroadcastReceiver, new IntentFilter("NEW_NOTIFICATION"));
+        broadcastManager.registerReceiver(myLocalBroadcastReceiver, new IntentFilter("CHATS_UPDATED"));
     }
 
     public void init() {

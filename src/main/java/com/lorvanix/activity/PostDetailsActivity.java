@@ -387,11 +387,11 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 
 		// Registered in onResume and unregistered in onPause, so deletions broadcast while paused
 		// are not seen.
-		LocalBroadcastManager lBroadcastManager = LocalBroadcastManager.getInstance(PostDetailsActivity.this);
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(PostDetailsActivity.this);
 
 		IntentFilter deletePostReceiverFilter = new IntentFilter("POST_DELETED");
 
-		lBroadcastManager.registerReceiver(postDeletedReceiver, deletePostReceiverFilter);
+		broadcastManager.registerReceiver(postDeletedReceiver, deletePostReceiverFilter);
 	};
 
 	@Override

@@ -75,10 +75,10 @@ public class ActivityFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastManager lBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         // Registered in onResume and unregistered in onPause, so deletions are only received while
         // visible. Keep the two calls paired.
-        lBroadcastManager.registerReceiver(myLocalBroadcastReceiver, new IntentFilter("POST_DELETED"));
+        broadcastManager.registerReceiver(myLocalBroadcastReceiver, new IntentFilter("POST_DELETED"));
         // Every resume reloads from page 0 for the current tab.
         requestListViewData(false);
         ((MainActivity) getActivity()).updateActivityTabIndicator(0);
@@ -338,8 +338,8 @@ public class ActivityFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             // The extra is stored under the same key as the action name.
             if (intent.getAction().equals("POST_DELETED")) {
-                Post lPost = (Post) intent.getSerializableExtra("POST_DELETED");
-                myPostsAdapter.remove(lPost);
+                Post deletedPost = (Post) intent.getSerializableExtra("POST_DELETED");
+                myPostsAdapter.remove(deletedPost);
             }
         }
 

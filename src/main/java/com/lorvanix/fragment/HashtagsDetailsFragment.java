@@ -71,8 +71,8 @@ public class HashtagsDetailsFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
 
             if (intent.getAction().equals("POST_DELETED")) {
-                Post lPost = (Post) intent.getSerializableExtra("POST_DELETED");
-                adapter.remove(lPost);
+                Post deletedPost = (Post) intent.getSerializableExtra("POST_DELETED");
+                adapter.remove(deletedPost);
             }
         }
     };
@@ -205,8 +205,8 @@ public class HashtagsDetailsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastManager lBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
-        lBroadcastManager.registerReceiver(myLocalBroadcastReceiver,
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        broadcastManager.registerReceiver(myLocalBroadcastReceiver,
                 new IntentFilter("POST_DELETED"));
     }
 

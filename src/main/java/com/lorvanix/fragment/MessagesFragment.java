@@ -129,8 +129,8 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
         mScreenResumed = true;
 
         // Subscribe for chat-related events.
-        LocalBroadcastManager lBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
-        lBroadcastManager.registerReceiver(myLocalBroadcastReceiver, new IntentFilter("CHATS_UPDATED"));
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        broadcastManager.registerReceiver(myLocalBroadcastReceiver, new IntentFilter("CHATS_UPDATED"));
 
         // Every resume reloads the first page.
         new GetChatsTask(getActivity()).execute(false);
@@ -140,8 +140,8 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
     public void onPause() {
         super.onPause();
         // Unsubscribe from chat-related events.
-        LocalBroadcastManager lBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
-        lBroadcastManager.unregisterReceiver(myLocalBroadcastReceiver);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        broadcastManager.unregisterReceiver(myLocalBroadcastReceiver);
     }
 
     public void scrollContentToTop() {

@@ -83,8 +83,8 @@ public class PlaceFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // Removes the deleted post from the adapter, sent under the same key as the action.
             if (intent.getAction().equals("POST_DELETED")) {
-                Post lPost = (Post) intent.getSerializableExtra("POST_DELETED");
-                adapter.remove(lPost);
+                Post deletedPost = (Post) intent.getSerializableExtra("POST_DELETED");
+                adapter.remove(deletedPost);
             }
         }
     };
@@ -325,8 +325,8 @@ public class PlaceFragment extends Fragment {
         }
 
         // Registered only while resumed; deletions broadcast while paused are not received.
-        LocalBroadcastManager lBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
-        lBroadcastManager.registerReceiver(myLocalBroadcastReceiver, new IntentFilter("POST_DELETED"));
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        broadcastManager.registerReceiver(myLocalBroadcastReceiver, new IntentFilter("POST_DELETED"));
     }
 
     @Override

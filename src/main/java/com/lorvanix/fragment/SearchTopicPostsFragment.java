@@ -104,10 +104,10 @@ public class SearchTopicPostsFragment extends Fragment  {
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastManager lBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         // Deletion broadcasts are received only while resumed. Posts deleted meanwhile stay in the
         // list.
-        lBroadcastManager.registerReceiver(myLocalBroadcastReceiver, new IntentFilter("POST_DELETED"));
+        broadcastManager.registerReceiver(myLocalBroadcastReceiver, new IntentFilter("POST_DELETED"));
     }
 
     @Override
@@ -119,8 +119,8 @@ public class SearchTopicPostsFragment extends Fragment  {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals("POST_DELETED")){
-                Post lPost = (Post)intent.getSerializableExtra("POST_DELETED");
-                adapter.remove(lPost);
+                Post deletedPost = (Post)intent.getSerializableExtra("POST_DELETED");
+                adapter.remove(deletedPost);
             }
         }
     };
