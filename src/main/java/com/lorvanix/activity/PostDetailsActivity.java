@@ -110,9 +110,9 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 			findViewById(R.id.canNotComment).setVisibility(View.GONE);
 		}
 
-		// Runs after the banner check above and overrides it. Code 1 shows the banner with the
-		// school-only text, code 2 shows it with its default text, and 0 keeps the earlier
-		// decision. The same codes decide the comment listeners in createCommentView.
+		// Runs after the banner check above and overrides it. NOT_IN_SCHOOL shows the banner with
+		// the school-only text, NOT_IN_CITY shows it with its default text, and OK keeps the
+		// earlier decision. The same codes decide the comment listeners in createCommentView.
 		switch (Validator.validateVoteAndMessage(post)) {
 		case Validator.VoteAndMessageValidator.NOT_IN_SCHOOL:
 			findViewById(R.id.canNotComment).setVisibility(View.VISIBLE);
@@ -565,8 +565,8 @@ public class PostDetailsActivity extends BaseLorvanixFragmentActivity implements
 		View writeBack = commentView.findViewById(R.id.writeBack);
 		writeBack.setTag(comment);
 
-		// Code 0 enables chat and @-reply. Codes 1 and 2 show a toast on the icon and disable
-		// reply. Any other code leaves both views without listeners.
+		// OK enables chat and @-reply. NOT_IN_SCHOOL and NOT_IN_CITY show a toast on the icon and
+		// disable reply. Any other code leaves both views without listeners.
 		switch (Validator.validateVoteAndMessage(post)) {
 		case Validator.VoteAndMessageValidator.OK:
 			icon.setOnClickListener(iconClickListener);

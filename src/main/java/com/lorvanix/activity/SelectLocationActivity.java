@@ -279,8 +279,8 @@ public class SelectLocationActivity extends BaseLorvanixFragmentActivity {
             boolean showDialog = false;
             AlertDialog.Builder builder = new AlertDialog.Builder(SelectLocationActivity.this);
             builder.setTitle(SelectLocationActivity.this.getString(R.string.lorvanix));
-            // The distance check runs only outside the city feed. Codes 1 and 2 each ask for
-            // confirmation with their own message; any other code selects at once.
+            // The distance check runs only outside the city feed. Both out-of-range results ask for
+            // confirmation with their own message; any other result selects at once.
             if (!isCityFeed && selectedLocationPosition != null){
                 Log.error("TAGTAG","OK");
                 switch (Validator.validatePositionForPost(selectedLocationPosition)) {

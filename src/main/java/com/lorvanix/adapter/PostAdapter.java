@@ -269,7 +269,7 @@ public class PostAdapter extends ArrayAdapter<Post>
     /**
      * The value is passed as the "hashtag" extra when a post is opened. It stays null until set.
      */
-    public void setIsFromHashtagsDetails(String hashtag)
+    public void setHashtag(String hashtag)
     {
     	this.hashtag = hashtag;
 	}

@@ -176,7 +176,7 @@ public class HashtagsDetailsFragment extends Fragment {
         });
         listView.setOnScrollListener(scrollListener);
         adapter = new PostAdapter(getActivity(), new ArrayList<Post>());
-        adapter.setIsFromHashtagsDetails(hashtag);
+        adapter.setHashtag(hashtag);
         listView.setAdapter(adapter);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
